@@ -1,0 +1,12 @@
+package app.ui;
+
+/**
+ * Holds two values. Both are null until assigned.
+ */
+public final class PairHolder {
+
+    public StateAnim secondary;
+
+    public SceneParams primary;
+
+}

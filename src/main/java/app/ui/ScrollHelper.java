@@ -1,0 +1,250 @@
+package app.ui;
+
+import android.graphics.PointF;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.lanvobex.widget.base.FastLayout;
+
+/**
+ * Keeps a float scroll offset that is the negation of the view's scroll position, and derives the
+ * edge state from it.
+ */
+public abstract class ScrollHelper implements View.OnLayoutChangeListener, TouchInterceptor, View.OnTouchListener, Enablable {
+    public OverscrollEffect bottomEdge;
+    public boolean disallowIntercept;
+    public boolean drawOverscroll;
+    /**
+     * 17 is 1|16: at the start and at the end, as for position 0 with nothing to scroll.
+     */
+    public int edgeState = 17;
+    public OverscrollEffect leftEdge;
+    public int orientation;
+    public int overscrollDistance;
+    public OverscrollEffect rightEdge;
+    public final GestureDetectorBase scrollState;
+    public final PointF scrollOffset = new PointF();
+    public boolean programmaticScroll = false;
+    public int dragThreshold = 50;
+    /**
+     * Opaque black, 0xFF000000.
+     */
+    public int edgeColor = -16777216;
+    public OverscrollEffect topEdge;
+    public final View view;
+
+    public ScrollHelper(View view, boolean isHorizontal, GestureDetectorBase state) {
+        this.view = view;
+        try {
+            // 0 is OVER_SCROLL_ALWAYS. A failure here is logged and construction continues.
+            view.setOverScrollMode(0);
+        } catch (Throwable t) {
+            Log.e("ScrollingHelperBase", "", t);
+        }
+        if (!this.drawOverscroll) {
+            view.setWillNotDraw(false);
+        }
+        this.scrollState = state;
+        // 4096 flags vertical scrolling, 0 horizontal
+        this.orientation = isHorizontal ? 0 : 4096;
+        state.scrollHelper = this;
+        state.helperRegistry.register(this);
+    }
+
+    /**
+     * The view must be a FastLayout, or the cast fails. contentSize is the largest in-range
+     * position, and it is negative when the content is shorter than the view. Example: with
+     * content 1000 and view 400, contentSize is 600. An offset of -650 gives position 650, which
+     * adds 4|32 and an overscrollDistance of -50.
+     */
+    public final void updateOverscroll() {
+        int contentSize;
+        int viewSize;
+        if (this.orientation == 4096) {
+            contentSize = ((FastLayout) this.view).contentHeight - this.view.getHeight();
+            viewSize = Math.round(this.scrollOffset.y);
+        } else {
+            contentSize = ((FastLayout) this.view).contentWidth - this.view.getWidth();
+            viewSize = Math.round(this.scrollOffset.x);
+        }
+        int scrollPos = -viewSize;
+        int edgeState = this.orientation;
+        // Low bits: position against the start, bits 16/32/64: position against the end
+        if (scrollPos == 0) {
+            edgeState |= 1;
+        } else if (scrollPos < 0) {
+            edgeState |= 2;
+        } else {
+            edgeState |= 4;
+        }
+        if (scrollPos == contentSize) {
+            edgeState |= 16;
+        } else if (scrollPos > contentSize) {
+            edgeState |= 32;
+        } else if (scrollPos < contentSize) {
+            edgeState |= 64;
+        }
+        this.edgeState = edgeState;
+        // A positive distance means overscroll past the start, a negative one past the end. For
+        // example, position -30 gives 30.
+        if (scrollPos < 0) {
+            this.overscrollDistance = -scrollPos;
+        } else if (scrollPos > contentSize) {
+            this.overscrollDistance = contentSize - scrollPos;
+        } else {
+            this.overscrollDistance = 0;
+        }
+    }
+
+    public final void applyScroll() {
+        int viewDx = -Math.round(this.scrollOffset.x);
+        int viewDy = -Math.round(this.scrollOffset.y);
+        // The flag is true only while scrollTo runs, so code it triggers can tell the scroll came
+        // from here.
+        this.programmaticScroll = true;
+        this.view.scrollTo(viewDx, viewDy);
+        this.programmaticScroll = false;
+    }
+
+    public final void initVerticalEdges() {
+        // Both edges are created together, so checking topEdge alone covers bottomEdge.
+        if (this.topEdge == null) {
+            this.topEdge = new OverscrollEffect(this.edgeColor);
+            this.bottomEdge = new OverscrollEffect(this.edgeColor);
+            updateVerticalEdges();
+        }
+    }
+
+    public final void initHorizontalEdges() {
+        if (this.leftEdge == null) {
+            this.leftEdge = new OverscrollEffect(this.edgeColor);
+            this.rightEdge = new OverscrollEffect(this.edgeColor);
+            updateHorizontalEdges();
+        }
+    }
+
+    @Override
+    public final boolean onInterceptTouch(MotionEvent ev) {
+        // 0 is ACTION_DOWN. The parent is kept from intercepting for the whole gesture, and
+        // onTouch releases it on ACTION_UP (1).
+        if (this.disallowIntercept) {
+            int action = ev.getActionMasked();
+            if (action == 0) {
+                this.view.getParent().requestDisallowInterceptTouchEvent(true);
+            }
+        }
+        // Intercepts only when the gesture handler returns 1.
+        int action2 = this.scrollState.handleTouch(ev);
+        return action2 == 1;
+    }
+
+    public final void scrollBy(float deltaX, float deltaY) {
+        if (offsetScroll(deltaX, deltaY)) {
+            applyScroll();
+        }
+    }
+
+    public final boolean offsetScroll(float deltaX, float deltaY) {
+        // Only whole-pixel changes on the scrolling axis count. For example, 10.2 moved by 0.2
+        // rounds to 10 both times, so this returns false and skips updateOverscroll, though the
+        // offset keeps the fraction.
+        int oldY = Math.round(this.scrollOffset.y);
+        int oldX = Math.round(this.scrollOffset.x);
+        this.scrollOffset.offset(deltaX, deltaY);
+        if (this.orientation == 4096) {
+            int newY = Math.round(this.scrollOffset.y);
+            if (newY != oldY) {
+                updateOverscroll();
+                return true;
+            }
+            return false;
+        }
+        int newX = Math.round(this.scrollOffset.x);
+        if (newX != oldX) {
+            updateOverscroll();
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateVerticalEdges() {
+        int width = this.view.getWidth();
+        int height = this.view.getHeight();
+        OverscrollEffect topEffect = this.topEdge;
+        if (topEffect != null) {
+            // Vertical edges get height first, while horizontal edges get width first.
+            topEffect.setSize(height, width, 0.65f);
+        }
+        OverscrollEffect bottomEffect = this.bottomEdge;
+        if (bottomEffect != null) {
+            bottomEffect.setSize(height, width, 0.65f);
+        }
+    }
+
+    public final void updateHorizontalEdges() {
+        int width = this.view.getWidth();
+        int height = this.view.getHeight();
+        OverscrollEffect leftEffect = this.leftEdge;
+        if (leftEffect != null) {
+            leftEffect.setSize(width, height, 0.75f);
+        }
+        OverscrollEffect rightEffect = this.rightEdge;
+        if (rightEffect != null) {
+            rightEffect.setSize(width, height, 0.75f);
+        }
+    }
+
+    @Override
+    public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        // Only edges that already exist are resized.
+        if (this.leftEdge != null) {
+            updateHorizontalEdges();
+        }
+        if (this.topEdge != null) {
+            updateVerticalEdges();
+        }
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        int eventAction = event.getActionMasked();
+        if (this.disallowIntercept && eventAction == 1) {
+            this.view.getParent().requestDisallowInterceptTouchEvent(false);
+        }
+        // -1 when the gesture handler was not consulted
+        int action = -1;
+        // ACTION_DOWN is not passed to the handler here; onInterceptTouch passes it.
+        if (event.getAction() != 0) {
+            int action2 = this.scrollState.handleTouch(event);
+            if (action2 != 0) {
+                action = action2;
+            }
+        }
+        if (action == 0) {
+            return false;
+        }
+        // A handler result of 1 consumes the event. Apart from that, a DOWN is consumed only by a
+        // view that is not clickable.
+        return action == 1 || (!this.view.isClickable() && eventAction == 0);
+    }
+
+    @Override
+    public final boolean isInteractive() {
+        // 0 is VISIBLE. A fully transparent view counts as not interactive.
+        return this.view.isEnabled() && this.view.getVisibility() == 0 && this.view.getAlpha() != 0.0f;
+    }
+
+    @Override
+    public final boolean canScroll() {
+        return true;
+    }
+
+    public final void postAnimation(Runnable action) {
+        this.view.postOnAnimation(action);
+    }
+
+    public final boolean removeAnimation(Runnable action) {
+        return this.view.removeCallbacks(action);
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Declares no methods, so it serves only as a type tag.
+ */
+public interface SwipeStateListener {
+}

@@ -1,0 +1,67 @@
+package app.ui;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+
+/**
+ * Routes long-press and scroll-end handling to an OverScrollFlingController.
+ */
+public final class TouchGestureDetector extends GestureDetectorBase {
+  public OverScrollFlingController listener;
+  public boolean enabled = true;
+  
+  public TouchGestureDetector(Context context, OverScrollFlingController listener) {
+    super(context, listener);
+    this.listener = listener;
+  }
+  
+  @Override
+  public final boolean consumeLongPress() {
+    // Returns true only while animating with a long-press target, whose long press is then
+    // cancelled.
+    boolean isPressed = false;
+    if (listener != null) {
+      boolean eventConsumed = ((OverScrollFlingController) target).isAnimating(true);
+      if (eventConsumed && longPressTarget != null) {
+        ((ScrollHelper) longPressTarget).view.cancelLongPress();
+        isPressed = true;
+      }
+  
+      // Listener state is reset whenever a listener exists, whatever the result.
+      listener.resetState();
+    }
+    return isPressed;
+  }
+
+  @Override
+  public final void handleScrollEnd() {
+    // Overscroll is released only when no animation is running.
+    if (!((OverScrollFlingController) target).isAnimating(false)) {
+      OverScrollFlingController controller = (OverScrollFlingController) target;
+      if (controller.target instanceof ScrollHelper) {
+        ScrollHelper scrollHelper = (ScrollHelper) controller.target;
+        final int overscrollDistance = scrollHelper.overscrollDistance;
+        final int scrollState = scrollHelper.scrollState;
+        // Nothing is released at zero overscroll. Bit 2 releases the start and takes precedence.
+        // Bit 0x20 without bit 1 releases the end.
+        if (overscrollDistance != 0) {
+          if ((scrollState & 2) != 0) {
+            controller.releaseStart(false);
+          } else if ((scrollState & 0x20) != 0 && (scrollState & 1) == 0) {
+            controller.releaseEnd();
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  public final PointerListener findHitView(MotionEvent event, PointF coords, float x, float y) {
+    // Returns the target itself on a hit, otherwise null.
+    return target.hitTest(event, coords, x, y) ? target : null;
+  }
+
+  @Override
+  public final void onLongPressEnd() {}
+}
