@@ -33,7 +33,7 @@ public final class AnimationTask implements Runnable {
                         f = value;
                         value = 0.0f;
                     }
-                    target.scrollBy(f, value);
+                    target.scrollImmediately(f, value);
                     int distance = target.overscrollDistance;
                     int edge = target.edgeState;
                     // A finished spring picks the next step by overscroll sign. Positive calls
@@ -68,7 +68,7 @@ public final class AnimationTask implements Runnable {
                         f = value;
                         value = 0.0f;
                     }
-                    target.scrollBy(f, value);
+                    target.scrollImmediately(f, value);
                     int distance = target.overscrollDistance;
                     int edge = target.edgeState;
                     // Overscroll turning positive while wasPositive is false hands off with
@@ -127,14 +127,14 @@ public final class AnimationTask implements Runnable {
                             f = delta;
                             delta = 0.0f;
                         }
-                        target.scrollBy(f, delta);
+                        target.scrollImmediately(f, delta);
                         int overscroll = target.overscrollDistance;
                         // In state 9, positive overscroll switches to releaseStart(true) instead
                         // of continuing.
                         if (owner.state == 9 && overscroll > 0) {
                             owner.releaseStart(true);
                         } else if (!owner.releaseAnimator.finished) {
-                            owner.startEdgeEffect(false);
+                            owner.startTimer(false);
                         } else {
                             owner.state = 0;
                             owner.finishState();

@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Inflater that parses layout XML itself; subclasses supply parseLayout and createViewImpl.
+ * Inflater that parses layout XML itself; subclasses supply inflate and createViewImpl.
  */
 public abstract class BaseLayoutInflater extends LayoutInflater{
 	public static final StackTraceElement[] emptyStackTrace = new StackTraceElement[] {};
@@ -100,7 +100,7 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 
 	public TypedValue tempTypedValue;
 
-	public int layoutResource;
+	public int inflatingLayoutId;
 
 	public BaseLayoutInflater( Context context ) {
 		super( context );
@@ -131,17 +131,17 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 	@Override
 	public final View inflate( XmlPullParser parser, ViewGroup root ) {
 		// A bare parser carries no resource id, so the stored id is reset.
-		layoutResource = LAYOUT_RES_NULL;
-		return parseLayout( parser, root, root != null, LAYOUT_POS_LAST, null );
+		inflatingLayoutId = LAYOUT_RES_NULL;
+		return inflate( parser, root, root != null, LAYOUT_POS_LAST, null );
 	}
 
 	@Override
 	public final View inflate( int layoutResource, ViewGroup root, boolean attachToRoot ) {
 		final Resources res = getContext().getResources();
-		this.layoutResource = layoutResource;
+		this.inflatingLayoutId = layoutResource;
 		final XmlResourceParser parser = res.getLayout( layoutResource );
 		try {
-			return parseLayout( parser, root, attachToRoot, LAYOUT_POS_LAST, null );
+			return inflate( parser, root, attachToRoot, LAYOUT_POS_LAST, null );
 		} finally {
 			// Closed even when parsing throws.
 			parser.close();
@@ -150,11 +150,11 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 
 	@Override
 	public final View inflate( XmlPullParser parser, ViewGroup root, boolean attachToRoot ) {
-		layoutResource = LAYOUT_RES_NULL;
-		return parseLayout( parser, root, attachToRoot, LAYOUT_POS_LAST, null );
+		inflatingLayoutId = LAYOUT_RES_NULL;
+		return inflate( parser, root, attachToRoot, LAYOUT_POS_LAST, null );
 	}
 
-	public abstract View parseLayout( XmlPullParser parser, ViewGroup root, boolean attachToRoot, int viewMode, LoadableBehavior loadableSubViews );
+	public abstract View inflate( XmlPullParser parser, ViewGroup root, boolean attachToRoot, int viewMode, LoadableBehavior loadableSubViews );
 
 	/**
 	 * Skips the current tag together with all of its children.

@@ -122,7 +122,7 @@ public abstract class BaseSkinActivity extends Activity implements BusProvider {
   }
   
   @Override
-  public final MsgBus getMsgBus(int busId) {
+  public final MsgBus getBus(int busId) {
     // The GUI bus belongs to this activity. Other buses come from the application, which must
     // implement BusProvider or this throws.
     if (busId == R.id.bus_gui) return msgBus;
@@ -131,7 +131,7 @@ public abstract class BaseSkinActivity extends Activity implements BusProvider {
     if (!(app instanceof BusProvider)) {
       throw new RuntimeException("app=" + app);
     }
-    return ((BusProvider) app).getMsgBus(busId);
+    return ((BusProvider) app).getBus(busId);
   }
   
   @Override
@@ -160,12 +160,12 @@ public abstract class BaseSkinActivity extends Activity implements BusProvider {
     // manager the theme is left untouched.
     final ThemeManager themeManager = this.themeManager;
     if (themeManager != null) {
-      LayoutStyleables.checkNotNull(theme);
+      Checks.checkNotNull(theme);
       // When a theme manager is set, this cast requires the activity to be a RedirectorActivity.
       RedirectorActivity activity = (RedirectorActivity) this;
       ((BaseSkinActivity) activity).skinResources = themeManager.skinContext.getResources();
       Resources.Theme skinTheme = themeManager.skinContext.getTheme();
-      LayoutStyleables.checkNotNull(skinTheme);
+      Checks.checkNotNull(skinTheme);
       // The skin theme replaces the requested resid entirely.
       theme.setTo(skinTheme);
 
@@ -190,9 +190,9 @@ public abstract class BaseSkinActivity extends Activity implements BusProvider {
       // The dialog theme comes from the skin attr "dialog_<activity simple class name>"
       String name = activity.getClass().getName();
       // For example, a class a.b.SettingsActivity yields "dialog_SettingsActivity".
-      String attrName = TextUtil.builder("dialog_").append(name.substring(name.lastIndexOf('.') + 1)).toString();
+      String attrName = Preconditions.newStringBuilder("dialog_").append(name.substring(name.lastIndexOf('.') + 1)).toString();
       int attrId = activity.getResources().getIdentifier(attrName, "attr",
-          ((BasePowerWidgetApplication) themeManager.skinContext.getApplicationContext()).getResourcePackageName());
+          ((BasePowerWidgetApplication) themeManager.skinContext.getApplicationContext()).getAppName());
       int dialogThemeId;
       if (attrId == 0) {
         Log.e("ThemeManager", "getDialogTheme no dialog attr=" + attrName + " for activity=" + activity);

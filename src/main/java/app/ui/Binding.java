@@ -1,12 +1,14 @@
 package app.ui;
 
+import androidx.lifecycle.Lifecycle;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Runtime retention lets reflection read the ConfigKey while the app runs.
+ * Runtime retention lets reflection read the event while the app runs.
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Binding {
-    ConfigKey value();
+    Lifecycle.Event value();
 }

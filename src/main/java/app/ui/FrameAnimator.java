@@ -4,7 +4,7 @@ import android.animation.TimeInterpolator;
 import android.view.Choreographer;
 import android.view.animation.AnimationUtils;
 
-public abstract class FrameAnimator implements Runnable, Choreographer.FrameCallback {
+public abstract class FrameAnimator extends AnimatorBase implements Runnable, Choreographer.FrameCallback {
   public double startValue;
   public double endValue;
   public long startTime;
@@ -13,7 +13,6 @@ public abstract class FrameAnimator implements Runnable, Choreographer.FrameCall
   public int flags;
   public double threshold = 1.0;
   public final Choreographer choreographer;
-  public TimeInterpolator interpolator;
 
   public FrameAnimator() {
     this.choreographer = Choreographer.getInstance();

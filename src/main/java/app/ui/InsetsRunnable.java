@@ -23,7 +23,7 @@ public final class InsetsRunnable implements Runnable {
     switch (kind) {
       case 0:
         AdjustToSoftKeyboardBehavior thisValue = (AdjustToSoftKeyboardBehavior) this.target;
-        Scene scene = LayoutStyleables.getScene(thisValue.parentView);
+        Scene scene = AnimatorBase.findSceneFor(thisValue.parentView);
         if (scene != null) {
           RootViewSceneHelper rootViewSceneHelper = (RootViewSceneHelper) scene;
           int sceneId = rootViewSceneHelper.sceneId;

@@ -1,5 +1,8 @@
 package app.ui;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,8 +22,8 @@ public final class ObserverRegistry {
     this.observersByTarget = new HashMap();
 
     List list;
-    for (Map.Entry<ObserverMethod, ConfigKey> entry : (Set<Map.Entry<ObserverMethod, ConfigKey>>) observers.entrySet()) {
-      ConfigKey key = entry.getValue();
+    for (Map.Entry<ObserverMethod, Lifecycle.Event> entry : (Set<Map.Entry<ObserverMethod, Lifecycle.Event>>) observers.entrySet()) {
+      Lifecycle.Event key = entry.getValue();
       list = (List) observersByTarget.get(key);
       if (list == null) {
         list = new ArrayList();
@@ -31,7 +34,7 @@ public final class ObserverRegistry {
     }
   }
 
-  public static void notifyObservers(List list, ObserverSource source, ConfigKey key, Object target) {
+  public static void notifyObservers(List list, LifecycleOwner source, Lifecycle.Event key, Object target) {
     if (list != null) {
       // Observers are called in reverse order of insertion.
       for(int i = list.size() - 1; i >= 0; --i) {

@@ -8,8 +8,8 @@ import android.view.ViewConfiguration;
 
 /**
  * Drives drag, fling and release animations for one axis. Its work depends on a ScrollHelper from
- * setTarget, and most methods do nothing while that target is null. State 1 means a fling is
- * running, 8 a start-edge release, 9 an end-edge release, 2 is cleared by clearAnimations, and 0
+ * onHandlerChanged, and most methods do nothing while that target is null. State 1 means a fling is
+ * running, 8 a start-edge release, 9 an end-edge release, 2 is cleared by stopTracking, and 0
  * is idle.
  */
 public final class OverScrollFlingController implements OverScrollListener {
@@ -19,7 +19,7 @@ public final class OverScrollFlingController implements OverScrollListener {
     public float overscrollDistance;
     public int lastDirectionFlags = 0;
     public int state;
-    public final void updateFlingState() {
+    public final void finishState() {
         ScrollHelper target = this.target;
         if (target != null) {
             target.updateOverscroll();
@@ -64,6 +64,15 @@ public final class OverScrollFlingController implements OverScrollListener {
     public float lastX;
     public final AnimationTask endRunnable = new AnimationTask(this, 3);
     public long lastEventTime;
+    /**
+     * The animated scroll of FastLayout.requestChildRectangleOnScreen (state 10): the offset to
+     * apply on each axis, the part of it applied so far, and the animator that drives it.
+     */
+    public float deltaX;
+    public float progressX;
+    public float deltaY;
+    public float progressY;
+    public FrameAnimator animator;
     public float downX;
     public float downY;
 
@@ -78,9 +87,9 @@ public final class OverScrollFlingController implements OverScrollListener {
 
     @Override
     public final void reset() {
-        cancelAnimations(true);
+        cancel(true);
         resetState();
-        clearAnimations();
+        stopTracking();
 
         this.state = 0;
         AnimationCallback callback = this.animationCallback;
@@ -92,7 +101,7 @@ public final class OverScrollFlingController implements OverScrollListener {
 
     @Override
     public final boolean canStartScroll(MotionEvent event, PointF unused, float dx, float dy) {
-        // A new gesture starts with no remembered pull direction, so the first onScroll pull uses
+        // A new gesture starts with no remembered pull direction, so the first onTouchDrag pull uses
         // the full overscroll distance.
         this.lastDirectionFlags = 0;
         // Only a drag that is strictly dominant along this controller's axis can start a scroll.
@@ -101,7 +110,7 @@ public final class OverScrollFlingController implements OverScrollListener {
     }
 
     @Override
-    public final void onFling(float vx, float vy) {
+    public final void onScrollBy(float vx, float vy) {
         float effectiveVelocity;
         ScrollHelper target = this.target;
         // instanceof is false for null, so this works as a null check on the target.
@@ -150,7 +159,7 @@ public final class OverScrollFlingController implements OverScrollListener {
     }
 
     @Override
-    public final void onScroll(MotionEvent unused1, float currentX, float currentY, PointF initialPos) {
+    public final void onTouchDrag(MotionEvent unused1, float currentX, float currentY, PointF initialPos) {
         ScrollHelper scroller = this.target;
         if (scroller == null) {
             return;
@@ -277,7 +286,7 @@ public final class OverScrollFlingController implements OverScrollListener {
         if (scroller == null) {
             return;
         }
-        cancelAnimations(false);
+        cancel(false);
         stopScrollAnimation(false);
         int distance = scroller.overscrollDistance;
         int edgeState = scroller.edgeState;
@@ -295,7 +304,7 @@ public final class OverScrollFlingController implements OverScrollListener {
         if (scroller == null) {
             return;
         }
-        cancelAnimations(false);
+        cancel(false);
         stopScrollAnimation(false);
         int distance = scroller.overscrollDistance;
         int edgeState = scroller.edgeState;
@@ -307,7 +316,7 @@ public final class OverScrollFlingController implements OverScrollListener {
         }
     }
 
-    public final void cancelAnimations(boolean finishState) {
+    public final void cancel(boolean finishState) {
         ScrollHelper scroller = this.target;
         if (scroller != null) {
             scroller.removeAnimation(this.settleRunnable);
@@ -317,7 +326,7 @@ public final class OverScrollFlingController implements OverScrollListener {
             if (savedState == 9 || savedState == 8) {
                 this.state = 0;
                 if (finishState) {
-                    updateFlingState();
+                    finishState();
                 }
             }
         }
@@ -342,7 +351,7 @@ public final class OverScrollFlingController implements OverScrollListener {
         if (this.state == 1) {
             this.state = 0;
             if (finishState) {
-                updateFlingState();
+                finishState();
             }
         }
     }
@@ -369,7 +378,7 @@ public final class OverScrollFlingController implements OverScrollListener {
             return;
         }
         // Any release or earlier fling is stopped before the new fling takes over the state.
-        cancelAnimations(false);
+        cancel(false);
         stopScrollAnimation(false);
         this.flingSpring.start(velocity, 9000.0f, 0.75f);
         this.state = 1;
@@ -442,7 +451,7 @@ public final class OverScrollFlingController implements OverScrollListener {
         }
     }
 
-    public final void clearAnimations() {
+    public final void stopTracking() {
         ScrollHelper scroller = this.target;
         if (scroller != null) {
             scroller.removeAnimation(this.endRunnable);
@@ -455,13 +464,47 @@ public final class OverScrollFlingController implements OverScrollListener {
 
     @Override
     public final void onStop() {
-        cancelAnimations(true);
+        cancel(true);
     }
 
     @Override
-    public final void setTarget(Enablable scrollTarget) {
+    public final void onHandlerChanged(Enablable scrollTarget) {
         // A target that is not a ScrollHelper throws ClassCastException here. A null target is
         // accepted.
         this.target = (ScrollHelper) scrollTarget;
+    }
+
+    /**
+     * Runs the animated scroll of state 10: each frame scrolls the target by the part of
+     * deltaX/deltaY that the progress has reached since the previous frame.
+     */
+    public static final class ScrollAnimator extends FrameAnimator {
+        public final OverScrollFlingController controller;
+
+        public ScrollAnimator(OverScrollFlingController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public final void onUpdate(double progress) {
+            final OverScrollFlingController c = controller;
+            final ScrollHelper target = c.target;
+            if (target == null || c.state != 10) {
+                return;
+            }
+            final float dx = (float) (c.deltaX * progress) - c.progressX;
+            final float dy = (float) (c.deltaY * progress) - c.progressY;
+            c.progressX += dx;
+            c.progressY += dy;
+            target.scrollImmediately(dx, dy);
+        }
+
+        @Override
+        public final void onEnd() {
+            if (controller.state == 10) {
+                controller.state = 0;
+                controller.finishState();
+            }
+        }
     }
 }

@@ -49,7 +49,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
     public int[] stateAnimIds;
 
     public SparseIntArray stateAnimStates; // Key = state id (0 skipped), Value = bit index
-    public SceneList savedScenes;
+    public SceneList collectedScenes;
     public SceneList pendingScenes;
 
     public boolean transitioning;
@@ -184,7 +184,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
         for(int i = 0; i < count; i++){
             final SceneParams sp = pl[i];
             final View v = sp.view;
-            final SceneParams parent = sp.parent;
+            final SceneParams parent = sp.parentScene;
 
             // Every entry needs a non-null parent here. Only a parent on the same view receives
             // the child's ratio mode and minRatio.
@@ -223,7 +223,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
         final int childCount = parent.getChildCount();
 
         if(childCount <= 0){ // Sanity check
-            Log.e("SceneViewGroupHelper", StrUtils.builder("failed to attach SceneParams - no views, forId=")
+            Log.e("SceneViewGroupHelper", Preconditions.newStringBuilder("failed to attach SceneParams - no views, forId=")
                     .append(forId != 0 ? (Object)parent.getResources().getResourceEntryName(forId) : (Object)Integer.valueOf(0))
                     .append(" parent=").append(parent).toString());
             return null;
@@ -237,7 +237,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
             if(v.getId() != forId){
                 v = parent.findViewById(forId);
                 if(v == null){
-                    Log.e("SceneViewGroupHelper", StrUtils.builder("failed to attach SceneParams - view is null for forId=")
+                    Log.e("SceneViewGroupHelper", Preconditions.newStringBuilder("failed to attach SceneParams - view is null for forId=")
                             .append(parent.getResources().getResourceEntryName(forId)).append(" parent=").append(parent).toString());
                 }
             }
@@ -325,21 +325,21 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
     }
 
     // Without duration the transition is finished immediately, otherwise it's animated
-    public final void finishTransition(boolean forward, float velocity, float duration, int overshootFlags, float overshoot, TransitionListener listener){
+    public final void startTransition(boolean forward, float velocity, float duration, int overshootFlags, float overshoot, SwipeDirectionListener listener){
         if(duration <= 0.0F){
             final boolean reverse = !forward;
 
             // The listener is called only if endTransition actually ran, which fails only when
             // idle.
             if(endTransition(false, reverse) && listener != null){
-                listener.onTransitionEnd(sceneId, reverse);
+                listener.onDirectionChanged(sceneId, reverse);
             }
         }else{
             animateTransition(forward, velocity, duration, overshootFlags, overshoot, listener);
         }
     }
 
-    public final boolean setScene(int scene, float duration, boolean force, TransitionListener listener){
+    public final boolean changeScene(int scene, float duration, boolean force, SwipeDirectionListener listener){
         if(duration <= 0.0F){
             // A refused immediate switch returns false without telling the listener. A refused
             // animated switch still reports the current scene as completed.
@@ -348,13 +348,13 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
             }
             if(listener != null){
                 final int sceneId = this.sceneId;
-                ((DialogHelper)listener).onTransitionEnd(sceneId, false);
+                ((DialogHelper)listener).onDirectionChanged(sceneId, false);
             }
         }else{
             if(setSceneNow(scene, false, false, force) != 1){
                 if(listener != null){
                     final int sceneId = this.sceneId;
-                    ((DialogHelper)listener).onTransitionEnd(sceneId, false);
+                    ((DialogHelper)listener).onDirectionChanged(sceneId, false);
                 }
                 return false;
             }
@@ -363,7 +363,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
         return true;
     }
 
-    public final void animateTransition(boolean forward, float velocity, float duration, int overshootFlags, float overshoot, TransitionListener listener){
+    public final void animateTransition(boolean forward, float velocity, float duration, int overshootFlags, float overshoot, SwipeDirectionListener listener){
         // Only a prepared transition can animate. Otherwise the listener is told at once that the
         // transition ended in the requested direction.
         if(state == 1){
@@ -375,7 +375,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                 animator = new TransitionAnimator(this);
                 this.transitionAnimator = animator;
                 animator.interpolator = new DecelerateInterpolator(2.0F);
-                ((BaseAnimator)animator).completionThreshold = 0.9999;
+                animator.threshold = 0.9999;
                 animator.flags |= 0x10;
             }
             animator.overshootFlags = 0;
@@ -401,7 +401,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
             animator.forward = forward;
             animator.start((long)(time * 1000.0F + 0.5F), 0.0, 1.0, true);
         }else if(listener != null){
-            listener.onTransitionEnd(sceneId, !forward);
+            listener.onDirectionChanged(sceneId, !forward);
         }
     }
 
@@ -444,7 +444,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                     final LoadableBehavior behavior = lbs[i];
 
                     if(behavior != null){
-                        behavior.onSceneChanged(this, true, scene, previousSceneId);
+                        behavior.updateForScene(this, true, scene, previousSceneId);
                     }
                 }
                 // Behaviors are compacted after notification because entries can be null, which
@@ -488,13 +488,13 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                 // immediate re-entry counts as completed for that scene; anything else counts as
                 // reversed back to the previous scene.
                 if(animator != null && animator.isRunning()){
-                    final TransitionListener listener = animator.listener;
+                    final SwipeDirectionListener listener = animator.listener;
 
                     if(listener != null){
                         if(!sceneChanged && immediate){
-                            listener.onTransitionEnd(scene, false);
+                            listener.onDirectionChanged(scene, false);
                         }else{
-                            listener.onTransitionEnd(previousSceneId, true);
+                            listener.onDirectionChanged(previousSceneId, true);
                         }
                     }
                     animator.cancel();
@@ -514,7 +514,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
 
                     // Only behaviors that are not yet loaded are checked. Their sceneIds list ends
                     // at the first -1, and the behavior loads if it lists the new scene.
-                    if(behavior != null && behavior.loadState == 0){
+                    if(behavior != null && behavior.state == 0){
                         final int[] sceneIds = behavior.sceneIds;
 
                         if(sceneIds != null){
@@ -523,7 +523,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                                     break;
                                 }
                                 if(id == scene){
-                                    behavior.load(this.sceneRoot.getContext(), this, scene);
+                                    behavior.loadLayout(this.sceneRoot.getContext(), this, scene);
                                     break;
                                 }
                             }
@@ -577,7 +577,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                             final View v = sp.view;
 
                             if(v instanceof SceneAwareView){
-                                ((FastTextView)(SceneAwareView)v).onSceneApplied(sp, true);
+                                ((FastTextView)(SceneAwareView)v).restoreStyle(sp, true);
                             }
                         }
                     }
@@ -755,7 +755,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                     }
                 }
                 if(notifyViews && v instanceof SceneAwareView){
-                    ((FastTextView)(SceneAwareView)v).onScenePrepare(sp, immediate);
+                    ((FastTextView)(SceneAwareView)v).applyStyle(sp, immediate);
                 }
                 if(captureState){
                     sp.fromVisibility = visibility;
@@ -859,8 +859,8 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                     StateAnim defaultA = null;
                     int highestBits = 0;
 
-                    for(int j = 0; j < holder.count; j++){
-                        final StateAnim a = holder.anims[j];
+                    for(int j = 0; j < holder.size; j++){
+                        final StateAnim a = holder.entries[j];
                         final int stateId = a.stateId;
 
                         // An exact state match wins. Otherwise the anim whose overlapping bits
@@ -879,7 +879,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                     }
                     anim = defaultA;
                 }else{
-                    anim = holder.defaultAnim;
+                    anim = holder.owner;
                 }
 
                 if(anim != null){
@@ -893,7 +893,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                         final StateAnim activeAnim = secondary.secondary;
 
                         if(activeAnim != null && activeAnim.stateId != 0){
-                            dst.add(activeAnim.nextAnim);
+                            dst.add(activeAnim.parentEntry);
                         }
                     }
                 }
@@ -1054,7 +1054,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                         }
                     }
                     if(v instanceof SceneAwareView){
-                        ((FastTextView)(SceneAwareView)v).onSceneApplied(sp, completed);
+                        ((FastTextView)(SceneAwareView)v).restoreStyle(sp, completed);
                     }
                 }
             }
@@ -1069,7 +1069,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                     final LoadableBehavior behavior = lbs[i];
 
                     if(behavior != null){
-                        behavior.onSceneChanged(this, completed, sceneId, previousSceneId);
+                        behavior.updateForScene(this, completed, sceneId, previousSceneId);
                     }
                 }
                 behaviors.compact();
@@ -1141,10 +1141,10 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
         final TransitionAnimator animator = this.transitionAnimator;
 
         if(animator != null && animator.isRunning()){
-            final TransitionListener listener = animator.listener;
+            final SwipeDirectionListener listener = animator.listener;
 
             if(listener != null){
-                listener.onTransitionEnd(sceneId, reversing);
+                listener.onDirectionChanged(sceneId, reversing);
             }
             animator.cancel();
         }
@@ -1345,11 +1345,11 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                         if(v instanceof RatioAwareView){
                             final FastTextView textView = (FastTextView)(RatioAwareView)v;
 
-                            if(textView.sceneTransition != null){
+                            if(textView.pendingStyle != null){
                                 // The text view ratio stays within 0..1 even while the layout
                                 // overshoots.
-                                textView.transitionRatio = r > 1.0F ? 1.0F : r < 0.0F ? 0.0F : r;
-                                if(textView.invalidateOnRatio){
+                                textView.crossfadeProgress = r > 1.0F ? 1.0F : r < 0.0F ? 0.0F : r;
+                                if(textView.styleChanged){
                                     textView.invalidate();
                                 }
                             }

@@ -67,7 +67,7 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 	
 
 	@Override
-	public final View parseLayout(XmlPullParser parser, ViewGroup root, boolean attachToRoot, int lastChildIndex, LoadableBehavior loadableBehavior){
+	public final View inflate(XmlPullParser parser, ViewGroup root, boolean attachToRoot, int lastChildIndex, LoadableBehavior loadableBehavior){
 		// Nearest Scene at or above root, else defaultParent. It is null when root is null.
 		final Scene parent;
 		if(root != null){
@@ -125,7 +125,7 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 				// The children of merge go straight into root at lastChildIndex, so a root that
 				// keeps them is required.
 				if(root != null && attachToRoot){
-					rInflate(parser, root, lastChildIndex, context, attrs, false, parent, loadableBehavior);
+					parseChildren(parser, root, lastChildIndex, context, attrs, false, parent, loadableBehavior);
 					return root;
 				}else{
 					throw new InflateException("<merge /> can be used only with a valid "
@@ -167,8 +167,8 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 			final String rname;
 			// Name the layout resource when it is known, so the message points at the file rather
 			// than the parser.
-			if(layoutResource != 0){
-				rname = "File: " + context.getResources().getResourceName(layoutResource);
+			if(inflatingLayoutId != 0){
+				rname = "File: " + context.getResources().getResourceName(inflatingLayoutId);
 			}else{
 				rname = parser.toString();
 			}
@@ -221,7 +221,7 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 			case "StateAnimParams":
 			case "com.lanvobex.widget.base.StateAnimParams":
 				if(parent != null){
-					pseudoView = new ObserverEntry(parent, lastChildIndex, attrs);
+					pseudoView = new StateAnim(parent, lastChildIndex, attrs);
 				}else{
 					throw new InflateException(attrs.getPositionDescription() + ": no parent for tag=" + name);
 				}
@@ -255,7 +255,7 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 			                if (constructor != null) {
 				
 			                	// Takes whatever context the shared buffer holds now, as set by
-			                	// parseLayout or the view path below.
+			                	// inflate or the view path below.
 			                	constructorArgs[0] = constructorArgsBuffer[0];
 			                	constructorArgs[1] = attrs;
 			                	constructorArgs[2] = parent;
@@ -353,7 +353,7 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 						hostView.setTag(undefTag, r);
 					}
 					
-					child.holder = r;
+					child.parentScene = r;
 					defUndefInherited = RootViewSceneHelper.inheritParams(child, hostView, r);
 					sceneParams = child;
 					holder = r;
@@ -368,23 +368,23 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 						RootViewSceneHelper.inheritParams(def, hostView, sce);
 						// copy the values to the holder
 						sce.flags = def.flags;
-						sce.compact = def.compact;
-						sce.fadeFlag = def.fadeFlag;
-						sce.transitionInfo = def.transitionInfo;
-						sce.sceneStates = def.sceneStates;
+						sce.minRatio = def.minRatio;
+						sce.startVisibility = def.startVisibility;
+						sce.targetAlpha = def.targetAlpha;
+						sce.targetScale = def.targetScale;
 						sce.layoutParams = def.layoutParams;
-						sce.savedState = def.savedState;
-						sce.sizeHint = def.sizeHint;
+						sce.tagId = def.tagId;
+						sce.targetElevation = def.targetElevation;
 						sceneParams = sce;
 					}else{
 						hostView.setTag(actualScene, child);
 						if(twoPane){
-							final PairHolder p2 = RootViewSceneHelper.getActiveSceneTag(hostView);
+							final PairHolder p2 = RootViewSceneHelper.getActiveSceneAndStateTag(hostView);
 							p2.primary = child;
-							child.pair = p2;
+							child.secondary = p2;
 						}
-						final int savedState = child.savedState;
-						// A savedState of -1 skips inheritance. 0 inherits from fresh default
+						final int savedState = child.tagId;
+						// A tagId of -1 skips inheritance. 0 inherits from fresh default
 						// params. Any other value inherits with null.
 						if(savedState != -1){
 							final SceneParams temp = savedState == 0 ? RootViewSceneHelper.createSceneParams(hostView, twoPane) : null;
@@ -394,16 +394,16 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 					}
 					
 					// Zero-scene params are their own holder.
-					sceneParams.holder = sceneParams;
+					sceneParams.parentScene = sceneParams;
 					if(twoPane){
-						sceneParams.pair = RootViewSceneHelper.getActiveSceneTag(hostView);
-						sceneParams.pair.primary = sceneParams;
+						sceneParams.secondary = RootViewSceneHelper.getActiveSceneAndStateTag(hostView);
+						sceneParams.secondary.primary = sceneParams;
 					}
 					defUndefInherited = null;
 					holder = sceneParams;
 				}
 				if(twoPane){
-					sceneParams.pair = holder.pair;
+					sceneParams.secondary = holder.secondary;
 				}
 				
 				if((sceneParams.flags & 0x4000000) != 0){
@@ -424,8 +424,8 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 						break;
 					}
 				}
-			}else if(pseudoView instanceof ObserverEntry){
-				ObserverEntry e = (ObserverEntry)pseudoView;
+			}else if(pseudoView instanceof StateAnim){
+				StateAnim e = (StateAnim)pseudoView;
 				final int[] stateAnimIds = e.animIds;
 				final int bits = host.collectStateAnimBits(stateAnimIds, false);
 				// Zero bits means none of the listed state anims is known, which is an error.
@@ -434,25 +434,25 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 				}
 				
 				final View view2 = e.view;
-				e.animBits = bits;
+				e.stateId = bits;
 				
-				final ObserverEntry root;
+				final StateAnim root;
 				// Each view keeps one StateAnimHolder under _tag_stateAnims. Its owner is a bare
-				// ObserverEntry, which becomes parentEntry of every entry appended.
+				// StateAnim, which becomes parentEntry of every entry appended.
 				StateAnimHolder h = (StateAnimHolder)view2.getTag(R.id._tag_stateAnims);
 				if(h == null){
-					root = new ObserverEntry(view2);
+					root = new StateAnim(view2);
 					h = new StateAnimHolder(root);
 					
 					view2.setTag(R.id._tag_stateAnims, h);
-					RootViewSceneHelper.getActiveSceneTag(view2);
+					RootViewSceneHelper.getActiveSceneAndStateTag(view2);
 				}else{
 					root = h.owner;
 				}
 				
 				// Doubles the array when full, e.g. from 4 to 8 entries.
 				if(h.size == h.entries.length){
-					final ObserverEntry[] newEntries = new ObserverEntry[h.entries.length * 2];
+					final StateAnim[] newEntries = new StateAnim[h.entries.length * 2];
 					System.arraycopy(h.entries, 0, newEntries, 0, h.entries.length);
 					h.entries = newEntries;
 				}
@@ -460,7 +460,7 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 				h.size++;
 				
 				e.parentEntry = root;
-				// Once animBits is set, the id list is no longer needed.
+				// Once stateId is set, the id list is no longer needed.
 				e.animIds = null;
 			}else{
 				throw new RuntimeException("bad child=" + pseudoView);
@@ -496,7 +496,7 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 				if (-1 == name.indexOf('.')) {
 					view = onCreateView(parent, name, attrs);
 				} else {
-					view = createViewWithPrefix(name, null, attrs);
+					view = tryCreateView(name, null, attrs);
 				}
 				if(view == null) throw new InflateException(attrs.getPositionDescription() + ": failed to resolve tag=" + name);
 			} finally {

@@ -23,9 +23,9 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
     public int orientation;
     public int overscrollDistance;
     public OverscrollEffect rightEdge;
-    public final GestureDetectorBase scrollState;
-    public final PointF scrollOffset = new PointF();
-    public boolean programmaticScroll = false;
+    public final GestureDetectorBase gestureDetector;
+    public final PointF offset = new PointF();
+    public boolean offsetLocked = false;
     public int dragThreshold = 50;
     /**
      * Opaque black, 0xFF000000.
@@ -45,7 +45,7 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
         if (!this.drawOverscroll) {
             view.setWillNotDraw(false);
         }
-        this.scrollState = state;
+        this.gestureDetector = state;
         // 4096 flags vertical scrolling, 0 horizontal
         this.orientation = isHorizontal ? 0 : 4096;
         state.scrollHelper = this;
@@ -63,10 +63,10 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
         int viewSize;
         if (this.orientation == 4096) {
             contentSize = ((FastLayout) this.view).contentHeight - this.view.getHeight();
-            viewSize = Math.round(this.scrollOffset.y);
+            viewSize = Math.round(this.offset.y);
         } else {
             contentSize = ((FastLayout) this.view).contentWidth - this.view.getWidth();
-            viewSize = Math.round(this.scrollOffset.x);
+            viewSize = Math.round(this.offset.x);
         }
         int scrollPos = -viewSize;
         int edgeState = this.orientation;
@@ -98,13 +98,13 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
     }
 
     public final void applyScroll() {
-        int viewDx = -Math.round(this.scrollOffset.x);
-        int viewDy = -Math.round(this.scrollOffset.y);
+        int viewDx = -Math.round(this.offset.x);
+        int viewDy = -Math.round(this.offset.y);
         // The flag is true only while scrollTo runs, so code it triggers can tell the scroll came
         // from here.
-        this.programmaticScroll = true;
+        this.offsetLocked = true;
         this.view.scrollTo(viewDx, viewDy);
-        this.programmaticScroll = false;
+        this.offsetLocked = false;
     }
 
     public final void initVerticalEdges() {
@@ -125,7 +125,7 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
     }
 
     @Override
-    public final boolean onInterceptTouch(MotionEvent ev) {
+    public final boolean interceptTouchEvent(MotionEvent ev) {
         // 0 is ACTION_DOWN. The parent is kept from intercepting for the whole gesture, and
         // onTouch releases it on ACTION_UP (1).
         if (this.disallowIntercept) {
@@ -135,11 +135,11 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
             }
         }
         // Intercepts only when the gesture handler returns 1.
-        int action2 = this.scrollState.handleTouch(ev);
+        int action2 = this.gestureDetector.onTouchEvent(ev);
         return action2 == 1;
     }
 
-    public final void scrollBy(float deltaX, float deltaY) {
+    public final void scrollImmediately(float deltaX, float deltaY) {
         if (offsetScroll(deltaX, deltaY)) {
             applyScroll();
         }
@@ -149,18 +149,18 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
         // Only whole-pixel changes on the scrolling axis count. For example, 10.2 moved by 0.2
         // rounds to 10 both times, so this returns false and skips updateOverscroll, though the
         // offset keeps the fraction.
-        int oldY = Math.round(this.scrollOffset.y);
-        int oldX = Math.round(this.scrollOffset.x);
-        this.scrollOffset.offset(deltaX, deltaY);
+        int oldY = Math.round(this.offset.y);
+        int oldX = Math.round(this.offset.x);
+        this.offset.offset(deltaX, deltaY);
         if (this.orientation == 4096) {
-            int newY = Math.round(this.scrollOffset.y);
+            int newY = Math.round(this.offset.y);
             if (newY != oldY) {
                 updateOverscroll();
                 return true;
             }
             return false;
         }
-        int newX = Math.round(this.scrollOffset.x);
+        int newX = Math.round(this.offset.x);
         if (newX != oldX) {
             updateOverscroll();
             return true;
@@ -214,9 +214,9 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
         }
         // -1 when the gesture handler was not consulted
         int action = -1;
-        // ACTION_DOWN is not passed to the handler here; onInterceptTouch passes it.
+        // ACTION_DOWN is not passed to the handler here; interceptTouchEvent passes it.
         if (event.getAction() != 0) {
-            int action2 = this.scrollState.handleTouch(event);
+            int action2 = this.gestureDetector.onTouchEvent(event);
             if (action2 != 0) {
                 action = action2;
             }

@@ -33,12 +33,12 @@ public final class ScrollState implements OverScrollListener {
         this.swipeView = swipeView;
         this.callback = callback;
         this.settings = settings;
-        // A configured dragDirection of 2 flips the sign of vertical movement in onDragMove.
+        // A configured dragDirection of 2 flips the sign of vertical movement in onTouchDrag.
         this.reversed = settings.dragDirection == 2;
     }
 
     @Override
-    public boolean onDragStart(MotionEvent ev, PointF downPoint, float downX, float downY) {
+    public boolean canStartScroll(MotionEvent ev, PointF downPoint, float downX, float downY) {
         // A drag starts only when a target is set and the down point lies inside the swipe view's
         // bounds.
         if (target == null
@@ -50,7 +50,7 @@ public final class ScrollState implements OverScrollListener {
             return false;
         }
         this.downPoint.set(ev.getRawX(), ev.getRawY());
-        // The drag range in pixels equals progress 1. onDragMove and onSettle divide by it, so a
+        // The drag range in pixels equals progress 1. onTouchDrag and onScrollBy divide by it, so a
         // zero range gives infinite or NaN progress.
         this.offset = callback.getDragRange();
 
@@ -69,7 +69,7 @@ public final class ScrollState implements OverScrollListener {
             this.settleOffset = 0.0f;
             targetSceneId = callback.getDefaultSceneId();
         }
-        canSwipe = callback.canDrag(true);
+        canSwipe = callback.canFinish(true);
         // MIN_VALUE means there is no scene to drive. The drag begins only if setSceneNow returns
         // 1.
         if (targetSceneId != Integer.MIN_VALUE
@@ -84,7 +84,7 @@ public final class ScrollState implements OverScrollListener {
     }
 
     @Override
-    public void onSettle(float velocityX, float velocityY) {
+    public void onScrollBy(float velocityX, float velocityY) {
         if (target == null) {
             return;
         }
@@ -137,7 +137,7 @@ public final class ScrollState implements OverScrollListener {
     }
 
     @Override
-    public void onDragMove(MotionEvent ev, float velocityX, float velocityY, PointF downPoint) {
+    public void onTouchDrag(MotionEvent ev, float velocityX, float velocityY, PointF downPoint) {
         if (target == null) {
             callback.onDragFinished(false);
             return;
@@ -183,11 +183,11 @@ public final class ScrollState implements OverScrollListener {
     }
 
     @Override
-    public void onDragCancel() {
+    public void reset() {
     }
 
     @Override
-    public void onDragEnd() {
+    public void onStop() {
     }
 
     @Override

@@ -19,8 +19,8 @@ public final class TouchController extends GestureDetectorBase {
         this.touchState = touchState;
         this.targetView = targetView;
         // The handler is set and announced to the listener before any event arrives.
-        activeHandler = touchState;
-        gestureListener.onHandlerChanged(touchState);
+        longPressTarget = touchState;
+        controller.onHandlerChanged(touchState);
     }
 
     @Override
@@ -51,11 +51,11 @@ public final class TouchController extends GestureDetectorBase {
 
             // A release with no drag in progress is reported before normal processing.
             if (actionMasked == MotionEvent.ACTION_UP
-                    && ((ScrollState) gestureListener).dragDirection == 0) {
-                ((Dismissable) touchState).onTouchReleased(true);
+                    && ((ScrollState) controller).dragDirection == 0) {
+                ((Dismissable) touchState).hideDialog(true);
             }
 
-            processTouchEvent(ev);
+            onTouchEvent(ev);
         }
     }
 

@@ -22,7 +22,7 @@ public final class TouchGestureDetector extends GestureDetectorBase {
     // cancelled.
     boolean isPressed = false;
     if (listener != null) {
-      boolean eventConsumed = ((OverScrollFlingController) target).isAnimating(true);
+      boolean eventConsumed = ((OverScrollFlingController) controller).isAnimating(true);
       if (eventConsumed && longPressTarget != null) {
         ((ScrollHelper) longPressTarget).view.cancelLongPress();
         isPressed = true;
@@ -37,12 +37,12 @@ public final class TouchGestureDetector extends GestureDetectorBase {
   @Override
   public final void handleScrollEnd() {
     // Overscroll is released only when no animation is running.
-    if (!((OverScrollFlingController) target).isAnimating(false)) {
-      OverScrollFlingController controller = (OverScrollFlingController) target;
+    if (!((OverScrollFlingController) controller).isAnimating(false)) {
+      OverScrollFlingController controller = (OverScrollFlingController) this.controller;
       if (controller.target instanceof ScrollHelper) {
         ScrollHelper scrollHelper = (ScrollHelper) controller.target;
         final int overscrollDistance = scrollHelper.overscrollDistance;
-        final int scrollState = scrollHelper.scrollState;
+        final int scrollState = scrollHelper.edgeState;
         // Nothing is released at zero overscroll. Bit 2 releases the start and takes precedence.
         // Bit 0x20 without bit 1 releases the end.
         if (overscrollDistance != 0) {
@@ -59,7 +59,7 @@ public final class TouchGestureDetector extends GestureDetectorBase {
   @Override
   public final PointerListener findHitView(MotionEvent event, PointF coords, float x, float y) {
     // Returns the target itself on a hit, otherwise null.
-    return target.hitTest(event, coords, x, y) ? target : null;
+    return controller.canStartScroll(event, coords, x, y) ? controller : null;
   }
 
   @Override

@@ -7,5 +7,5 @@ import android.view.MotionEvent;
  * reports 1.
  */
 public interface TouchInterceptor {
-    boolean onInterceptTouch(MotionEvent event);
+    boolean interceptTouchEvent(MotionEvent event);
 }

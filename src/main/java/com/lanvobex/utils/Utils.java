@@ -71,11 +71,23 @@ public final class Utils {
 		throw new AssertionError(ctx);
 	}
 
-	public static Object findContextOfType(Context ctx, Class<?> type) {
+	/**
+	 * The first Activity down the ContextWrapper chain, or null.
+	 */
+	public static Activity getActivity(Context context) {
+		while(context != null) {
+			if(context instanceof Activity) return (Activity)context;
+			if(!(context instanceof ContextWrapper)) return null;
+			context = ((ContextWrapper)context).getBaseContext();
+		}
+		return null;
+	}
+
+	public static <T> T findContextOfType(Context ctx, Class<T> type) {
 		while(ctx != null) {
 			// The match is by assignability, so subclasses of type also match. Non-wrappers
 			// continue with their application context.
-			if(type.isAssignableFrom(ctx.getClass())) return ctx;
+			if(type.isAssignableFrom(ctx.getClass())) return (T)ctx;
 			if(ctx instanceof ContextWrapper) {
 				ctx = ((ContextWrapper)ctx).getBaseContext();
 			} else {
@@ -132,13 +144,13 @@ public final class Utils {
 	}
 
 
-	public static boolean reflectionAvailable;
-	public static Method getBaseActivityMethod;
-	public static Method requireActivityMethod;
-	public static Method drawableHotspotMethod;
+	public static boolean forceSoftwareChecked;
+	public static Method getViewRootImplMethod;
+	public static Method setDrawDuringWindowsAnimatingMethod;
+	public static Method forceSoftwareMethod;
 
 
-	public static String getResourceNameOrHex(Resources r, int id) {
+	public static String getResourceName(Resources r, int id) {
 		String name;
 		try {
 			// An id of 0 gives "0x0" without any lookup. Unknown ids fall back to hex, for example

@@ -127,7 +127,7 @@ public interface StateBus {
 				// The busId is logged both as hex and as a resource name, so the failing id can be
 				// read from the log.
 				throw new AssertionError("bus=" + bus + " busId=0x" + Integer.toHexString(busId) + " " + Utils
-						.getResourceNameOrHex(context.getResources(), busId) + " context=" + context);
+						.getResourceName(context.getResources(), busId) + " context=" + context);
 			}
 
 			return bus;

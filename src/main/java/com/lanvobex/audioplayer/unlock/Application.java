@@ -40,17 +40,17 @@ public class Application extends BasePowerWidgetApplication {
 
 	@Override
 	public final MsgBus getBus(final int code) {
-		return busRegistry.get(code);
+		return busRegistry.getBus(code);
 	}
 
 	@Override
 	public final StateBusProvider getStateBusProvider() {
-		return stateBusRegistry.provider;
+		return stateBusRegistry.accessor;
 	}
 
 	@Override
 	public final StateBus getStateBus(final int id) {
-		return stateBusRegistry.get(id);
+		return stateBusRegistry.getBus(id);
 	}
 
 	@Override

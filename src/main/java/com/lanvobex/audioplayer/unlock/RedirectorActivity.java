@@ -79,7 +79,7 @@ public class RedirectorActivity extends BaseSkinActivity implements DialogHost, 
 					// logged and the dialog stays open.
 					final DialogHelper helper = DialogBehavior.fromContext(this);
 					if(helper == null) throw new AssertionError();
-					helper.dismiss(false);
+					helper.hideDialog(false);
 				} catch(Throwable ex) {
 					Log.e("RedirectorActivity", "", ex);
 				}

@@ -93,7 +93,7 @@ public class AdjustToSoftKeyboardBehavior implements ViewBehavior, View.OnApplyW
 				}
 			}
 
-			((DialogOuterFastLayout) parentView).windowInsets = insets2;
+			((DialogOuterFastLayout) parentView).windowInsets2 = insets2;
 		}
 
 		if(hidingTopInset) {

@@ -181,7 +181,7 @@ public abstract class BasePowerWidgetApplication extends Application implements 
 	}
 
 	@Override public StateBus getStateBus(int id) {
-		return stateBusRegistry.getStateBus(id);
+		return stateBusRegistry.getBus(id);
 	}
 
 	public abstract String getAppName();

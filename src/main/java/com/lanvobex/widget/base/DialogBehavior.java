@@ -1,5 +1,6 @@
 package com.lanvobex.widget.base;
 
+import app.ui.AnimatorBase;
 import app.ui.BehaviorAttributes;
 import app.ui.DialogTouchInterceptor;
 import app.ui.DialogTouchListener;
@@ -109,7 +110,7 @@ public class DialogBehavior extends DialogHelper implements View.OnAttachStateCh
 
 			dialogFrame.setClipToOutline(true);
 
-			final Scene scene = LayoutStyleables.findScene(dialogFrame);
+			final Scene scene = AnimatorBase.findSceneFor(dialogFrame);
 			this.scene = scene;
 			// Without a Scene around dialog_frame the dialog can't run, so the activity finishes.
 			if(scene == null) {
@@ -125,7 +126,7 @@ public class DialogBehavior extends DialogHelper implements View.OnAttachStateCh
 				final ScrollState scrollState = new ScrollState(this, dialogFrame, this, animationConfig);
 				this.scrollState = scrollState;
 				touchController = new TouchController(this, dialogFrame, activity, scrollState);
-				scrollState.parentState = scene;
+				scrollState.target = scene;
 				((FastLayout) dialogFrame).touchInterceptor = new DialogTouchInterceptor(this);
 				dialogFrame.setOnTouchListener(new DialogTouchListener(this));
 			}

@@ -110,20 +110,20 @@ BackKeyListener, View.OnLayoutChangeListener {
 	}
 
 	@Override
-	public final boolean isShown() {
+	public final boolean isInteractive() {
 			return true;
 	}
 	@Override
-	public final void reset() {
+	public final void onDragStarted() {
 	}
 
 	@Override
-	public final void setTransitionForward(boolean transitionForward) {
+	public final void onDragFinished(boolean transitionForward) {
 		this.transitionForward = transitionForward;
 	}
 
 	@Override
-	public final int getAltOutSceneId() {
+	public final int getDefaultSceneId() {
 		return getOutSceneId(true);
 	}
 
@@ -271,7 +271,7 @@ BackKeyListener, View.OnLayoutChangeListener {
 	 * gives 0.
 	 */
 	@Override
-	public final int getDialogHeight() {
+	public final int getDragRange() {
 		if( dialogFrame != null && animationConfig.dragDirection == 1 ) {
 			return dialogFrame.getHeight();
 		}
@@ -352,10 +352,10 @@ BackKeyListener, View.OnLayoutChangeListener {
 	public final boolean dismiss() {
 	TouchController ctrl = touchController;
 	if( ctrl != null ) {
-		if( ((ScrollState)ctrl.scrollState).dragDirection == 0 ) {
+		if( ((ScrollState)ctrl.controller).dragDirection == 0 ) {
 			final boolean res;
 			res = true;
-			((Dismissable)ctrl.gestureListener).hideDialog(res);
+			((Dismissable)ctrl.touchState).hideDialog(res);
 		} else {
 			// prevent drag-scroll+tap
 			return false;

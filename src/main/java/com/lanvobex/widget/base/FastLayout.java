@@ -6,15 +6,15 @@ import app.ui.FrameAnimator;
 import app.ui.GestureDetectorBase;
 import app.ui.InsetsProvider;
 import app.ui.LayoutHost;
+import app.ui.LayoutStyleables;
 import app.ui.Marker2;
 import app.ui.OverScrollFlingController;
 import app.ui.OverscrollEffect;
+import app.ui.Preconditions;
 import app.ui.ScratchBuffers;
 import app.ui.ScrollHelper;
 import app.ui.Skinnable;
-import app.ui.StringBuilders;
 import app.ui.TouchInterceptor;
-import app.ui.ViewBehaviors;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -97,7 +97,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 			if( height < 0 ) {
 				if( height != -1 ) {
 					if( height != -2 ) {
-						throw new RuntimeException( StringBuilders.obtain( "bad height=").append( cl.height).append( " for child=")
+						throw new RuntimeException( Preconditions.newStringBuilder( "bad height=").append( cl.height).append( " for child=")
 								.append( child).toString());
 					}
 					// WRAP_CONTENT is capped by the bounded inner frame, or by the largest spec
@@ -152,7 +152,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 					}
 				} else {
 					if( lpWidth != -2 ) {
-						throw new RuntimeException( StringBuilders.obtain( "bad width=").append( cl.width).append( " for child=").append( child)
+						throw new RuntimeException( Preconditions.newStringBuilder( "bad width=").append( cl.width).append( " for child=").append( child)
 								.toString());
 					}
 					if( (flags & 0x40) != 0 ) childLeftRightMargins = 0;
@@ -1520,8 +1520,8 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 	public final void requestChildFocus( View child, View focused) {
 		// Only a view with a scrolling behavior brings the focused child on screen. The rect is a
 		// shared scratch buffer.
-		if( focused != null && (ScrollingBehavior)ViewBehaviors.get( this, R.id.behavior_scrolling) != null ) {
-			final Rect rect = ScratchBuffers.rect;
+		if( focused != null && (ScrollingBehavior)LayoutStyleables.getBehavior( this, R.id.behavior_scrolling) != null ) {
+			final Rect rect = ScratchBuffers.tempRect;
 			focused.getDrawingRect( rect);
 			requestChildRectangleOnScreen( focused, rect, false);
 		}
@@ -1530,7 +1530,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 
 	@Override
 	public final boolean requestChildRectangleOnScreen( View child, Rect rect, boolean immediate) {
-		final ScrollHelper behavior = (ScrollingBehavior)ViewBehaviors.get( this, R.id.behavior_scrolling);
+		final ScrollHelper behavior = (ScrollingBehavior)LayoutStyleables.getBehavior( this, R.id.behavior_scrolling);
 		if( behavior != null ) {
 			final boolean vertical = (behavior.orientation & 0x1000) != 0;
 			// The original origin is kept so that the rect can be returned unmoved when no scroll
@@ -1625,10 +1625,10 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 				controller.progressY = 0.0F;
 				FrameAnimator animator = controller.animator;
 				if( animator == null ) {
-					animator = new FrameAnimator( controller);
+					animator = new OverScrollFlingController.ScrollAnimator( controller);
 					controller.animator = animator;
 				} else {
-					animator.reset();
+					animator.cancel();
 				}
 				final AnimatorBase baseAnimator = animator;
 				// Longer scrolls decelerate harder

@@ -252,12 +252,12 @@ public final class LoadableBehavior implements LayoutBehavior, View.OnAttachStat
 						scenes.add(sp);
 					}
 				}
-				// Descends into nested groups, but not into a NoTraverseGroup whose noTraverse is
+				// Descends into nested groups, but not into a NoTraverseGroup whose skipTraversal is
 				// set.
 				if(v instanceof ViewGroup) {
 					if(!(v instanceof NoTraverseGroup)) {
 						RootViewSceneHelper.collectScenes(sceneId, scenes, (ViewGroup)v);
-					} else if(!((RootViewSceneHelper)(NoTraverseGroup)v).noTraverse) {
+					} else if(!((RootViewSceneHelper)(NoTraverseGroup)v).skipTraversal) {
 						RootViewSceneHelper.collectScenes(sceneId, scenes, (ViewGroup)v);
 					}
 				}
@@ -275,7 +275,7 @@ public final class LoadableBehavior implements LayoutBehavior, View.OnAttachStat
 			}
 			// Text views get applyStyle before this call and restoreStyle after it; keep the two
 			// paired around it.
-			ss.setScenesImmediate(sceneId, vg, scenes);
+			ss.applySceneImmediately(sceneId, vg, scenes);
 			for(int i = 0, n = scenes.size; i < n; i++) {
 				final SceneParams sp = ((SceneParams[])scenes.items)[i];
 				if(sp != null) {
@@ -310,7 +310,7 @@ public final class LoadableBehavior implements LayoutBehavior, View.OnAttachStat
 					// all transform property bits
 					final int flags = allFlags & 0xff000;
 
-					final StateAnim otherStateAnim = stateAnim.other;
+					final StateAnim otherStateAnim = stateAnim.parentEntry;
 					// An anim whose other is itself has no counterpart to seed.
 					if(otherStateAnim != stateAnim) {
 						final int otherFlags = otherStateAnim.flags & 0xff000;
@@ -387,13 +387,13 @@ public final class LoadableBehavior implements LayoutBehavior, View.OnAttachStat
 							if(holder != null) {
 								final SceneParams activeSp = holder.primary;
 								if(activeSp != null) {
-									alpha *= ss.reversing ? activeSp.startAlpha : activeSp.endAlpha;
+									alpha *= ss.reversing ? activeSp.fromAlpha : activeSp.targetAlpha;
 								}
 							}
 						} else if(holder != null) {
 							final SceneParams activeSp = holder.primary;
 							alpha = (activeSp != null)
-									  ? (ss.reversing ? activeSp.startAlpha : activeSp.endAlpha) : stateAnim.alpha;
+									  ? (ss.reversing ? activeSp.fromAlpha : activeSp.targetAlpha) : stateAnim.alpha;
 						} else {
 							alpha = stateAnim.alpha;
 						}

@@ -1,6 +1,7 @@
 package com.lanvobex.widget.base;
 
 import app.ui.AnimatorBase;
+import app.ui.LayoutStyleables;
 import ui.LayoutBehavior;
 import app.ui.OverScrollFlingController;
 import app.ui.ScrollHelper;
@@ -53,6 +54,6 @@ public class ScrollingBehavior extends ScrollHelper implements LayoutBehavior {
 			initVerticalEdges();
 		}
 
-		AnimatorBase.registerBehavior(this, view, R.id.behavior_scrolling);
+		LayoutStyleables.attachBehavior(this, view, R.id.behavior_scrolling);
 	}
 }

@@ -30,7 +30,7 @@ public class Shim extends NonOverlappingView {
 	@Override
 	public final boolean performClick() {
 		final BackKeyListener h = touchHandler;
-		if(h != null && h.handleClick()) return true;
+		if(h != null && h.dismiss()) return true;
 		return super.performClick();
 	}
 

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Marker interface of views that move their drawables' hotspot themselves.
+ */
+public interface Hotspotable {
+}

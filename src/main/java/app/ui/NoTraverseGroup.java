@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Marks a view group whose subtree the scene and state-anim collectors may skip.
+ */
+public interface NoTraverseGroup {
+}
