@@ -30,7 +30,7 @@ public abstract class GestureDetectorBase {
 	public final PointF lastPoint = new PointF();
 	/** Receiver of the current drag, null when none. */
 	public PointerListener dragListener;
-	/** Set when the listener refused the drag; the rest of the gesture is ignored. */
+	/** Set when the gesture is deferred or its drag refused; the rest of it is ignored. */
 	public boolean refused;
 	public VelocityTracker velocityTracker;
 

@@ -4,7 +4,8 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 
 /**
- * Receives scroll deltas, and drag positions together with the current offset.
+ * Receives a drag from GestureDetectorBase: each position together with the previous one, then
+ * the release velocity (px/s) through onScrollBy.
  */
 public interface PointerListener {
     void onScrollBy(float dx, float dy);
