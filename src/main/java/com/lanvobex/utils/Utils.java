@@ -71,18 +71,6 @@ public final class Utils {
 		throw new AssertionError(ctx);
 	}
 
-	/**
-	 * The first Activity down the ContextWrapper chain, or null.
-	 */
-	public static Activity getActivity(Context context) {
-		while(context != null) {
-			if(context instanceof Activity) return (Activity)context;
-			if(!(context instanceof ContextWrapper)) return null;
-			context = ((ContextWrapper)context).getBaseContext();
-		}
-		return null;
-	}
-
 	public static <T> T findContextOfType(Context ctx, Class<T> type) {
 		while(ctx != null) {
 			// The match is by assignability, so subclasses of type also match. Non-wrappers

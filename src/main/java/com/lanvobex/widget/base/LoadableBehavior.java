@@ -222,7 +222,7 @@ public final class LoadableBehavior implements LayoutBehavior, View.OnAttachStat
 
 		final int layoutId = this.layoutId;
 
-		@SuppressWarnings("GuardedBy") final BaseLayoutInflater inflater = ((BaseLayoutInflater)Utils.getActivity(context).getLayoutInflater());
+		@SuppressWarnings("GuardedBy") final BaseLayoutInflater inflater = ((BaseLayoutInflater)Utils.findActivity(context).getLayoutInflater());
 		final XmlResourceParser parser = inflater.getContext().getResources().getLayout(layoutId);
 		inflater.inflatingLayoutId = layoutId;
 		try {

@@ -12,10 +12,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import app.ui.RootViewSceneHelper;
+
+import com.lanvobex.widget.base.DialogBehavior;
 import com.lanvobex.widget.base.FastButton;
 import com.lanvobex.widget.base.FastTextView;
 
@@ -26,11 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import android.os.Build;
 
 /** Jobs 1-4: the dialog, with and without the player, and the hide-icon box. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +49,11 @@ public class UnlockerTest {
 
 	/** Launches the unlocker as the launcher does and lets the in-animation run. */
 	static LauncherRedirectorActivity launch() {
-		final LauncherRedirectorActivity activity = Robolectric.buildActivity(LauncherRedirectorActivity.class).setup().get();
+		return launch(Robolectric.buildActivity(LauncherRedirectorActivity.class));
+	}
+
+	static LauncherRedirectorActivity launch(final ActivityController<LauncherRedirectorActivity> controller) {
+		final LauncherRedirectorActivity activity = controller.setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		return activity;
 	}
@@ -70,6 +77,12 @@ public class UnlockerTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.button1).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.button2).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.separator3).getVisibility());
+		// It has animated in to its shown scene.
+		assertEquals(R.id.scene_dialog_in, ((RootViewSceneHelper)DialogBehavior.fromContext(activity).scene).sceneId);
+		final View frame = activity.findViewById(R.id.dialog_frame);
+		assertEquals(View.VISIBLE, frame.getVisibility());
+		assertEquals(1f, frame.getAlpha(), 0f);
+		assertEquals(0f, frame.getTranslationY(), 0f);
 		assertFalse(activity.isFinishing());
 	}
 
@@ -116,8 +129,9 @@ public class UnlockerTest {
 		installPlayer();
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
 		final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		final ActivityController<LauncherRedirectorActivity> controller = Robolectric.buildActivity(LauncherRedirectorActivity.class);
 		pm.setComponentEnabledSetting(LAUNCHER, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-		final LauncherRedirectorActivity activity = launch();
+		final LauncherRedirectorActivity activity = launch(controller);
 		final CheckBox box = activity.findViewById(R.id.hide_icon);
 		assertEquals(View.VISIBLE, box.getVisibility());
 		assertTrue(box.isChecked());
