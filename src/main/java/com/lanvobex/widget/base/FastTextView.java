@@ -5,8 +5,11 @@ import app.ui.ConstructorCache;
 import app.ui.DrawableConstants;
 import app.ui.EmptyDrawable;
 import app.ui.Hotspotable;
+import app.ui.RatioAwareView;
 import app.ui.LayoutStyleables;
+import app.ui.SceneAwareView;
 import app.ui.SceneParams;
+import app.ui.SceneTextView;
 import app.ui.ScratchBuffers;
 import app.ui.Skinnable;
 import app.ui.SwipeStateListener;
@@ -39,7 +42,7 @@ import com.lanvobex.utils.Utils;
 
 import java.util.Locale;
 
-public class FastTextView extends NonOverlappingView implements SwipeStateListener, Hotspotable, Skinnable {
+public class FastTextView extends NonOverlappingView implements SwipeStateListener, Hotspotable, Skinnable, SceneAwareView, SceneTextView, RatioAwareView {
 	public ColorStateList backgroundTintList;
 
 	public static final EmptyDrawable emptyDrawable = DrawableConstants.emptyDrawable;
