@@ -70,38 +70,7 @@ public final class SceneParams {
 		parentScene = this;
 
 		final TypedArray ta = view.getContext().obtainStyledAttributes(attrs, AnimatorBase.SCENE_PARAMS_ATTRS, 0, 0);
-		// Here view is the parent holding the params tag; the target is looked up relative to it.
-		final ViewGroup parent = (ViewGroup)view;
-		final int forId;
-		final View targetView;
-		// A resource id finds a child by id; integer 0 targets the parent, -1 the root view,
-		// anything else fails inflation.
-		if(ta.hasValue(4)) { // forId
-			forId = ta.getResourceId(4, -1);
-			if(forId != -1) {
-				targetView = RootViewSceneHelper.findAttachView(parent, forId, -1);
-			} else {
-				final int action = ta.getInteger(4, Integer.MIN_VALUE);
-				if(action == 0) { // parent
-					targetView = parent;
-				} else if(action == -1) { // root
-					targetView = view.getRootView();
-				} else {
-					ta.recycle();
-					throw new InflateException("bad forId value=" + action + " parent=" + view);
-				}
-			}
-		} else {
-			forId = -1;
-			// Without forId the target is located from viewIdx instead.
-			targetView = RootViewSceneHelper.findAttachView(parent, -1, viewIdx);
-		}
-		if(targetView == null) {
-			ta.recycle();
-			throw new InflateException("failed to attach SceneParams - no children view above this tag in parent=" + parent + " or bad forId=" +
-					(forId != -1 ? ta.getResources().getResourceEntryName(forId) : "-1") + " " + (attrs != null ? attrs.getPositionDescription() : ""));
-		}
-		this.view = targetView;
+		this.view = findTarget(view, viewIdx, ta, 4, "SceneParams", attrs);
 
 		// The scene may be given as a resource reference or a plain integer; -1 in both forms
 		// fails inflation.
@@ -237,5 +206,41 @@ public final class SceneParams {
 				" fromScale=" + fromScale + " targetAlpha=" + targetAlpha + " fromAlpha=" + fromAlpha + " fromRect=" + fromRect + " toRect=" + toRect +
 				" targetElevation=" + targetElevation + " fromElevation=" + fromElevation + " layoutParams=" + layoutParams +
 				" fromLayoutParams=" + fromLayoutParams + " textAttributes=" + textAttributes;
+	}
+
+	/**
+	 * The view a params tag attaches to. view is the parent holding the tag: a resource id in
+	 * attribute forIdIndex finds a child by id, integer 0 targets the parent, -1 the root view,
+	 * anything else fails inflation; without forId it is the child before the tag (viewIdx).
+	 */
+	public static View findTarget(View view, int viewIdx, TypedArray a, int forIdIndex, String tag, AttributeSet attrs) {
+		final ViewGroup parent = (ViewGroup)view;
+		final int forId;
+		final View targetView;
+		if(a.hasValue(forIdIndex)) { // forId
+			forId = a.getResourceId(forIdIndex, -1);
+			if(forId != -1) {
+				targetView = RootViewSceneHelper.findAttachView(parent, forId, -1);
+			} else {
+				final int action = a.getInteger(forIdIndex, Integer.MIN_VALUE);
+				if(action == 0) { // parent
+					targetView = parent;
+				} else if(action == -1) { // root
+					targetView = view.getRootView();
+				} else {
+					a.recycle();
+					throw new InflateException("bad forId value=" + action + " parent=" + view);
+				}
+			}
+		} else {
+			forId = -1;
+			targetView = RootViewSceneHelper.findAttachView(parent, -1, viewIdx);
+		}
+		if(targetView == null) {
+			a.recycle();
+			throw new InflateException("failed to attach " + tag + " - no children view above this tag in parent=" + parent + " or bad forId=" +
+					(forId != -1 ? a.getResources().getResourceEntryName(forId) : "-1") + " " + (attrs != null ? attrs.getPositionDescription() : ""));
+		}
+		return targetView;
 	}
 }

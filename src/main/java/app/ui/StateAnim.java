@@ -2,9 +2,7 @@ package app.ui;
 
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.view.InflateException;
 import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * The view values of one state of one view, built from a StateAnimParams tag (or bare, as the
@@ -50,35 +48,7 @@ public final class StateAnim {
 
 	public StateAnim(View view, int viewIdx, AttributeSet attrs) {
 		final TypedArray a = view.getContext().obtainStyledAttributes(attrs, AnimatorBase.STATE_ANIM_ATTRS, 0, 0);
-		// Target lookup follows the same forId rules as SceneParams.
-		final ViewGroup parent = (ViewGroup)view;
-		final int forId;
-		final View targetView;
-		if(a.hasValue(8)) { // forId
-			forId = a.getResourceId(8, -1);
-			if(forId != -1) {
-				targetView = RootViewSceneHelper.findAttachView(parent, forId, -1);
-			} else {
-				final int action = a.getInteger(8, Integer.MIN_VALUE);
-				if(action == 0) { // parent
-					targetView = parent;
-				} else if(action == -1) { // root
-					targetView = view.getRootView();
-				} else {
-					a.recycle();
-					throw new InflateException("bad forId value=" + action + " parent=" + view);
-				}
-			}
-		} else {
-			forId = -1;
-			targetView = RootViewSceneHelper.findAttachView(parent, -1, viewIdx);
-		}
-		if(targetView == null) {
-			a.recycle();
-			throw new InflateException("failed to attach StateAnimParams - no children view above this tag in parent=" + parent + " or bad forId=" +
-					(forId != -1 ? a.getResources().getResourceEntryName(forId) : "-1") + " " + (attrs != null ? attrs.getPositionDescription() : ""));
-		}
-		this.view = targetView;
+		this.view = SceneParams.findTarget(view, viewIdx, a, 8, "StateAnimParams", attrs);
 
 		// Each android view property given sets its value and its flag bit.
 		int flags = 0;
