@@ -6,7 +6,6 @@ import com.lanvobex.audioplayer.unlock.R;
  * The frame animators' base type and the static attribute arrays and lookups of the behaviours.
  */
 public abstract class AnimatorBase {
-	// SECTION scenes (issue 5): class shape (FrameAnimator's base), ROOT_SCENE_ACTIVITY_ATTRS, LOADABLE_BEHAVIOR_ATTRS, debugLevel, findSceneFor
 	/** Maps the linear time progress of a frame animator; null keeps it linear. */
 	public android.animation.TimeInterpolator interpolator;
 
@@ -102,14 +101,12 @@ public abstract class AnimatorBase {
 		return null;
 	}
 
-	// SECTION inflation (issue 4): fastButtonAttrs
 	/** FastButton: 0 - keepPressed, 1 - skipParents. */
 	public static final int[] fastButtonAttrs = {
 			R.attr.keepPressed,
 			R.attr.skipParents
 	};
 
-	// SECTION dialog (issue 6): behaviorStyleable, SCROLLING_ATTRS, fixLocaleCompat, registerBehavior
 	/**
 	 * DialogBehavior (BehaviorAttributes): 0 - animExitTime, 1 - animTime, 2 - dialogBackground,
 	 * 3 - manualAnimTime, 4 - allowScrollDragging, 5 - dragDirection, 6 - thresholdRatioForCommit,

@@ -8,7 +8,6 @@ import com.lanvobex.audioplayer.unlock.R;
  * them.
  */
 public final class LayoutStyleables {
-	// SECTION theme (issue 3): SKIN_THEME_ATTRS, checkNotNull
 	/** The skin theme's styles: 0 - base styles, 1 - dark navbar, 2 - light navbar, 3 - dialog-forced style. */
 	public static final int[] SKIN_THEME_ATTRS = {
 			R.attr.basePoweruiStyles,
@@ -17,7 +16,6 @@ public final class LayoutStyleables {
 			R.attr.dialogForcedStyle
 	};
 
-	// SECTION inflation (issue 4): Tag, Include, LAYOUT_PARAMS, FAST_TEXT_VIEW, TEXT_APPEARANCE, FAST_TEXT_VIEW_STYLE, getColorStateList
 	/** The <tag> element: 0 - value, 1 - key. */
 	public static final int[] Tag = {
 			android.R.attr.value,
@@ -144,9 +142,7 @@ public final class LayoutStyleables {
 		return id != 0 ? context.getResources().getColorStateList(id) : a.getColorStateList(index);
 	}
 
-	// SECTION scenes (issue 5): getScene
 
-	// SECTION dialog (issue 6): dialogBehaviorAttrs, adjustToSoftKeyboardAttrs, getBehavior, attachBehavior, findScene
 	/** DialogBehavior, read from the theme: 0 - useAltScene. */
 	public static final int[] dialogBehaviorAttrs = {
 			R.attr.useAltScene
