@@ -2,10 +2,14 @@ package app.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,5 +71,22 @@ public abstract class TypefaceLoader {
 			paint.setTextSkewX(0);
 			paint.setTypeface(tf);
 		}
+	}
+
+	/**
+	 * Gives view the font resource that attrs (or defStyleAttr) name as android:fontFamily, loaded
+	 * and cached by loadResourceTypeface, in the view's current style. Other families are left to
+	 * the view.
+	 */
+	public static void applyFont(TextView view, Context context, AttributeSet attrs, int defStyleAttr) {
+		final TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.fontFamily}, defStyleAttr, 0);
+		final TypedValue value = ScratchBuffers.tempTypedValue;
+		if(a.getValue(0, value) && value.resourceId != 0 && value.string != null && value.string.toString().startsWith("res/")) {
+			final Typeface current = view.getTypeface();
+			final int style = current != null ? current.getStyle() : Typeface.NORMAL;
+			final Typeface tf = loadResourceTypeface(context, context.getResources(), value.string.toString(), value.resourceId, style, false);
+			if(tf != null) view.setTypeface(tf, style);
+		}
+		a.recycle();
 	}
 }
