@@ -10,7 +10,7 @@ import com.lanvobex.audioplayer.unlock.R;
 public final class LayoutStyleables {
 	/** The skin theme's styles: 0 - base styles, 1 - dark navbar, 2 - light navbar, 3 - dialog-forced style. */
 	public static final int[] SKIN_THEME_ATTRS = {
-			R.attr.basePoweruiStyles,
+			R.attr.baseSkinStyles,
 			R.attr.darkNavbarStyle,
 			R.attr.lightNavbarStyle,
 			R.attr.dialogForcedStyle

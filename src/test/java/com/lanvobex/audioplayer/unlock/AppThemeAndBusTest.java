@@ -38,7 +38,7 @@ public class AppThemeAndBusTest {
 		final LauncherRedirectorActivity activity = Robolectric.buildActivity(LauncherRedirectorActivity.class).setup().get();
 		// The skin styles and the dialog_LauncherRedirectorActivity style are applied to the activity theme.
 		assertEquals(R.layout.dialog, resolve(activity.getTheme(), R.attr.dialogLayout).resourceId);
-		assertEquals(R.style.BasePoweruiStyles_Unlock, resolve(activity.getTheme(), R.attr.basePoweruiStyles).resourceId);
+		assertEquals(R.style.BaseSkinStyles_Unlock, resolve(activity.getTheme(), R.attr.baseSkinStyles).resourceId);
 
 		// A configuration change puts the skin theme back on the application.
 		app.setTheme(android.R.style.Theme_Material);
