@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.TypedValue;
@@ -96,5 +97,18 @@ public class AppThemeAndBusTest {
 		assertEquals(1, changes.get(0)[1]);
 		assertEquals(0, changes.get(1)[0]);
 		assertEquals(0, changes.get(1)[1]);
+	}
+
+	static int navigationBarColor(final Intent intent) {
+		return Robolectric.buildActivity(LauncherRedirectorActivity.class, intent).setup().get().getWindow().getNavigationBarColor();
+	}
+
+	@Test
+	public void theNavigationBarMatchesTheCaller() {
+		assertEquals(0xfff5f5f5, navigationBarColor(new Intent().putExtra("EXTRA_PARENT_SYSTEMUI_NAVBAR_IS_LIGHT", true)));
+		assertEquals(0xff000000, navigationBarColor(new Intent().putExtra("EXTRA_PARENT_SYSTEMUI_NAVBAR_IS_LIGHT", false)));
+		// An explicit colour wins over the light/dark match.
+		assertEquals(0xff123456, navigationBarColor(new Intent().putExtra("EXTRA_PARENT_SYSTEMUI_NAVBAR_IS_LIGHT", true)
+				.putExtra("EXTRA_PARENT_SYSTEMUI_NAVBAR_COLOR", 0xff123456)));
 	}
 }

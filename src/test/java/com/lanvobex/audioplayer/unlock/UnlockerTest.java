@@ -149,4 +149,16 @@ public class UnlockerTest {
 		installPlayer();
 		assertEquals(View.GONE, launch().findViewById(R.id.hide_icon).getVisibility());
 	}
+
+	@Test
+	public void thePlayerOpensTheRedirectorWhileTheLauncherEntryIsDisabled() throws Exception {
+		final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		pm.setComponentEnabledSetting(LAUNCHER, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		final ComponentName redirector = new ComponentName(LAUNCHER.getPackageName(), RedirectorActivity.class.getName());
+		assertTrue(pm.getActivityInfo(redirector, 0).exported);
+		final RedirectorActivity activity = Robolectric.buildActivity(RedirectorActivity.class, new Intent().setComponent(redirector)).setup().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(activity.getString(R.string.unlocker), text(activity.findViewById(R.id.title)));
+		assertEquals(1f, activity.findViewById(R.id.dialog_frame).getAlpha(), 0f);
+	}
 }
