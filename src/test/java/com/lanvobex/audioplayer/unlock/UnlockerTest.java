@@ -52,8 +52,8 @@ public class UnlockerTest {
 		return launch(Robolectric.buildActivity(LauncherRedirectorActivity.class));
 	}
 
-	static LauncherRedirectorActivity launch(final ActivityController<LauncherRedirectorActivity> controller) {
-		final LauncherRedirectorActivity activity = controller.setup().get();
+	static <T extends RedirectorActivity> T launch(final ActivityController<T> controller) {
+		final T activity = controller.setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		return activity;
 	}
@@ -156,8 +156,7 @@ public class UnlockerTest {
 		pm.setComponentEnabledSetting(LAUNCHER, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		final ComponentName redirector = new ComponentName(LAUNCHER.getPackageName(), RedirectorActivity.class.getName());
 		assertTrue(pm.getActivityInfo(redirector, 0).exported);
-		final RedirectorActivity activity = Robolectric.buildActivity(RedirectorActivity.class, new Intent().setComponent(redirector)).setup().get();
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		final RedirectorActivity activity = launch(Robolectric.buildActivity(RedirectorActivity.class, new Intent().setComponent(redirector)));
 		assertEquals(activity.getString(R.string.unlocker), text(activity.findViewById(R.id.title)));
 		assertEquals(1f, activity.findViewById(R.id.dialog_frame).getAlpha(), 0f);
 	}
