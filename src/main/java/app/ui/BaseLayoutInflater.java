@@ -224,7 +224,12 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 					}
 
 					if( parent instanceof ViewGroup ) {
+						final int childCount = ( ( ViewGroup )parent ).getChildCount();
 						parseInclude( parser, context, ( ViewGroup )parent, attrs, nextPos, viewMode, loadableSubViews );
+						// An explicit position moves past the included views, as for any child.
+						if( nextPos != LAYOUT_POS_LAST ) {
+							nextPos += ( ( ViewGroup )parent ).getChildCount() - childCount;
+						}
 					} else {
 						throw new InflateException( "<include /> can only be used inside of a ViewGroup" );
 					}
@@ -410,8 +415,8 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 								view.setVisibility( View.GONE );
 								break;
 						}
-						// Added at the end of the parent.
-						group.addView( view );
+						// Added at pos, the end of the parent for LAYOUT_POS_LAST.
+						group.addView( view, pos );
 						if( loadableSubViews != null ) {
 							loadableSubViews.addMergedView( view, group );
 						}

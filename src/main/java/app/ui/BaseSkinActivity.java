@@ -276,7 +276,7 @@ public abstract class BaseSkinActivity extends Activity implements BusProvider {
       // For example, a skin still in landscape while the new ratio is 1.3 is recreated so
       // attachBaseContext recomputes the orientation.
       recreate();
-    } else if (config.orientation == Configuration.ORIENTATION_PORTRAIT && skinConfig != null &&
+    } else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE && skinConfig != null &&
                skinConfig.orientation == Configuration.ORIENTATION_PORTRAIT && aspectRatio > 1.4f) {
       recreate();
     }

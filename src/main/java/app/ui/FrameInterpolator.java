@@ -41,13 +41,13 @@ public final class FrameInterpolator implements TimeInterpolator {
 			else break;
 		}
 
-		// For durations 100, 100 and 200 with input 0.375, t = 150, so i = 1 with 50 left, giving
-		// 1/3 + 50/400 ≈ 0.458.
-		float result = i / (float)count;
+		// The animated index runs from 0 to count - 1. For durations 100, 100 and 200 with input
+		// 0.375, t = 150, so i = 1 with 50 of its 100 left, giving (1 + 0.5) / 2 = 0.75: index 1.
+		float result = Math.min(i, count - 1) / (float)(count - 1);
 
 		// Past the last frame i equals count and the result is exactly 1.
 		if (i < count) {
-			result += (t / (float)totalDuration);
+			result += (t / (float)durations[i] / (count - 1));
 		}
 
 		return result;

@@ -91,6 +91,7 @@ public final class IntMapIterator implements Iterable, Iterator {
     int i = this.lastReturned;
     if (i == -1 && this.map.hasZeroKey) {
       this.map.hasZeroKey = false;
+      this.map.zeroValue = null;
     } else {
       if (i < 0) {
         throw new IllegalStateException("next must be called before remove.");

@@ -170,7 +170,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
             if(v instanceof ViewGroup){
                 if(!(v instanceof NoTraverseGroup)){
                     collectScenes(scene, list, (ViewGroup)v);
-                }else if(!((RootViewSceneHelper)(NoTraverseGroup)v).skipTraversal){
+                }else if(!((NoTraverseGroup)v).skipTraversal()){
                     collectScenes(scene, list, (ViewGroup)v);
                 }
             }
@@ -224,7 +224,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
 
         if(childCount <= 0){ // Sanity check
             Log.e("SceneViewGroupHelper", Preconditions.newStringBuilder("failed to attach SceneParams - no views, forId=")
-                    .append(forId != 0 ? (Object)parent.getResources().getResourceEntryName(forId) : (Object)Integer.valueOf(0))
+                    .append(forId != 0 && forId != -1 ? (Object)parent.getResources().getResourceEntryName(forId) : (Object)Integer.valueOf(forId))
                     .append(" parent=").append(parent).toString());
             return null;
         }
@@ -901,7 +901,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
             if(v instanceof ViewGroup){
                 if(!(v instanceof NoTraverseGroup)){
                     collectStateAnims(dst, (ViewGroup)v, stateBits);
-                }else if(!((RootViewSceneHelper)(NoTraverseGroup)v).skipTraversal){
+                }else if(!((NoTraverseGroup)v).skipTraversal()){
                     collectStateAnims(dst, (ViewGroup)v, stateBits);
                 }
             }

@@ -239,7 +239,7 @@ public final class SceneParams {
 		if(targetView == null) {
 			a.recycle();
 			throw new InflateException("failed to attach " + tag + " - no children view above this tag in parent=" + parent + " or bad forId=" +
-					(forId != -1 ? a.getResources().getResourceEntryName(forId) : "-1") + " " + (attrs != null ? attrs.getPositionDescription() : ""));
+					(forId != -1 ? view.getResources().getResourceEntryName(forId) : "-1") + " " + (attrs != null ? attrs.getPositionDescription() : ""));
 		}
 		return targetView;
 	}

@@ -54,7 +54,7 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
 
     /**
      * The view must be a FastLayout, or the cast fails. contentSize is the largest in-range
-     * position, and it is negative when the content is shorter than the view. Example: with
+     * position, and it is 0 when the content is shorter than the view. Example: with
      * content 1000 and view 400, contentSize is 600. An offset of -650 gives position 650, which
      * adds 4|32 and an overscrollDistance of -50.
      */
@@ -68,6 +68,7 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
             contentSize = ((FastLayout) this.view).contentWidth - this.view.getWidth();
             viewSize = Math.round(this.offset.x);
         }
+        contentSize = Math.max(0, contentSize);
         int scrollPos = -viewSize;
         int edgeState = this.orientation;
         // Low bits: position against the start, bits 16/32/64: position against the end

@@ -37,10 +37,12 @@ public final class AUtils{
 		return null;
 	}
 	/**
-	 * Returns the first context in the chain that is assignable to type. A context that is not a
-	 * wrapper hands on to its application context instead of stopping.
+	 * Returns the first context in the chain that is assignable to type. The first context that is
+	 * not a wrapper hands on to its application context instead of stopping; the application's
+	 * own base hands back to the application, so the search ends there.
 	 */
 	public static Context findContextOfType(Context context, Class type){
+		Context app = null;
 		while(context != null){
 			if(type.isAssignableFrom(context.getClass())){
 				return context;
@@ -48,7 +50,7 @@ public final class AUtils{
 			if(context instanceof ContextWrapper){
 				context = ((ContextWrapper)context).getBaseContext();
 			}else{
-				context = context.getApplicationContext();
+				context = app == null ? (app = context.getApplicationContext()) : null;
 			}
 		}
 		return null;

@@ -72,14 +72,16 @@ public final class Utils {
 	}
 
 	public static <T> T findContextOfType(Context ctx, Class<T> type) {
+		Context app = null;
 		while(ctx != null) {
-			// The match is by assignability, so subclasses of type also match. Non-wrappers
-			// continue with their application context.
+			// The match is by assignability, so subclasses of type also match. The first
+			// non-wrapper continues with its application context; the application's own base
+			// hands back to it, so the search ends there.
 			if(type.isAssignableFrom(ctx.getClass())) return (T)ctx;
 			if(ctx instanceof ContextWrapper) {
 				ctx = ((ContextWrapper)ctx).getBaseContext();
 			} else {
-				ctx = ctx.getApplicationContext();
+				ctx = app == null ? (app = ctx.getApplicationContext()) : null;
 			}
 		}
 		return null;

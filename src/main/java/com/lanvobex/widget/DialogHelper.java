@@ -633,7 +633,7 @@ public class DialogHelper extends BackButtonHelper implements Scene.SceneListene
             // = 400.
             lastTouch.set(2f, middlePoint);
             // Synthetic down event starting the drag
-            MotionEvent ev = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 0f, 0f, 0);
+            MotionEvent ev = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 0f, lastTouch.y, 0);
             gestureHandler.dispatchTouch(ev);
             ev.recycle();
         }

@@ -1251,16 +1251,18 @@ public class FastLayout extends ViewGroup implements ScrollRanges.Provider, Inte
 					right = tryRight - rightMargin;
 					anchoredSides |= 4;
 				} else {
-					// With no bounded right edge to hang on, the child falls back to starting at
-					// the cursor and is sized from the left.
-					left = tryLeft + leftMargin;
-					anchoredSides |= 1;
+					// With no bounded right edge to hang on, a child not anchored on the left falls
+					// back to starting at the cursor. Either way it is sized from the left.
+					if((anchoredSides & 1) == 0) {
+						left = tryLeft + leftMargin;
+						anchoredSides |= 1;
+					}
 					right = Integer.MIN_VALUE;
 				}
 			}
 			// Anchored on the right without a left anchor or left bias: left is derived from right
-			// after measuring.
-			if((lp.anchorLeftId == View.NO_ID) && ((flags & 1) == 0)) {
+			// after measuring, unless the fallback above anchored it on the left.
+			if((lp.anchorLeftId == View.NO_ID) && ((flags & 1) == 0) && ((anchoredSides & 1) == 0)) {
 				left = Integer.MIN_VALUE;
 			}
 		} else if((flags & 2) != 0) {
@@ -1324,7 +1326,7 @@ public class FastLayout extends ViewGroup implements ScrollRanges.Provider, Inte
 					bottom = tryBottom - bottomMargin;
 					anchoredSides |= 8;
 				} else {
-					if((anchoredSides & 2) != 0) {
+					if((anchoredSides & 2) == 0) {
 						top = tryTop + topMargin;
 						anchoredSides |= 2;
 					}

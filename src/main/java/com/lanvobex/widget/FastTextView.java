@@ -474,9 +474,9 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 		final Drawable drawable = this.drawable;
 		if(drawable != null) {
 			drawableWidth = this.drawableWidth + drawableEdgePadding + drawablePadding;
-			if(drawablePosition == 0) {
-				// Only a left drawable takes width from the lines. Example: width 24, edge padding
-				// 4 and padding 8 leave 36 px less per line.
+			if(drawablePosition == 0 || drawablePosition == 2) {
+				// Only a left or right drawable takes width from the lines. Example: width 24, edge
+				// padding 4 and padding 8 leave 36 px less per line.
 				lineWidth -= drawableWidth;
 			}
 		}
@@ -1034,7 +1034,7 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 			switch(drawablePosition) {
 				case -1:
 					dX = 0;
-					dY = textTop;
+					dY = textTop - paddingTop;
 					break;
 					
 				case 0: { // left
@@ -1503,7 +1503,8 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 				animator.start();
 			} else {
 				alphaScale = alphaTarget;
-				setAlpha(alpha);
+				// Before the constructor has an alpha, the default 1 is recorded and applied there.
+				setAlpha(alphaInitialized ? alpha : 1f);
 			}
 		} else {
 			if(animator != null) animator.stop();
@@ -1569,6 +1570,7 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 					transitionTo.setState(state);
 					DrawableUtils.jumpToCurrentState(transitionTo);
 					transitionTo.setCallback(this);
+					transitionTo.setBounds(0, 0, getWidth(), getHeight());
 				}
 			} else {
 				transitionTo = emptyDrawable;
@@ -1616,7 +1618,7 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 							} else {
 								overlay = newDrawable;
 							}
-							overlay.setTintList(newStyle.drawableTint);
+							overlay.setTintList(tint);
 							
 							// tinted overlay always gets its state applied
 							newStyleDrawableStateHash = -1;
@@ -1762,7 +1764,7 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 			if(oldFinalBackground != null && oldFinalBackground != emptyDrawable) {
 				oldFinalBackground.setCallback(null);
 			}
-			textPaint.setColor(originalTextColor);
+			textPaint.setColor(currentTextColor);
 		}
 		
 		boundsUpdating = false;

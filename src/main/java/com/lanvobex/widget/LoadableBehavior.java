@@ -43,7 +43,7 @@ public class LoadableBehavior implements Scene.SceneListener, View.OnAttachState
 	private int loadedLayoutId;
 
 	@NonNull
-	private Object mergedTag;
+	private final Object mergedTag = new Object();
 
 	@Nullable
 	private LoadCallback loadListener;

@@ -109,7 +109,7 @@ public final class SceneParams {
 			if(targetView == null) {
 				ta.recycle();
 				throw new InflateException("failed to attach SceneParams - no children view above this tag in parent=" + parent + " or bad forId=" +
-						ta.getResources().getResourceEntryName(forId) + " " + (attrs != null? attrs.getPositionDescription() : ""));
+						(forId != -1 ? view.getResources().getResourceEntryName(forId) : "-1") + " " + (attrs != null? attrs.getPositionDescription() : ""));
 			}
 			this.view = targetView;
 
@@ -126,8 +126,8 @@ public final class SceneParams {
 
 			int flags = 0;
 
-			// The shared static array is reused for the scene ids
-			sceneIds = UNSET_IDS;
+			// Each instance fills its own copy of the unset ids
+			sceneIds = UNSET_IDS.clone();
 			sceneIds[0] = sceneId;
 			// Each further id is read only if the previous one was present; 0x80 marks more than
 			// one scene.

@@ -110,7 +110,7 @@ public final class StateAnimParams {
 			if(targetView == null) {
 				array.recycle();
 				throw new InflateException("failed to attach StateAnimParams - no children view above this tag in parent=" + parent + " or bad forId=" +
-						array.getResources().getResourceEntryName(forId) + " " + (attrs != null? attrs.getPositionDescription() : ""));
+						(forId != -1 ? view.getResources().getResourceEntryName(forId) : "-1") + " " + (attrs != null? attrs.getPositionDescription() : ""));
 			}
 			this.view = targetView;
 

@@ -1,9 +1,13 @@
 package com.lanvobex.audioplayer.unlock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import android.app.Service;
+
+import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.StateBus;
 
@@ -35,6 +39,8 @@ public class BusesTest {
 			fail();
 		} catch(AssertionError expected) {
 		}
+		// A type that no context in the chain is ends the search, past the application, with null.
+		assertNull(Utils.findContextOfType(activity, Service.class));
 	}
 
 	@Test
