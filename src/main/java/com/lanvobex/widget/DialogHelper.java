@@ -418,14 +418,11 @@ public class DialogHelper extends BackButtonHelper implements Scene.SceneListene
 		// visibleBg picks state 4, which auto-dismisses after hideDelayMs. State 3 does not.
 		state = visibleBg? 4 : 3;
 		if(laidOut) {
-			// Animated entry into state 4 waits for the hide timer instead of switching the scene
-			// now.
+			// The scene is switched now; an animated entry into state 4 also starts the hide timer.
 			if(animated && state == 4) scheduleHide();
-			else {
-				Scene scene = this.scene;
-				if(scene != null) {
-					showScene(scene, R.id.i, false, false);
-				}
+			Scene scene = this.scene;
+			if(scene != null) {
+				showScene(scene, R.id.i, false, false);
 			}
 		}
 	}

@@ -285,7 +285,7 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 		// A setAlpha call made while the superclass constructor runs happens before this class's
 		// field initializers. It records alpha and sets alphaInitialized, which have no
 		// initializers and keep those values. It skips super.setAlpha, so the scaled value is
-		// applied here once alphaScale holds 1.
+		// applied here once alphaScale is set.
 		if(alphaInitialized) {
 			super.setAlpha(alpha * alphaScale);
 		} else {

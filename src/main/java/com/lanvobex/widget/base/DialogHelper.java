@@ -457,14 +457,13 @@ BackKeyListener, View.OnLayoutChangeListener {
 		if( !layoutReady ) {
 			return;
 		}
-		// When only rescheduling the auto-hide, no scene animation is started.
+		// The toast scene animates in; the handle-hide state also starts its auto-hide timer.
 		if( scheduleAutoHide && state == STATE_HANDLE_HIDE ) {
 			scheduleAutoHide();
-		} else {
-			final Scene thisScene = scene;
-			if( thisScene != null ) {
-				animateToScene(thisScene, R.id.scene_dialog_in_toast, false /*forward anim*/, false);
-			}
+		}
+		final Scene thisScene = scene;
+		if( thisScene != null ) {
+			animateToScene(thisScene, R.id.scene_dialog_in_toast, false /*forward anim*/, false);
 		}
 	}
 	

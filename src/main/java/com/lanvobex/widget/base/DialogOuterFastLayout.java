@@ -106,7 +106,7 @@ public class DialogOuterFastLayout extends FastLayout implements NestedScrollPar
 						// synthetic down event starting the drag
 						pointerPos.set(2f, y);
 						final long downTime = behavior.downTime;
-						MotionEvent event = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 0, 0, 0);
+						MotionEvent event = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, 0, pointerPos.y, 0);
 						touchController.onTouchEvent(event);
 						event.recycle();
 					}
@@ -140,6 +140,7 @@ public class DialogOuterFastLayout extends FastLayout implements NestedScrollPar
 					}
 					touchController.onTouchEvent(event);
 					scrollState.cancelled = false;
+					event.recycle();
 				}
 			}
 		}

@@ -621,9 +621,9 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 					break resolved;
 				}
 				// With an unbounded width, a right attachment that cannot be resolved anchors the
-				// child on the left instead.
+				// child on the left instead, unless the left edge is anchored already.
 				if( innerRight == Integer.MIN_VALUE ) {
-					left = innerLeft + childLeftMargin;
+					if( (anchors & 1) == 0 ) left = innerLeft + childLeftMargin;
 					anchors |= 1;
 					right = Integer.MIN_VALUE;
 				} else {
@@ -632,7 +632,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 				}
 			}
 			// With a right anchor and no left anchor or percent, left is computed back from right.
-			if( cl.leftAttach == -1 && (flags & 1) == 0 ) left = Integer.MIN_VALUE;
+			if( cl.leftAttach == -1 && (flags & 1) == 0 && (anchors & 1) == 0 ) left = Integer.MIN_VALUE;
 		} else if( (flags & 2) == 0 ) {
 			if( cl.leftAttach == -1 && (flags & 1) == 0 ) {
 				// A child with no horizontal anchors is pinned to innerLeft when the width is
@@ -696,7 +696,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 					break resolved;
 				}
 				if( innerBottom == Integer.MIN_VALUE ) {
-					if( (anchors & 2) != 0 ) {
+					if( (anchors & 2) == 0 ) {
 						top = innerTop + childTopMargin;
 						anchors |= 2;
 					}
@@ -723,7 +723,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 		} else {
 			// bottomPercent is measured from innerTop. For example, availHeight 400 with 0.75
 			// gives innerTop + 300 minus the margin.
-			bottom = innerTop + (int)(availHeight * cl.bottomPercent) - cl.bottomMargin;
+			bottom = innerTop + (int)(availHeight * cl.bottomPercent) - childBottomMargin;
 			anchors |= 8;
 			if( cl.topAttach == -1 && (flags & 4) == 0 ) top = Integer.MIN_VALUE;
 		}

@@ -205,7 +205,8 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		if(appearance != 0) {
 			try {
 				BasePowerWidgetApplication.fromContext2(context).getPrefs();
-				textSize = (int)(textSize * 0.0f);
+				// The prefs hold no text scale, so the size stays as is.
+				textSize = (int)(textSize * 1.0f);
 			} catch(Throwable e) {
 				Log.e("TextWidgetUtils", "", e);
 			}
@@ -253,7 +254,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		}
 
 		if(textColor == null) {
-			textColor = ColorStateList.valueOf(0xffff0000);
+			textColor = ColorStateList.valueOf(0xff000000);
 		}
 
 		gravity = a.getInteger(8, Gravity.TOP | Gravity.LEFT);
@@ -949,7 +950,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 			int iconX, iconY;
 			switch(iconMode) {
 			case -1:
-				transY = this.textTop;
+				transY = (this.textTop - padTop);
 				transX = 0;
 				break;
 			case 0:
@@ -1297,7 +1298,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 			// the padding.
 			if(calcContentHeight == 0 && collapseWhenEmpty) {
 				bestHeight = 0;
-			} else {
+			} else if(calcContentHeight + padTop + padBottom <= bestHeight) {
 				bestHeight = calcContentHeight + padTop + padBottom;
 			}
 		}
@@ -1498,7 +1499,8 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 				alphaAnimator.start(250L, 0.0, 1.0, false);
 			} else {
 				this.enabledAlpha = to;
-				setAlpha(alphaValue);
+				// In the constructor no alpha may be stored yet; it then starts at 1.
+				setAlpha(alphaInitialized ? alphaValue : 1);
 			}
 		} else {
 			if(alphaAnimator != null) {
@@ -1548,6 +1550,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 				background.setState(state);
 				Utils.jumpDrawableLayers(background);
 				background.setCallback(this);
+				needsDrawableBounds = true;
 			}
 		}
 
@@ -1602,7 +1605,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 								sceneDrawable = sceneDrawable.getConstantState().newDrawable(getResources()).mutate();
 							}
 						}
-						sceneDrawable.setTintList(style.drawableTint);
+						sceneDrawable.setTintList(tintList);
 						// flags = -1 after tinting, so the tinted drawable is taken as the
 						// crossfade target whenever iconStateHash is not -1.
 						flags = -1;
@@ -1715,7 +1718,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 
 		} else {
 			// Revert path: restores maxLines, the ellipsize mode, full alpha on every drawable,
-			// and the saved text color.
+			// and the current text color.
 			maxLines = savedMaxLines;
 			if(ellipsizeMode != savedGravity) {
 				ellipsizeMode = savedGravity;
@@ -1737,7 +1740,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 			if(textBackground != null && textBackground != emptyDrawable) {
 				textBackground.setCallback(null);
 			}
-			textPaint.setColor(savedTextColor);
+			textPaint.setColor(currentTextColor);
 		}
 
 		this.suppressInvalidate = false;

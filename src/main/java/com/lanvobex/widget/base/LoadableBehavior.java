@@ -257,7 +257,7 @@ public final class LoadableBehavior implements LayoutBehavior, View.OnAttachStat
 				if(v instanceof ViewGroup) {
 					if(!(v instanceof NoTraverseGroup)) {
 						RootViewSceneHelper.collectScenes(sceneId, scenes, (ViewGroup)v);
-					} else if(!((RootViewSceneHelper)(NoTraverseGroup)v).skipTraversal) {
+					} else if(!((NoTraverseGroup)v).skipTraversal()) {
 						RootViewSceneHelper.collectScenes(sceneId, scenes, (ViewGroup)v);
 					}
 				}

@@ -8,10 +8,12 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import app.ui.RootViewSceneHelper;
 
 import com.lanvobex.widget.base.DialogBehavior;
+import com.lanvobex.widget.base.DialogOuterFastLayout;
 
 import java.util.concurrent.TimeUnit;
 
@@ -112,5 +114,31 @@ public class DialogCloseTest {
 		step(30);
 		assertFalse(activity.isFinishing());
 		assertEquals(1f, frame.getAlpha(), 0f);
+	}
+
+	/** A nested scroll drags the dialog from where the pull passes the touch slop, as a touch does. */
+	@Test
+	public void aNestedScrollDragsPastTheSlop() {
+		final DialogOuterFastLayout outer = (DialogOuterFastLayout)frame;
+		final View child = activity.findViewById(R.id.msg2);
+		assertTrue(outer.onStartNestedScroll(child, child, View.SCROLL_AXIS_VERTICAL));
+		outer.onNestedScroll(child, 0, 0, 0, -ViewConfiguration.get(activity).getScaledTouchSlop());
+		outer.onNestedScroll(child, 0, 0, 0, -30);
+		step(1);
+		assertEquals(1f, frame.getAlpha(), 0f);
+		outer.onNestedScroll(child, 0, 0, 0, -30);
+		step(1);
+		assertTrue(frame.getAlpha() < 1f);
+	}
+
+	/** A toast with auto-hide animates in, then hides the dialog. */
+	@Test
+	public void aToastWithAutoHideShowsThenHides() {
+		DialogBehavior.fromContext(activity).showToast(true, true);
+		step(15);
+		assertEquals(R.id.scene_dialog_in_toast, ((RootViewSceneHelper)DialogBehavior.fromContext(activity).scene).sceneId);
+		assertFalse(activity.isFinishing());
+		step(60);
+		assertTrue(activity.isFinishing());
 	}
 }
