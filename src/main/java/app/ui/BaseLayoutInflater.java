@@ -306,7 +306,7 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 		final boolean hasThemeOverride = theme != 0;
 		ta.recycle();
 
-		Context context2 = context;
+		Context includeContext = context;
 
 		// Used when layout is given as a theme attribute name, for example "?name". substring(1)
 		// drops the first character before the lookup.
@@ -326,7 +326,7 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 			}
 			// With resolveRefs set to true, resourceId holds the layout the theme attribute points
 			// at.
-			if( layout != LAYOUT_RES_NULL && context2.getTheme().resolveAttribute( layout, tempTypedValue, true ) ) {
+			if( layout != LAYOUT_RES_NULL && includeContext.getTheme().resolveAttribute( layout, tempTypedValue, true ) ) {
 				// Got the included layout id.
 				layout = tempTypedValue.resourceId;
 			}
@@ -341,10 +341,10 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 			}
 		} else {
 			if( hasThemeOverride ) {
-				context2 = new ContextThemeWrapper( context2, theme );
+				includeContext = new ContextThemeWrapper( includeContext, theme );
 			}
 
-			final XmlResourceParser childParser = context2.getResources().getLayout( layout );
+			final XmlResourceParser childParser = includeContext.getResources().getLayout( layout );
 
 			try {
 				final AttributeSet childAttrs = Xml.asAttributeSet( childParser );
@@ -362,17 +362,17 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 				if( TAG_merge.equals( childName ) ) {
 					// The merge children go straight into the parent at pos. finishInflate is
 					// false because the include does not complete the parent.
-					parseChildren( childParser, parent, pos, context2, childAttrs, false, viewMode, loadableSubViews );
+					parseChildren( childParser, parent, pos, includeContext, childAttrs, false, viewMode, loadableSubViews );
 				} else {
 					// ignoreThemeAttr follows hasThemeOverride, so a theme on the include wins
 					// over the included root's android:theme.
-					final View view = createViewFromTag( parent, pos, childName, context2, parser /*not childParser!*/, childAttrs, hasThemeOverride, viewMode );
+					final View view = createViewFromTag( parent, pos, childName, includeContext, parser /*not childParser!*/, childAttrs, hasThemeOverride, viewMode );
 
 					if( view != null ) {
 						final ViewGroup group = ( ViewGroup )parent;
 
 						// Indexes: 0 - id, 1 - visibility, 2 - layout_width.
-						final TypedArray a = context2.obtainStyledAttributes( attrs, LayoutStyleables.Include );
+						final TypedArray a = includeContext.obtainStyledAttributes( attrs, LayoutStyleables.Include );
 						final int id = a.getResourceId( 0, View.NO_ID );
 						final int visibility = a.getInt( 1, -1 );
 						final boolean hasLayoutParams = a.hasValue( 2 );
@@ -479,34 +479,34 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 					constructor.setAccessible( true );
 				} catch( NoSuchMethodException ignore ) {
 					// No (Context, AttributeSet) constructor - let the framework create the view
-					Object[] constructorArgs1 = this.constructorArgs;
-					if( constructorArgs1 == null ) {
+					Object[] frameworkArgs = this.constructorArgs;
+					if( frameworkArgs == null ) {
 						// Share the framework's own constructor args array, if it can be reached
 						if( Build.VERSION.SDK_INT >= 29 ) {
-							constructorArgs1 = null;
+							frameworkArgs = null;
 						} else {
 							try {
 								Field f = LayoutInflater.class.getDeclaredField( "mConstructorArgs" );
 								if( f != null ) {
 									f.setAccessible( true );
-									this.constructorArgs = constructorArgs1 = ( Object[] )f.get( this );
+									this.constructorArgs = frameworkArgs = ( Object[] )f.get( this );
 								}
 							} catch( Throwable e ) {
 								Log.e( "BaseLayoutInflater", "", e );
 							}
 						}
 
-						if( constructorArgs1 == null ) {
-							this.constructorArgs = constructorArgs1 = new Object[2];
+						if( frameworkArgs == null ) {
+							this.constructorArgs = frameworkArgs = new Object[2];
 						}
 					}
 
 					// Left unchanged if a context is already present.
-					if( constructorArgs1[0] == null ) {
-						constructorArgs1[0] = context;
+					if( frameworkArgs[0] == null ) {
+						frameworkArgs[0] = context;
 					}
 					View view = super.createView( name, prefix, attrs );
-					constructorArgs1[0] = null;
+					frameworkArgs[0] = null;
 					return view;
 				}
 
@@ -542,9 +542,9 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 					+ ( e.getCause() != null ? e.getCause().getMessage() : "" ), e );
 			ie.setStackTrace( emptyStackTrace );
 			throw ie;
-		} catch( ClassNotFoundException ignore ) {
+		} catch( ClassNotFoundException e ) {
 			// Passed on unwrapped so onCreateView can try the next package prefix.
-			throw ignore;
+			throw e;
 		} catch( Exception e ) {
 			final InflateException ie = new InflateException( attrs.getPositionDescription() + ": Error inflating class " + ( viewClass != null ? viewClass.getName() : "<unknown>" ), e );
 			ie.setStackTrace( emptyStackTrace );
@@ -553,8 +553,7 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 	}
 
 	public static final InflateException createNotAllowedException( String name, String prefix, AttributeSet attrs ) {
-		InflateException e = new InflateException( attrs.getPositionDescription() + ": Class not allowed to be inflated " + ( prefix != null ? ( prefix + name ) : name ) );
-		return e;
+		return new InflateException( attrs.getPositionDescription() + ": Class not allowed to be inflated " + ( prefix != null ? ( prefix + name ) : name ) );
 	}
 
 	/**
@@ -593,8 +592,7 @@ public abstract class BaseLayoutInflater extends LayoutInflater{
 		}
 
 		try {
-			View view = createViewImpl( parent, pos, name, context, attrs, viewMode );
-			return view;
+			return createViewImpl( parent, pos, name, context, attrs, viewMode );
 		} catch( InflateException e ) {
 			// Already carries a position description, so it is not wrapped again.
 			throw e;

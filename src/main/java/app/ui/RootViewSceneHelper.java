@@ -14,7 +14,6 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.lanvobex.audioplayer.unlock.R;
 import com.lanvobex.utils.Utils;
-import com.lanvobex.widget.base.DialogHelper;
 import com.lanvobex.widget.base.FastTextView;
 import com.lanvobex.widget.base.LoadableBehavior;
 
@@ -59,13 +58,13 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
     public TransitionAnimator transitionAnimator;
 
     public RootViewSceneHelper(Activity activity){
-        final ViewGroup vg = (ViewGroup)activity.getWindow().getDecorView();
-        Checks.checkNotNull(vg);
+        final ViewGroup decorView = (ViewGroup)activity.getWindow().getDecorView();
+        Checks.checkNotNull(decorView);
 
         activeScenes = new SceneList(true, 16, SceneParams.class);
         animations = new SceneList(true, 16, StateAnim.class);
 
-        sceneRoot = vg;
+        sceneRoot = decorView;
         hasOverlay = false;
         this.activity = activity;
 
@@ -179,10 +178,10 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
 
     // Copies the ratio mode flags and minRatio to the parent params when both point to the same view
     public static void fixParentLinks(SceneList scenes, int count){
-        final SceneParams[] pl = (SceneParams[])scenes.items;
+        final SceneParams[] items = (SceneParams[])scenes.items;
 
         for(int i = 0; i < count; i++){
-            final SceneParams sp = pl[i];
+            final SceneParams sp = items[i];
             final View v = sp.view;
             final SceneParams parent = sp.parentScene;
 
@@ -309,10 +308,10 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
     }
 
     public static void linkScenes(SceneList scenes, int count){
-        final SceneParams[] sa = (SceneParams[])scenes.items;
+        final SceneParams[] items = (SceneParams[])scenes.items;
 
         for(int i = 0; i < count; i++){
-            final SceneParams sp = sa[i];
+            final SceneParams sp = items[i];
 
             if(sp != null){
                 final PairHolder secondary = sp.secondary;
@@ -347,14 +346,12 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                 return false;
             }
             if(listener != null){
-                final int sceneId = this.sceneId;
-                ((DialogHelper)listener).onDirectionChanged(sceneId, false);
+                listener.onDirectionChanged(sceneId, false);
             }
         }else{
             if(setSceneNow(scene, false, false, force) != 1){
                 if(listener != null){
-                    final int sceneId = this.sceneId;
-                    ((DialogHelper)listener).onDirectionChanged(sceneId, false);
+                    listener.onDirectionChanged(sceneId, false);
                 }
                 return false;
             }
@@ -577,7 +574,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                             final View v = sp.view;
 
                             if(v instanceof SceneAwareView){
-                                ((FastTextView)(SceneAwareView)v).restoreStyle(sp, true);
+                                ((FastTextView)v).restoreStyle(sp, true);
                             }
                         }
                     }
@@ -755,7 +752,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                     }
                 }
                 if(notifyViews && v instanceof SceneAwareView){
-                    ((FastTextView)(SceneAwareView)v).applyStyle(sp, immediate);
+                    ((FastTextView)v).applyStyle(sp, immediate);
                 }
                 if(captureState){
                     sp.fromVisibility = visibility;
@@ -856,28 +853,28 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                 final StateAnim anim;
 
                 if(stateBits != 0){
-                    StateAnim defaultA = null;
+                    StateAnim bestMatch = null;
                     int highestBits = 0;
 
                     for(int j = 0; j < holder.size; j++){
-                        final StateAnim a = holder.entries[j];
-                        final int stateId = a.stateId;
+                        final StateAnim entry = holder.entries[j];
+                        final int stateId = entry.stateId;
 
                         // An exact state match wins. Otherwise the anim whose overlapping bits
                         // have the highest numeric value is chosen. For example, with stateBits
                         // 0b110, an anim with 0b100 beats one with 0b010.
                         if(stateId == stateBits){
-                            defaultA = a;
+                            bestMatch = entry;
                             break;
                         }else{
                             final int bits = stateId & stateBits;
                             if(bits > highestBits){
-                                defaultA = a;
+                                bestMatch = entry;
                                 highestBits = bits;
                             }
                         }
                     }
-                    anim = defaultA;
+                    anim = bestMatch;
                 }else{
                     anim = holder.owner;
                 }
@@ -1054,7 +1051,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                         }
                     }
                     if(v instanceof SceneAwareView){
-                        ((FastTextView)(SceneAwareView)v).restoreStyle(sp, completed);
+                        ((FastTextView)v).restoreStyle(sp, completed);
                     }
                 }
             }
@@ -1343,7 +1340,7 @@ public abstract class RootViewSceneHelper implements ViewTreeObserver.OnPreDrawL
                         }
 
                         if(v instanceof RatioAwareView){
-                            final FastTextView textView = (FastTextView)(RatioAwareView)v;
+                            final FastTextView textView = (FastTextView)v;
 
                             if(textView.pendingStyle != null){
                                 // The text view ratio stays within 0..1 even while the layout

@@ -103,11 +103,11 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 
 		final Context context = getContext();
 		final AttributeSet attrs = Xml.asAttributeSet(parser);
-		final Object[] ca = constructorArgsBuffer;
+		final Object[] sharedArgs = constructorArgsBuffer;
 		// Saves the context slot of the shared buffer. The finally block restores it, so an outer
 		// inflation gets its own context back.
-		Context lastContext = (Context)ca[0];
-		ca[0] = context;
+		Context lastContext = (Context)sharedArgs[0];
+		sharedArgs[0] = context;
 		try{
 			// Look for the root node.
 			int type;
@@ -179,8 +179,8 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 		}finally{
 			// Restores the previous context and clears slot 1, so the buffer does not keep this
 			// inflation's values.
-			ca[0] = lastContext;
-			ca[1] = null;
+			sharedArgs[0] = lastContext;
+			sharedArgs[1] = null;
 		}
 	}
 	
@@ -300,15 +300,15 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 		if(pseudoView != null){
 			// A pseudo tag attaches to the Scene passed down by inflateChildren, falling back to
 			// defaultParent.
-			final Scene p = (Scene)(scene instanceof Scene ? scene : defaultParent);
-			if(p == null){
+			final Scene targetScene = (Scene)(scene instanceof Scene ? scene : defaultParent);
+			if(targetScene == null){
 				throw new InflateException("missing any parent accepting pseudoView=" + pseudoView  + " extra=" + scene);
 			}
 			if(parent == null){
 				throw new AssertionError();
 			}
 			// Every Scene reaching here is assumed to also be a RootViewSceneHelper.
-			final RootViewSceneHelper host = (RootViewSceneHelper)p;
+			final RootViewSceneHelper host = (RootViewSceneHelper)targetScene;
 			
 			if(pseudoView instanceof SceneParams){
 				final SceneParams child = (SceneParams)pseudoView;
@@ -338,7 +338,7 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 				final View hostView = child.view;
 				final int actualScene = scene0 != 0 ? scene0 : R.id._tag_scene_zero;
 				final int undefTag = R.id._tag_scene_zero;
-				final boolean twoPane = host.hasOverlay;
+				final boolean overlay = host.hasOverlay;
 				child.layoutParams = layoutParams;
 				final SceneParams sceneParams;
 				final SceneParams defUndefInherited;
@@ -346,63 +346,61 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 				// Non-zero scene: the child is stored under its id, and the zero-scene params
 				// become its holder. Those params are created if absent.
 				if(undefTag != actualScene){
-					SceneParams r = (SceneParams)hostView.getTag(undefTag);
+					SceneParams zeroParams = (SceneParams)hostView.getTag(undefTag);
 					hostView.setTag(actualScene, child);
-					if(r == null){
-						r = RootViewSceneHelper.createSceneParams(hostView, twoPane);
-						hostView.setTag(undefTag, r);
+					if(zeroParams == null){
+						zeroParams = RootViewSceneHelper.createSceneParams(hostView, overlay);
+						hostView.setTag(undefTag, zeroParams);
 					}
 					
-					child.parentScene = r;
-					defUndefInherited = RootViewSceneHelper.inheritParams(child, hostView, r);
+					child.parentScene = zeroParams;
+					defUndefInherited = RootViewSceneHelper.inheritParams(child, hostView, zeroParams);
 					sceneParams = child;
-					holder = r;
+					holder = zeroParams;
 				}else{
 					// Zero scene: existing params under the tag take on the child's values, so the
 					// stored object stays the same. Without existing params, the child itself is
 					// stored.
-					final SceneParams r = (SceneParams)hostView.getTag(undefTag);
-					if(r != null){
-						final SceneParams sce = r;
-						final SceneParams def = child;
-						RootViewSceneHelper.inheritParams(def, hostView, sce);
+					final SceneParams zeroParams = (SceneParams)hostView.getTag(undefTag);
+					if(zeroParams != null){
+						RootViewSceneHelper.inheritParams(child, hostView, zeroParams);
 						// copy the values to the holder
-						sce.flags = def.flags;
-						sce.minRatio = def.minRatio;
-						sce.startVisibility = def.startVisibility;
-						sce.targetAlpha = def.targetAlpha;
-						sce.targetScale = def.targetScale;
-						sce.layoutParams = def.layoutParams;
-						sce.tagId = def.tagId;
-						sce.targetElevation = def.targetElevation;
-						sceneParams = sce;
+						zeroParams.flags = child.flags;
+						zeroParams.minRatio = child.minRatio;
+						zeroParams.startVisibility = child.startVisibility;
+						zeroParams.targetAlpha = child.targetAlpha;
+						zeroParams.targetScale = child.targetScale;
+						zeroParams.layoutParams = child.layoutParams;
+						zeroParams.tagId = child.tagId;
+						zeroParams.targetElevation = child.targetElevation;
+						sceneParams = zeroParams;
 					}else{
 						hostView.setTag(actualScene, child);
-						if(twoPane){
-							final PairHolder p2 = RootViewSceneHelper.getActiveSceneAndStateTag(hostView);
-							p2.primary = child;
-							child.secondary = p2;
+						if(overlay){
+							final PairHolder pair = RootViewSceneHelper.getActiveSceneAndStateTag(hostView);
+							pair.primary = child;
+							child.secondary = pair;
 						}
-						final int savedState = child.tagId;
+						final int tagId = child.tagId;
 						// A tagId of -1 skips inheritance. 0 inherits from fresh default
 						// params. Any other value inherits with null.
-						if(savedState != -1){
-							final SceneParams temp = savedState == 0 ? RootViewSceneHelper.createSceneParams(hostView, twoPane) : null;
-							RootViewSceneHelper.inheritParams(child, hostView, temp);
+						if(tagId != -1){
+							final SceneParams tagParams = tagId == 0 ? RootViewSceneHelper.createSceneParams(hostView, overlay) : null;
+							RootViewSceneHelper.inheritParams(child, hostView, tagParams);
 						}
 						sceneParams = child;
 					}
 					
 					// Zero-scene params are their own holder.
 					sceneParams.parentScene = sceneParams;
-					if(twoPane){
+					if(overlay){
 						sceneParams.secondary = RootViewSceneHelper.getActiveSceneAndStateTag(hostView);
 						sceneParams.secondary.primary = sceneParams;
 					}
 					defUndefInherited = null;
 					holder = sceneParams;
 				}
-				if(twoPane){
+				if(overlay){
 					sceneParams.secondary = holder.secondary;
 				}
 				
@@ -425,43 +423,43 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 					}
 				}
 			}else if(pseudoView instanceof StateAnim){
-				StateAnim e = (StateAnim)pseudoView;
-				final int[] stateAnimIds = e.animIds;
+				StateAnim stateAnim = (StateAnim)pseudoView;
+				final int[] stateAnimIds = stateAnim.animIds;
 				final int bits = host.collectStateAnimBits(stateAnimIds, false);
 				// Zero bits means none of the listed state anims is known, which is an error.
 				if(bits == 0){
-					throw new RuntimeException("Bad/missing stateAnims for SceneParams=" + e);
+					throw new RuntimeException("Bad/missing stateAnims for SceneParams=" + stateAnim);
 				}
 				
-				final View view2 = e.view;
-				e.stateId = bits;
+				final View animView = stateAnim.view;
+				stateAnim.stateId = bits;
 				
 				final StateAnim root;
 				// Each view keeps one StateAnimHolder under _tag_stateAnims. Its owner is a bare
 				// StateAnim, which becomes parentEntry of every entry appended.
-				StateAnimHolder h = (StateAnimHolder)view2.getTag(R.id._tag_stateAnims);
-				if(h == null){
-					root = new StateAnim(view2);
-					h = new StateAnimHolder(root);
+				StateAnimHolder animHolder = (StateAnimHolder)animView.getTag(R.id._tag_stateAnims);
+				if(animHolder == null){
+					root = new StateAnim(animView);
+					animHolder = new StateAnimHolder(root);
 					
-					view2.setTag(R.id._tag_stateAnims, h);
-					RootViewSceneHelper.getActiveSceneAndStateTag(view2);
+					animView.setTag(R.id._tag_stateAnims, animHolder);
+					RootViewSceneHelper.getActiveSceneAndStateTag(animView);
 				}else{
-					root = h.owner;
+					root = animHolder.owner;
 				}
 				
 				// Doubles the array when full, e.g. from 4 to 8 entries.
-				if(h.size == h.entries.length){
-					final StateAnim[] newEntries = new StateAnim[h.entries.length * 2];
-					System.arraycopy(h.entries, 0, newEntries, 0, h.entries.length);
-					h.entries = newEntries;
+				if(animHolder.size == animHolder.entries.length){
+					final StateAnim[] newEntries = new StateAnim[animHolder.entries.length * 2];
+					System.arraycopy(animHolder.entries, 0, newEntries, 0, animHolder.entries.length);
+					animHolder.entries = newEntries;
 				}
-				h.entries[h.size] = e;
-				h.size++;
+				animHolder.entries[animHolder.size] = stateAnim;
+				animHolder.size++;
 				
-				e.parentEntry = root;
+				stateAnim.parentEntry = root;
 				// Once stateId is set, the id list is no longer needed.
-				e.animIds = null;
+				stateAnim.animIds = null;
 			}else{
 				throw new RuntimeException("bad child=" + pseudoView);
 			}

@@ -174,16 +174,16 @@ public class RedirectorActivity extends BaseSkinActivity implements DialogHost, 
 	public final void setTitle(final CharSequence title) {
 		// The title view may be a FastTextView, which receives a String, or a plain TextView,
 		// which keeps spans.
-		final View title_tv = findViewById(R.id.title);
-		if(title_tv instanceof FastTextView) {
-			final FastTextView v = (FastTextView)title_tv;
+		final View titleView = findViewById(R.id.title);
+		if(titleView instanceof FastTextView) {
+			final FastTextView v = (FastTextView)titleView;
 			if(title != null) {
 				v.setText(title.toString());
 			} else {
 				v.setText(null);
 			}
-		} else if(title_tv instanceof TextView) {
-			((TextView)title_tv).setText(title);
+		} else if(titleView instanceof TextView) {
+			((TextView)titleView).setText(title);
 		}
 		super.setTitle(title);
 	}
