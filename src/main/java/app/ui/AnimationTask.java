@@ -18,7 +18,7 @@ public final class AnimationTask implements Runnable {
 
     @Override
     public final void run() {
-        float f = 0.0f;
+        float dx = 0.0f;
         switch (kind) {
             case 0: {
                 // Fling spring step
@@ -30,10 +30,10 @@ public final class AnimationTask implements Runnable {
                     float value = controller.flingSpring.getValue();
                     // The spring value goes to the x delta when horizontal, otherwise to y.
                     if (owner.horizontal) {
-                        f = value;
+                        dx = value;
                         value = 0.0f;
                     }
-                    target.scrollImmediately(f, value);
+                    target.scrollImmediately(dx, value);
                     int distance = target.overscrollDistance;
                     int edge = target.edgeState;
                     // A finished spring picks the next step by overscroll sign. Positive calls
@@ -65,10 +65,10 @@ public final class AnimationTask implements Runnable {
                 if (target != null && controller.state == 1) {
                     float value = controller.overscrollSpring.getValue();
                     if (owner.horizontal) {
-                        f = value;
+                        dx = value;
                         value = 0.0f;
                     }
-                    target.scrollImmediately(f, value);
+                    target.scrollImmediately(dx, value);
                     int distance = target.overscrollDistance;
                     int edge = target.edgeState;
                     // Overscroll turning positive while wasPositive is false hands off with
@@ -103,8 +103,8 @@ public final class AnimationTask implements Runnable {
                         ScrollerState animator = controller.releaseAnimator;
                         // Elapsed seconds divided by animator.velocity, capped at 1. For example,
                         // 250 ms with velocity 0.5 gives 0.5.
-                        float min = Math.min(1.0f, (AnimationUtils.currentAnimationTimeMillis() - animator.startTime) / 1000.0f / animator.velocity);
-                        float interpolated = animator.owner.interpolate(min, animator.factor);
+                        float timeFraction = Math.min(1.0f, (AnimationUtils.currentAnimationTimeMillis() - animator.startTime) / 1000.0f / animator.velocity);
+                        float interpolated = animator.owner.interpolate(timeFraction, animator.factor);
                         if (interpolated >= 1.0f) {
                             animator.finished = true;
                             interpolated = 1.0f;
@@ -124,10 +124,10 @@ public final class AnimationTask implements Runnable {
                         float delta = position - animator.progress;
                         animator.progress = position;
                         if (owner.horizontal) {
-                            f = delta;
+                            dx = delta;
                             delta = 0.0f;
                         }
-                        target.scrollImmediately(f, delta);
+                        target.scrollImmediately(dx, delta);
                         int overscroll = target.overscrollDistance;
                         // In state 9, positive overscroll switches to releaseStart(true) instead
                         // of continuing.
@@ -155,10 +155,10 @@ public final class AnimationTask implements Runnable {
                     owner.lastEventTime = now;
                     float offset = elapsed * 0.0F / 1000.0F;
                     if (owner.horizontal) {
-                        f = offset;
+                        dx = offset;
                         offset = 0.0f;
                     }
-                    if (target.offsetScroll(f, offset)) {
+                    if (target.offsetScroll(dx, offset)) {
                         target.applyScroll();
                     }
                     // Reposts only if the state is still 2 after the scroll was applied.

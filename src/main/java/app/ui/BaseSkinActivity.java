@@ -45,11 +45,11 @@ public abstract class BaseSkinActivity extends Activity implements BusProvider {
     Context app = base.getApplicationContext();
     // The application context may be wrapped, so the BasePowerWidgetApplication is searched for.
     if (!(app instanceof BasePowerWidgetApplication)) {
-      app = (Context) Utils.findContextOfType(app, BasePowerWidgetApplication.class); 
+      app = Utils.findContextOfType(app, BasePowerWidgetApplication.class); 
     }
-    BasePowerWidgetApplication appx = (BasePowerWidgetApplication) app;
+    BasePowerWidgetApplication widgetApp = (BasePowerWidgetApplication) app;
     
-    skinResources = appx.getAppResources();
+    skinResources = widgetApp.getAppResources();
     
     // The configuration adjustment below runs only on API 24 and above.
     if (Build.VERSION.SDK_INT >= 24) {
@@ -72,9 +72,9 @@ public abstract class BaseSkinActivity extends Activity implements BusProvider {
           contextConfig.screenWidthDp != baseConfig.screenWidthDp ||
           contextConfig.screenHeightDp != baseConfig.screenHeightDp)
       ) {
-        appx.onConfigurationChanged(contextConfig);
+        widgetApp.onConfigurationChanged(contextConfig);
         // The resources are fetched again because the configuration change replaces them.
-        skinResources = appx.getAppResources();
+        skinResources = widgetApp.getAppResources();
       }
     }
   }
@@ -163,7 +163,7 @@ public abstract class BaseSkinActivity extends Activity implements BusProvider {
       Checks.checkNotNull(theme);
       // When a theme manager is set, this cast requires the activity to be a RedirectorActivity.
       RedirectorActivity activity = (RedirectorActivity) this;
-      ((BaseSkinActivity) activity).skinResources = themeManager.skinContext.getResources();
+      activity.skinResources = themeManager.skinContext.getResources();
       Resources.Theme skinTheme = themeManager.skinContext.getTheme();
       Checks.checkNotNull(skinTheme);
       // The skin theme replaces the requested resid entirely.
@@ -173,19 +173,19 @@ public abstract class BaseSkinActivity extends Activity implements BusProvider {
       // the navbar styles are optional.
       TypedArray array = theme.obtainStyledAttributes(LayoutStyleables.SKIN_THEME_ATTRS);
       int dialogForcedStyle = array.getResourceId(3, 0);
-      int basePoweruiStyles = array.getResourceId(0, 0);
+      int baseSkinStyles = array.getResourceId(0, 0);
       int lightNavbarStyle = array.getResourceId(2, 0);
       int darkNavbarStyle = array.getResourceId(1, 0);
       array.recycle();
       if (dialogForcedStyle == 0) {
         throw new BadSkinException("bad DialogForcedStyle for me=" + activity);
       }
-      if (basePoweruiStyles == 0) {
+      if (baseSkinStyles == 0) {
         throw new BadSkinException("bad BasePoweruiStyles for me=" + activity);
       }
       // Unforced styles fill only unset values. Forced ones override, so the order here decides
       // which values win.
-      theme.applyStyle(basePoweruiStyles, false);
+      theme.applyStyle(baseSkinStyles, false);
 
       // The dialog theme comes from the skin attr "dialog_<activity simple class name>"
       String name = activity.getClass().getName();
@@ -261,22 +261,20 @@ public abstract class BaseSkinActivity extends Activity implements BusProvider {
   
   @Override
   public final void onConfigurationChanged(Configuration newConfig) {
-    final Configuration config = newConfig;
-
     // A zero height gives Infinity, or NaN when both are zero. NaN fails both comparisons below.
-    final float aspectRatio = (float) config.screenWidthDp / (float) config.screenHeightDp;
+    final float aspectRatio = (float) newConfig.screenWidthDp / (float) newConfig.screenHeightDp;
     final Resources skinResources = this.skinResources;
     final Configuration skinConfig = skinResources != null ? skinResources.getConfiguration() : null;
 
     super.getResources().getConfiguration();
 
     // Recreate when the aspect ratio crosses the threshold used in attachBaseContext
-    if (config.orientation == Configuration.ORIENTATION_LANDSCAPE && skinConfig != null &&
+    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && skinConfig != null &&
         skinConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && aspectRatio < 1.4f) {
       // For example, a skin still in landscape while the new ratio is 1.3 is recreated so
       // attachBaseContext recomputes the orientation.
       recreate();
-    } else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE && skinConfig != null &&
+    } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && skinConfig != null &&
                skinConfig.orientation == Configuration.ORIENTATION_PORTRAIT && aspectRatio > 1.4f) {
       recreate();
     }

@@ -30,7 +30,7 @@ public final class BehaviorAttributes {
 		float animTimeS = 0;
 		// A negative value gives 0 s. The default of 250 ms becomes 0.25 s.
 		if (animTimeMs >= 0) {
-			animTimeS = animTimeS + (animTimeMs / 1000f);
+			animTimeS = animTimeMs / 1000f;
 		}
 		this.animTimeS = animTimeS;
 
@@ -45,7 +45,7 @@ public final class BehaviorAttributes {
 		final int manualAnimTimeMs = a.getInteger(3, 500);
 		float manualAnimTimeS = 0;
 		if (manualAnimTimeMs >= 0) {
-			manualAnimTimeS = manualAnimTimeS + (manualAnimTimeMs / 1000f);
+			manualAnimTimeS = manualAnimTimeMs / 1000f;
 		}
 		this.manualAnimTimeS = manualAnimTimeS;
 

@@ -58,7 +58,7 @@ public final class ConstraintLayoutParams extends ViewGroup.MarginLayoutParams {
 
     public int circleTarget = View.NO_ID;
 
-    public ConstraintLayoutParams(final Context c, final AttributeSet as) {
+    public ConstraintLayoutParams(final Context c, final AttributeSet attrs) {
         // Width and height start at 0 and change only if attributes 1 or 2 are present.
         super(0, 0);
 
@@ -74,7 +74,7 @@ public final class ConstraintLayoutParams extends ViewGroup.MarginLayoutParams {
         // below.
         int margin = -1;
 
-        final TypedArray a = c.obtainStyledAttributes(as, LayoutStyleables.LAYOUT_PARAMS, 0, 0);
+        final TypedArray a = c.obtainStyledAttributes(attrs, LayoutStyleables.LAYOUT_PARAMS, 0, 0);
 
         final int count = a.getIndexCount();
         for (int i = 0; i < count; i++) {
@@ -235,23 +235,23 @@ public final class ConstraintLayoutParams extends ViewGroup.MarginLayoutParams {
 
     // Reads a view id; a fraction value is stored in the percent field chosen by flag instead.
     public final int readAttachment(final TypedArray a, final int index, final int flag) {
-        int e = a.getResourceId(index, View.NO_ID);
-        if (e == View.NO_ID) {
+        int id = a.getResourceId(index, View.NO_ID);
+        if (id == View.NO_ID) {
             final TypedValue value = a.peekValue(index);
             if (value != null && value.type == TypedValue.TYPE_FRACTION) {
-                final float f = TypedValue.complexToFraction(value.data, 1f, 1f);
+                final float fraction = TypedValue.complexToFraction(value.data, 1f, 1f);
                 switch (flag) {
                     case 4:
-                        this.topPercent = f;
+                        this.topPercent = fraction;
                         break;
                     case 1:
-                        this.leftPercent = f;
+                        this.leftPercent = fraction;
                         break;
                     case 8:
-                        this.bottomPercent = f;
+                        this.bottomPercent = fraction;
                         break;
                     case 2:
-                        this.rightPercent = f;
+                        this.rightPercent = fraction;
                         break;
                     default:
                         // Only the flags 1, 2, 4 and 8 are accepted. Any other flag throws.
@@ -259,10 +259,10 @@ public final class ConstraintLayoutParams extends ViewGroup.MarginLayoutParams {
                 }
                 this.flags |= flag;
             } else {
-                e = a.getInteger(index, View.NO_ID);
+                id = a.getInteger(index, View.NO_ID);
             }
         }
-        return e;
+        return id;
     }
 
     @Override

@@ -7,7 +7,7 @@ public final class DefaultParamsWrapper extends ParamsWrapper {
     public DefaultParamsWrapper() {
     }
 
-    public DefaultParamsWrapper(ViewModel e) {
-        super(e);
+    public DefaultParamsWrapper(ViewModel model) {
+        super(model);
     }
 }

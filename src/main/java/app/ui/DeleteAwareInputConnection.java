@@ -13,9 +13,8 @@ public final class DeleteAwareInputConnection extends InputConnectionWrapper {
   public DeleteAwareInputConnection(TextView textView, InputConnection target, EditorInfo editorInfo) {
     // false makes the wrapper immutable, so its target cannot be replaced.
     super(target, false);
-    DeleteHandler deleteHandler = new DeleteHandler(4);
     this.textView = textView;
-    this.deleteHandler = deleteHandler;
+    this.deleteHandler = new DeleteHandler(4);
     if (ThemeHolder.isSupported()) {
       ThemeHolder holder = ThemeHolder.get();
       if (holder.shouldApply() && editorInfo != null) {

@@ -95,10 +95,10 @@ public final class EmojiSequenceTracker {
      * accepts any code point.
      */
     public final boolean shouldAttachVariation() {
-        FlatTableBase e = currentNode.value.getLocalReader();
-        int offset = e.fieldOffset(6);
+        FlatTableBase table = currentNode.value.getLocalReader();
+        int offset = table.fieldOffset(6);
         // An absent field 6 or a zero byte means the flag is unset.
-        boolean hasVariationSelector = offset != 0 && e.buffer.get(offset + e.position) != 0;
+        boolean hasVariationSelector = offset != 0 && table.buffer.get(offset + table.position) != 0;
         if (hasVariationSelector) {
             return true;
         }

@@ -33,14 +33,14 @@ public final class EmojiSpanProcessor
         NestedScrollHelper state = spanState;
         // beginEdit here and endEdit in the finally block bracket all span changes, even when an
         // exception escapes.
-        boolean expectInstanceOfEditable2 = text instanceof WatchedEditable;
-        if (expectInstanceOfEditable2) {
+        boolean isWatched = text instanceof WatchedEditable;
+        if (isWatched) {
             ((WatchedEditable) text).beginEdit();
         }
         Spannable spannable = null;
         CharSequence result = null;
         try {
-            if (expectInstanceOfEditable2 || (text instanceof Spannable)) {
+            if (isWatched || (text instanceof Spannable)) {
                 spannable = (Spannable) text;
                 result = spannable;
             } else if (text instanceof Spanned) {
@@ -55,21 +55,19 @@ public final class EmojiSpanProcessor
             }
             if (result != null) {
                 // Drop existing spans in the range and widen the range to cover them
-                int rangeEnd2 = rangeEnd;
-                EmojiSpan[] spans = spannable.getSpans(rangeStart, rangeEnd2, EmojiSpan.class);
+                EmojiSpan[] spans = spannable.getSpans(rangeStart, rangeEnd, EmojiSpan.class);
                 if (spans != null && spans.length > 0) {
                     for (EmojiSpan span : spans) {
-                        int start2 = spannable.getSpanStart(span);
-                        int end = spannable.getSpanEnd(span);
+                        int spanStart = spannable.getSpanStart(span);
+                        int spanEnd = spannable.getSpanEnd(span);
                         // A span that starts exactly at the current range end is kept, but it
                         // still widens the range to its own end.
-                        if (start2 != rangeEnd2) {
+                        if (spanStart != rangeEnd) {
                             spannable.removeSpan(span);
                         }
-                        rangeStart = Math.min(start2, rangeStart);
-                        rangeEnd2 = Math.max(end, rangeEnd2);
+                        rangeStart = Math.min(spanStart, rangeStart);
+                        rangeEnd = Math.max(spanEnd, rangeEnd);
                     }
-                    rangeEnd = rangeEnd2;
                 }
             }
             // An empty range, or a start at or past the text end, returns the input unchanged
@@ -106,9 +104,9 @@ public final class EmojiSpanProcessor
                                         spannable = new SpannableString(text);
                                         result = spannable;
                                     }
-                                    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at
-                                    // either edge stays outside the span.
-                                    spannable.setSpan(new EmojiSpan(sequenceTracker.pendingNode.glyph), spanStart, index, 33);
+                                    // Exclusive at both ends, so text typed at either edge stays
+                                    // outside the span.
+                                    spannable.setSpan(new EmojiSpan(sequenceTracker.pendingNode.glyph), spanStart, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     added++;
                                 }
                                 continue end_while;
@@ -123,7 +121,7 @@ public final class EmojiSpanProcessor
                                 spannable = new SpannableString(text);
                                 result = spannable;
                             }
-                            spannable.setSpan(new EmojiSpan(sequenceTracker.currentNode.glyph), spanStart, index, 33);
+                            spannable.setSpan(new EmojiSpan(sequenceTracker.currentNode.glyph), spanStart, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
                     // Null here means no span was set and no copy was made, so the caller's own
@@ -136,7 +134,7 @@ public final class EmojiSpanProcessor
             }
             return original;
         } finally {
-            if (expectInstanceOfEditable2) {
+            if (isWatched) {
                 ((WatchedEditable) text).endEdit();
             }
         }

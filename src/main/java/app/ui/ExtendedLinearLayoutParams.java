@@ -11,10 +11,10 @@ public class ExtendedLinearLayoutParams extends LinearLayout.LayoutParams {
     }
 
     /**
-     * Height is fixed at -2 (WRAP_CONTENT); only the width is given.
+     * Height is fixed at WRAP_CONTENT; only the width is given.
      */
     public ExtendedLinearLayoutParams(int width) {
-        super(width, -2);
+        super(width, WRAP_CONTENT);
     }
 
     public ExtendedLinearLayoutParams(ViewGroup.LayoutParams source) {

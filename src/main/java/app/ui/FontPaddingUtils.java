@@ -50,11 +50,11 @@ public abstract class FontPaddingUtils {
 
   public static void setLineHeightFromMetrics(TextView txt, int lineHeight) {
     LayoutStyleables.requireNonNegative(lineHeight);
-    int origLineHeight = txt.getPaint().getFontMetricsInt((Paint.FontMetricsInt)null);
+    int origLineHeight = txt.getPaint().getFontMetricsInt(null);
     if (lineHeight != origLineHeight) {
       // The difference becomes extra line spacing. For example, 24 wanted with a natural 19 adds
       // 5.
-      txt.setLineSpacing((float)(lineHeight - origLineHeight), 1.0F);
+      txt.setLineSpacing(lineHeight - origLineHeight, 1.0F);
     }
 
   }

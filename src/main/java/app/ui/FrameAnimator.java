@@ -38,12 +38,12 @@ public abstract class FrameAnimator extends AnimatorBase implements Runnable, Ch
         progress = 1.0;
       } else {
         // For example, d 150 against a duration of 300 gives 0.5.
-        progress = (double)d / (double)this.durationNanos;
+        progress = (double)d / this.durationNanos;
       }
 
       TimeInterpolator interpol = this.interpolator;
       if (interpol != null) {
-        progress = (double)interpol.getInterpolation((float)progress);
+        progress = interpol.getInterpolation((float)progress);
       }
 
       double newProgress = this.startValue + (this.endValue - this.startValue) * progress;
@@ -65,44 +65,44 @@ public abstract class FrameAnimator extends AnimatorBase implements Runnable, Ch
 
   }
 
-  public final FrameAnimator start(long nanosPerUnit, double startValue, double endValue, boolean isRelative) {
+  public final FrameAnimator start(long duration, double startValue, double endValue, boolean isRelative) {
     // Restarting drops the pending callback, so only one frame callback is ever posted.
     if ((this.flags & 4) != 0) {
       this.choreographer.removeFrameCallback(this);
     }
 
-    long durationNs = nanosPerUnit * 1;
+    long durationMs = duration;
     boolean move = endValue >= startValue;
     // a relative duration is scaled by the part of the full 0..1 range that is covered
     if (isRelative && move && (startValue != 0.0 || endValue != 1.0)) {
       // For example, 0.25 to 0.75 with 400 gives 200. The result is never below 1.
-      durationNs = Math.round((endValue - startValue) * (double)durationNs);
-      if (durationNs < 0L) {
-        durationNs = 0L;
+      durationMs = Math.round((endValue - startValue) * durationMs);
+      if (durationMs < 0L) {
+        durationMs = 0L;
       }
 
-      if (durationNs == 0L) {
-        durationNs = 1L;
+      if (durationMs == 0L) {
+        durationMs = 1L;
       }
     } else if (isRelative && !move && (startValue != 1.0 || endValue != 0.0)) {
-      durationNs = Math.round((startValue - endValue) * (double)durationNs);
-      if (durationNs < 0L) {
-        durationNs = 0L;
+      durationMs = Math.round((startValue - endValue) * durationMs);
+      if (durationMs < 0L) {
+        durationMs = 0L;
       }
 
-      if (durationNs == 0L) {
-        durationNs = 1L;
+      if (durationMs == 0L) {
+        durationMs = 1L;
       }
     }
 
     this.startValue = startValue;
     this.endValue = endValue;
     this.startTime = 0L;
-    this.durationNanos = durationNs;
+    this.durationNanos = durationMs;
     if (move) {
       this.flags |= 8;
     } else {
-      this.flags &= -9;
+      this.flags &= ~8;
     }
 
     // Sets flag 1, applying the end value on finish (2), and running (4).
@@ -117,7 +117,7 @@ public abstract class FrameAnimator extends AnimatorBase implements Runnable, Ch
         this.choreographer.removeFrameCallback(this);
       }
 
-      int v = this.flags & -5;
+      int v = this.flags & ~4;
       this.flags = v;
       if (triggerListeners) {
         if ((v & 2) != 0) {
@@ -142,8 +142,8 @@ public abstract class FrameAnimator extends AnimatorBase implements Runnable, Ch
   public abstract void onUpdate(double progress);
 
   @Override
-  public final void doFrame(long frameTimeMillis) {
-    this.step(frameTimeMillis / 1000000L);
+  public final void doFrame(long frameTimeNanos) {
+    this.step(frameTimeNanos / 1000000L);
   }
 
   @Override

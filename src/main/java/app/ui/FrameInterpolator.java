@@ -29,8 +29,7 @@ public final class FrameInterpolator implements TimeInterpolator {
 	@Override public float getInterpolation(final float input) {
 		// Converts input to elapsed milliseconds, rounded. The loop then subtracts whole frame
 		// durations to find frame i.
-		final int int_time = (int)(input * totalDuration + 0.5f);
-		int t = int_time;
+		int t = (int)(input * totalDuration + 0.5f);
 		final int count = frameCount;
 		final int[] durations = frameDurations;
 

@@ -10,9 +10,9 @@ public final class GlyphReader {
 	public final int index;
 	public volatile int cacheGeneration = 0;
 
-	public GlyphReader(final TableSource child, final int location) {
-		source = child;
-		index = location;
+	public GlyphReader(final TableSource source, final int index) {
+		this.source = source;
+		this.index = index;
 	}
 
 	public int getId() {

@@ -38,21 +38,21 @@ public final class HandlerMsgBus
 	}
 
 	@Override
-	public final void dispatch(final Object s, final int msgId, final int arg1, final int arg2, final Object obj1) {
+	public final void dispatch(final Object sender, final int msgId, final int arg1, final int arg2, final Object obj1) {
 		// Negative ids are reserved for the internal subscribe (-1) and unsubscribe (-2) messages
 		// handled in dispatchMessage.
 		if (msgId < 0) throw new IllegalArgumentException("msgId=" + msgId + " <0");
 		// call subscribers directly & synchronously on the calling thread
-		dispatch2(s, msgId, arg1, arg2, obj1);
+		dispatch2(sender, msgId, arg1, arg2, obj1);
 	}
 
-	public final void dispatch2(final Object s, final int msgId, final int arg1, final int arg2, @Nullable final Object obj1) {
+	public final void dispatch2(final Object sender, final int msgId, final int arg1, final int arg2, @Nullable final Object obj1) {
 		final BehaviorList subscribers = this.subscribers;
 		for (int i = 0, size = subscribers.size; i < size; i++) {
 			final MsgBusSubscriber subscriber = (MsgBusSubscriber)subscribers.items[i];
 			// The sender is compared by identity, so a subscriber that dispatches never receives
 			// its own message.
-			if (subscriber != null && s != subscriber) { // skip if removed or same instance
+			if (subscriber != null && sender != subscriber) { // skip if removed or same instance
 				subscriber.onBusMsg(this, msgId, arg1, arg2, obj1);
 			}
 		}
@@ -65,15 +65,15 @@ public final class HandlerMsgBus
 		switch (msg.what) {
 			case -2:
 				if (msg.obj != null) {
-					final MsgBusSubscriber s = (MsgBusSubscriber)msg.obj;
-					subscribers.remove(s);
+					final MsgBusSubscriber subscriber = (MsgBusSubscriber)msg.obj;
+					subscribers.remove(subscriber);
 				}
 				break;
 
 			case -1:
 				if (msg.obj != null) {
-					final MsgBusSubscriber s = (MsgBusSubscriber)msg.obj;
-					subscribers.add(s);
+					final MsgBusSubscriber subscriber = (MsgBusSubscriber)msg.obj;
+					subscribers.add(subscriber);
 				}
 				break;
 

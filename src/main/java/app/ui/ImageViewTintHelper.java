@@ -30,10 +30,9 @@ public final class ImageViewTintHelper {
             return;
         }
 
-        int i = Build.VERSION.SDK_INT;
         // On API 21 the view's own image tint is applied to the drawable by hand
-        boolean skipTintMdpiApi = i == 21;
-        if (skipTintMdpiApi) {
+        boolean useViewTint = Build.VERSION.SDK_INT == 21;
+        if (useViewTint) {
             // imageTint is reused across calls and cleared first, so a tint removed from the view
             // is not carried over.
             if (this.imageTint == null) {
@@ -57,11 +56,11 @@ public final class ImageViewTintHelper {
             // On API 21, when the view has a tint or a tint mode, drawableTint is not applied.
             if (tintInfo.hasTint || tintInfo.hasTintMode) {
                 TintUtils.applyTint(imageDrawable, tintInfo, this.view.getDrawableState());
-                skipTintMdpiApi = true;
+                useViewTint = true;
             } else {
-                skipTintMdpiApi = false;
+                useViewTint = false;
             }
-            if (skipTintMdpiApi) {
+            if (useViewTint) {
                 return;
             }
         }
@@ -96,37 +95,31 @@ public final class ImageViewTintHelper {
                 DrawableHelper.prepareDrawable(drawable);
             }
             if (attrs.hasValue(2)) {
-                ImageView imageView2 = this.view;
                 ColorStateList tintList = attrs.getColorStateList(2);
-                int version = Build.VERSION.SDK_INT;
-                imageView2.setImageTintList(tintList);
+                imageView.setImageTintList(tintList);
                 // On API 21 only, once a tint list exists, the current drawable gets the view's
                 // state if stateful and is set again.
-                if (version == 21) {
-                    Drawable tintView = imageView2.getDrawable();
-                    boolean d = tintView != null && imageView2.getImageTintList() != null;
-                    if (d) {
-                        if (tintView.isStateful()) {
-                            tintView.setState(imageView2.getDrawableState());
+                if (Build.VERSION.SDK_INT == 21) {
+                    Drawable imageDrawable = imageView.getDrawable();
+                    if (imageDrawable != null && imageView.getImageTintList() != null) {
+                        if (imageDrawable.isStateful()) {
+                            imageDrawable.setState(imageView.getDrawableState());
                         }
-                        imageView2.setImageDrawable(tintView);
+                        imageView.setImageDrawable(imageDrawable);
                     }
                 }
             }
             if (attrs.hasValue(3)) {
-                ImageView imageView3 = this.view;
                 int mode = attrs.getInt(3, -1);
                 PorterDuff.Mode porterDuffMode = DrawableHelper.parseTintMode(mode, null);
-                int version2 = Build.VERSION.SDK_INT;
-                imageView3.setImageTintMode(porterDuffMode);
-                if (version2 == 21) {
-                    Drawable tintView2 = imageView3.getDrawable();
-                    boolean d2 = tintView2 != null && imageView3.getImageTintList() != null;
-                    if (d2) {
-                        if (tintView2.isStateful()) {
-                            tintView2.setState(imageView3.getDrawableState());
+                imageView.setImageTintMode(porterDuffMode);
+                if (Build.VERSION.SDK_INT == 21) {
+                    Drawable imageDrawable = imageView.getDrawable();
+                    if (imageDrawable != null && imageView.getImageTintList() != null) {
+                        if (imageDrawable.isStateful()) {
+                            imageDrawable.setState(imageView.getDrawableState());
                         }
-                        imageView3.setImageDrawable(tintView2);
+                        imageView.setImageDrawable(imageDrawable);
                     }
                 }
             }

@@ -22,29 +22,29 @@ public final class InsetsRunnable implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        AdjustToSoftKeyboardBehavior thisValue = (AdjustToSoftKeyboardBehavior) this.target;
-        Scene scene = AnimatorBase.findSceneFor(thisValue.parentView);
+        AdjustToSoftKeyboardBehavior keyboardBehavior = (AdjustToSoftKeyboardBehavior) this.target;
+        Scene scene = AnimatorBase.findSceneFor(keyboardBehavior.parentView);
         if (scene != null) {
           RootViewSceneHelper rootViewSceneHelper = (RootViewSceneHelper) scene;
           int sceneId = rootViewSceneHelper.sceneId;
           // The params stored under the zero-scene tag also get the keyboard height as bottom
           // margin, unless the current scene id is 0 or that tag.
           if (sceneId != 0 && sceneId != R.id._tag_scene_zero) {
-            SceneParams widgetSceneParams = (SceneParams) ((AdjustToSoftKeyboardBehavior) this.target).parentView.getTag(R.id._tag_scene_zero);
-            if (widgetSceneParams != null) {
-              ViewGroup.MarginLayoutParams zeroSceneLayoutParams = (ViewGroup.MarginLayoutParams) widgetSceneParams.layoutParams;
+            SceneParams zeroSceneParams = (SceneParams) keyboardBehavior.parentView.getTag(R.id._tag_scene_zero);
+            if (zeroSceneParams != null) {
+              ViewGroup.MarginLayoutParams zeroSceneLayoutParams = (ViewGroup.MarginLayoutParams) zeroSceneParams.layoutParams;
               if (zeroSceneLayoutParams != null) {
-                zeroSceneLayoutParams.bottomMargin = ((AdjustToSoftKeyboardBehavior) this.target).lastKeyboardHeight;
+                zeroSceneLayoutParams.bottomMargin = keyboardBehavior.lastKeyboardHeight;
               }
             }
           }
 
           // A scene's params are stored as a view tag keyed by the scene id.
-          SceneParams sceneParams = (SceneParams) ((AdjustToSoftKeyboardBehavior) this.target).parentView.getTag(sceneId);
+          SceneParams sceneParams = (SceneParams) keyboardBehavior.parentView.getTag(sceneId);
           if (sceneParams != null) {
             ViewGroup.MarginLayoutParams sceneLayoutParams = (ViewGroup.MarginLayoutParams) sceneParams.layoutParams;
             if (sceneLayoutParams != null) {
-              sceneLayoutParams.bottomMargin = ((AdjustToSoftKeyboardBehavior) this.target).lastKeyboardHeight;
+              sceneLayoutParams.bottomMargin = keyboardBehavior.lastKeyboardHeight;
             }
             FrameAnimator transitionAnimator = rootViewSceneHelper.transitionAnimator;
             // Without a transition animator a duration of 1 is used.
@@ -55,10 +55,10 @@ public final class InsetsRunnable implements Runnable {
         }
         break;
       default:
-        DialogBehavior thisBehavior = (DialogBehavior) this.target;
+        DialogBehavior dialogBehavior = (DialogBehavior) this.target;
         // attachedOnce keeps onViewAttachedToWindow from running a second time.
-        if (!thisBehavior.attachedOnce) {
-          thisBehavior.onViewAttachedToWindow(null);
+        if (!dialogBehavior.attachedOnce) {
+          dialogBehavior.onViewAttachedToWindow(null);
         }
         break;
     }

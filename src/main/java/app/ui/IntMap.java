@@ -24,7 +24,7 @@ public final class IntMap implements Iterable {
     int tableSize = TableSizes.nextPowerOfTwo(initialCapacity);
     this.threshold = (int)(tableSize * 0.8f);
     this.mask = tableSize - 1;
-    this.shift = Long.numberOfLeadingZeros((long)this.mask);
+    this.shift = Long.numberOfLeadingZeros(this.mask);
     this.keys = new int[tableSize];
     this.values = new Object[tableSize];
   }
@@ -92,9 +92,9 @@ public final class IntMap implements Iterable {
         if (++this.size >= this.threshold) {
           int newCapacity = this.keys.length << 1;
           int oldCapacity = this.keys.length;
-          this.threshold = (int)((float)newCapacity * 0.8f);
+          this.threshold = (int)(newCapacity * 0.8f);
           this.mask = newCapacity - 1;
-          this.shift = Long.numberOfLeadingZeros((long)this.mask);
+          this.shift = Long.numberOfLeadingZeros(this.mask);
           int[] oldKeys = this.keys;
           Object[] oldValues = this.values;
           this.keys = new int[newCapacity];

@@ -103,11 +103,10 @@ public final class MapValuesCollection implements Collection {
 
 	@Override
 	public final Object[] toArray(){
-		KeyValueStore thiz = store;
-		final int size = thiz.getSize();
+		final int size = store.getSize();
 		Object[] r = new Object[size];
 		for(int i = 0; i < size; i++){
-			r[i] = thiz.getEntry(i, 1);
+			r[i] = store.getEntry(i, 1);
 		}
 		return r;
 	}

@@ -21,7 +21,7 @@ public abstract class MenuPopupBase implements ShowableMenu, PopupPresenter, Ada
 
     public abstract void setVerticalOffset(int offset);
 
-    public abstract void setHorizontalOffset(int x);
+    public abstract void setHorizontalOffset(int offset);
 
     public abstract void setOnDismissListener(PopupWindow.OnDismissListener onDismissListener);
 
@@ -33,8 +33,8 @@ public abstract class MenuPopupBase implements ShowableMenu, PopupPresenter, Ada
      * Returns false for an empty menu. Hidden items do not count even if they have an icon.
      */
     public static boolean hasVisibleIcons(MenuBuilder menuBuilder) {
-        int visibleIcons = menuBuilder.size();
-        for (int i = 0; i < visibleIcons; ++i) {
+        int count = menuBuilder.size();
+        for (int i = 0; i < count; ++i) {
             MenuItem item = menuBuilder.getItem(i);
             if (item.isVisible() && item.getIcon() != null) {
                 return true;
@@ -44,9 +44,9 @@ public abstract class MenuPopupBase implements ShowableMenu, PopupPresenter, Ada
     }
 
     public static int measureContentWidth(ListAdapter adapter, Context context, int maxWidth) {
-        // Both specs use mode 0 (UNSPECIFIED), so each item reports its natural width.
-        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        // Both specs are UNSPECIFIED, so each item reports its natural width.
+        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int count = adapter.getCount();
         FrameLayout container = null;
         View itemView = null;

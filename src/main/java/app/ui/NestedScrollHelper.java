@@ -23,13 +23,13 @@ public final class NestedScrollHelper {
 
     public NestedScrollHelper(
             TableSource source,
-            DeleteHandler success,
-            GlyphChecker target) {
+            DeleteHandler deleteHandler,
+            GlyphChecker glyphChecker) {
         // getParentForType casts these to ViewParent, so they only suit the dispatch path when
         // they are ViewParents.
-        this.firstParent = success;
+        this.firstParent = deleteHandler;
         this.secondParent = source;
-        this.owner = target;
+        this.owner = glyphChecker;
         this.nestedEnabled = false;
         this.scrollOffset = null;
     }
@@ -37,7 +37,7 @@ public final class NestedScrollHelper {
     /**
      * Deletes the span touching the cursor when nothing is selected and no modifier key is held.
      */
-    public static boolean deleteSpanOnKey(Editable editable, KeyEvent event, boolean atEgdeOnly) {
+    public static boolean deleteSpanOnKey(Editable editable, KeyEvent event, boolean atEdgeOnly) {
         if (!KeyEvent.metaStateHasNoModifiers(event.getMetaState())) return false;
         int start = Selection.getSelectionStart(editable);
         int end = Selection.getSelectionEnd(editable);
@@ -50,11 +50,11 @@ public final class NestedScrollHelper {
             for (DeletableSpan span : spans) {
                 int spanStart = editable.getSpanStart(span);
                 int spanEnd = editable.getSpanEnd(span);
-                // With atEgdeOnly, a span starting at the cursor matches, otherwise one ending
+                // With atEdgeOnly, a span starting at the cursor matches, otherwise one ending
                 // there does. A cursor strictly inside always matches. Only the first match is
                 // deleted.
-                if ((atEgdeOnly && spanStart == start) ||
-                        (!atEgdeOnly && spanEnd == start) ||
+                if ((atEdgeOnly && spanStart == start) ||
+                        (!atEdgeOnly && spanEnd == start) ||
                         (start > spanStart && start < spanEnd)) {
                     editable.delete(spanStart, spanEnd);
                     return true;
@@ -144,14 +144,14 @@ public final class NestedScrollHelper {
         // per reader.
         int cacheState = glyphReader.cacheGeneration;
         if (cacheState == 0) {
-            GlyphSupport glyphSupport = (GlyphSupport) (GlyphChecker) this.owner;
-            FlatTableBase encoder = glyphReader.getLocalReader();
+            GlyphSupport glyphSupport = (GlyphSupport) this.owner;
+            FlatTableBase table = glyphReader.getLocalReader();
             // An absent field 8 reads as 0, which canRender never rejects on SDK grounds.
-            int offset = encoder.fieldOffset(8);
-            short ignoreTail =
-                    offset != 0 ? encoder.buffer.getShort(offset + encoder.position) : 0;
-            boolean reuseless = glyphSupport.canRender(text, start, end, ignoreTail);
-            cacheState = reuseless ? 2 : 1;
+            int offset = table.fieldOffset(8);
+            short sdkAdded =
+                    offset != 0 ? table.buffer.getShort(offset + table.position) : 0;
+            boolean canRender = glyphSupport.canRender(text, start, end, sdkAdded);
+            cacheState = canRender ? 2 : 1;
             glyphReader.cacheGeneration = cacheState;
         }
         return cacheState == 2;

@@ -34,8 +34,7 @@ public final class NestedScrollViewAccessibilityDelegate extends AccessibilityDe
 
 		final NestedScrollView nsv = (NestedScrollView)v;
 
-		final String className = ScrollView.class.getName();
-		nodeWrapper.info.setClassName(className);
+		nodeWrapper.info.setClassName(ScrollView.class.getName());
 
 		if (nsv.isEnabled()) {
 			final int scrollRange = nsv.o();

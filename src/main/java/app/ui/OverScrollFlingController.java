@@ -177,70 +177,70 @@ public final class OverScrollFlingController implements OverScrollListener {
             return;
         }
         View view = scroller.view;
-        int direction = scroller.overscrollDistance;
+        int overscroll = scroller.overscrollDistance;
 
         int edgeState = scroller.edgeState;
-        boolean isTargetIsHorizontal = (edgeState & 4096) != 0;
-        float delta = isTargetIsHorizontal ? deltaY : deltaX;
+        boolean vertical = (edgeState & 4096) != 0;
+        float delta = vertical ? deltaY : deltaX;
         // This changes only the local copy: bit 32 is ignored while bit 1 or 2 is set.
         if ((edgeState & 32) != 0 && (edgeState & 3) != 0) {
-            edgeState &= -33;
+            edgeState &= ~32;
         }
-        if (direction != 0) {
+        if (overscroll != 0) {
             int newDirectionFlags = edgeState & 34;
             float pullDistance;
             // When the edge flags (bits 2 and 32) change, the pull restarts from the whole current
             // overscroll. Otherwise only this step's delta is added.
             if (this.lastDirectionFlags != newDirectionFlags) {
                 this.lastDirectionFlags = newDirectionFlags;
-                pullDistance = direction;
+                pullDistance = overscroll;
                 this.overscrollDistance = pullDistance;
             } else {
                 this.overscrollDistance += delta;
                 pullDistance = delta;
             }
 
-            boolean sizeChanged = false;
-            // 2 is View.OVER_SCROLL_NEVER, so no edge glow is drawn in that mode.
-            if (view.getOverScrollMode() != 2) {
-                if (isTargetIsHorizontal) {
+            boolean showEdge = false;
+            // No edge glow is drawn in OVER_SCROLL_NEVER mode.
+            if (view.getOverScrollMode() != View.OVER_SCROLL_NEVER) {
+                if (vertical) {
                     scroller.initHorizontalEdges();
-                    float x = currentX - (float)view.getX();
-                    if (direction > 0) {
+                    float x = currentX - view.getX();
+                    if (overscroll > 0) {
                         OverscrollEffect effect = scroller.leftEdge;
                         if (effect != null) {
                             // The pull is a fraction of the view size, and the second argument
                             // places the glow along the edge.
-                            effect.pull(pullDistance / (float)view.getHeight(), x / (float)view.getWidth());
-                            sizeChanged = true;
+                            effect.pull(pullDistance / view.getHeight(), x / view.getWidth());
+                            showEdge = true;
                         }
-                    } else if (direction < 0) {
+                    } else if (overscroll < 0) {
                         OverscrollEffect effect = scroller.rightEdge;
                         if (effect != null) {
-                            // direction is negative here, so the pull is negated to keep it
+                            // overscroll is negative here, so the pull is negated to keep it
                             // positive.
-                            effect.pull(-pullDistance / (float)view.getHeight(), 1.0f - x / (float)view.getWidth());
-                            sizeChanged = true;
+                            effect.pull(-pullDistance / view.getHeight(), 1.0f - x / view.getWidth());
+                            showEdge = true;
                         }
                     }
                 } else {
                     scroller.initVerticalEdges();
-                    float y = currentY - (float)view.getY();
-                    if (direction > 0) {
+                    float y = currentY - view.getY();
+                    if (overscroll > 0) {
                         OverscrollEffect effect = scroller.topEdge;
                         if (effect != null) {
-                            effect.pull(pullDistance / (float)view.getWidth(), 1.0f - y / (float)view.getHeight());
-                            sizeChanged = true;
+                            effect.pull(pullDistance / view.getWidth(), 1.0f - y / view.getHeight());
+                            showEdge = true;
                         }
-                    } else if (direction < 0) {
+                    } else if (overscroll < 0) {
                         OverscrollEffect effect = scroller.bottomEdge;
                         if (effect != null) {
-                            effect.pull(-pullDistance / (float)view.getWidth(), y / (float)view.getHeight());
-                            sizeChanged = true;
+                            effect.pull(-pullDistance / view.getWidth(), y / view.getHeight());
+                            showEdge = true;
                         }
                     }
                 }
-                if (sizeChanged) {
+                if (showEdge) {
                     view.postInvalidateOnAnimation();
                 }
             }
@@ -248,9 +248,9 @@ public final class OverScrollFlingController implements OverScrollListener {
             this.lastDirectionFlags = 0;
         }
         // Resistance applies only while the drag keeps pushing in the same sign as the overscroll.
-        if ((direction > 0 && delta > 0.0f) || (direction < 0 && delta < 0.0f)) {
+        if ((overscroll > 0 && delta > 0.0f) || (overscroll < 0 && delta < 0.0f)) {
             float dragDistance = Math.abs(this.overscrollDistance);
-            float shiftAmount = Math.abs(direction);
+            float shiftAmount = Math.abs(overscroll);
             int threshold = scroller.dragThreshold;
             // A negative threshold, or Integer.MAX_VALUE, turns resistance off.
             if (threshold < 0 || threshold == Integer.MAX_VALUE) {
@@ -263,11 +263,11 @@ public final class OverScrollFlingController implements OverScrollListener {
             // shiftDelta = 120 - ln(2)*100 ≈ 50.7, so a larger delta is clamped to 50.7.
             float shiftDelta = shiftAmount - (float) Math.log((dragDistance / alpha) + 1.0f) * alpha;
             if (shiftDelta < Math.abs(delta)) {
-                delta = (direction < 0) ? -shiftDelta : shiftDelta;
+                delta = (overscroll < 0) ? -shiftDelta : shiftDelta;
             }
             // The offset is applied in the opposite direction to the clamped delta, pulling the
             // content back.
-            if (isTargetIsHorizontal) {
+            if (vertical) {
                 deltaX = 0.0f;
                 deltaY = -delta;
             } else {
@@ -401,7 +401,7 @@ public final class OverScrollFlingController implements OverScrollListener {
         ScrollHelper scroller = this.target;
         if (scroller instanceof ScrollHelper) {
             View view = scroller.view;
-            if (view.getOverScrollMode() != 2) {
+            if (view.getOverScrollMode() != View.OVER_SCROLL_NEVER) {
                 boolean useHorizontalEdge = (targetFlags & 4096) != 0;
                 OverscrollEffect edge;
                 if (useHorizontalEdge) {

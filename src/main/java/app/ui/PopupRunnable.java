@@ -1,6 +1,6 @@
 package app.ui;
 
-import java.lang.reflect.Field;
+import android.widget.PopupWindow;
 
 public final class PopupRunnable implements Runnable {
     public final int action;
@@ -13,9 +13,8 @@ public final class PopupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
         // Action 1 forces a relayout of the list; any other value may show the popup again.
-        if (action == 1) {
+        if (this.action == 1) {
             PopupListView listView = this.owner.listView;
             if (listView == null) {
                 return;
@@ -27,17 +26,13 @@ public final class PopupRunnable implements Runnable {
 
         PopupListView list = this.owner.listView;
         if (list != null) {
-            Field field = ViewHelper.cachedField;
-            // Shows again only when the list is attached and holds more items than child views. 2
-            // is INPUT_METHOD_NOT_NEEDED. A null list does nothing.
+            // Shows again only when the list is attached and holds more items than child views. A
+            // null list does nothing.
             if (ListViewHelper.isAttached(list)) {
                 if (this.owner.listView.getCount() > this.owner.listView.getChildCount()) {
-                    int childCount = this.owner.listView.getChildCount();
-                    if (childCount <= Integer.MAX_VALUE) {
-                        this.owner.popup.setInputMethodMode(2);
-                        this.owner.show();
-                        return;
-                    }
+                    this.owner.popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
+                    this.owner.show();
+                    return;
                 }
             }
         }

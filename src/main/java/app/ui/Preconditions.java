@@ -10,7 +10,7 @@ public abstract class Preconditions {
      * Throws ClassCastException for any non-null argument. Null passes.
      */
     public static void assertNull(final Object t) {
-        if (!(t == null)) {
+        if (t != null) {
             throw new ClassCastException();
         }
     }

@@ -164,7 +164,7 @@ public final class SceneParams {
 		}
 
 		if(ta.hasValue(3)) { // android:elevation
-			targetElevation = (float)ta.getDimensionPixelOffset(3, 0);
+			targetElevation = ta.getDimensionPixelOffset(3, 0);
 			flags |= 0x8000;
 		}
 

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -27,29 +28,26 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
     public final PointF offset = new PointF();
     public boolean offsetLocked = false;
     public int dragThreshold = 50;
-    /**
-     * Opaque black, 0xFF000000.
-     */
-    public int edgeColor = -16777216;
+    public int edgeColor = Color.BLACK;
     public OverscrollEffect topEdge;
     public final View view;
 
-    public ScrollHelper(View view, boolean isHorizontal, GestureDetectorBase state) {
+    public ScrollHelper(View view, boolean isHorizontal, GestureDetectorBase gestureDetector) {
         this.view = view;
         try {
-            // 0 is OVER_SCROLL_ALWAYS. A failure here is logged and construction continues.
-            view.setOverScrollMode(0);
+            // A failure here is logged and construction continues.
+            view.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         } catch (Throwable t) {
             Log.e("ScrollingHelperBase", "", t);
         }
         if (!this.drawOverscroll) {
             view.setWillNotDraw(false);
         }
-        this.gestureDetector = state;
+        this.gestureDetector = gestureDetector;
         // 4096 flags vertical scrolling, 0 horizontal
         this.orientation = isHorizontal ? 0 : 4096;
-        state.scrollHelper = this;
-        state.helperRegistry.register(this);
+        gestureDetector.scrollHelper = this;
+        gestureDetector.helperRegistry.register(this);
     }
 
     /**
@@ -60,16 +58,16 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
      */
     public final void updateOverscroll() {
         int contentSize;
-        int viewSize;
+        int roundedOffset;
         if (this.orientation == 4096) {
             contentSize = ((FastLayout) this.view).contentHeight - this.view.getHeight();
-            viewSize = Math.round(this.offset.y);
+            roundedOffset = Math.round(this.offset.y);
         } else {
             contentSize = ((FastLayout) this.view).contentWidth - this.view.getWidth();
-            viewSize = Math.round(this.offset.x);
+            roundedOffset = Math.round(this.offset.x);
         }
         contentSize = Math.max(0, contentSize);
-        int scrollPos = -viewSize;
+        int scrollPos = -roundedOffset;
         int edgeState = this.orientation;
         // Low bits: position against the start, bits 16/32/64: position against the end
         if (scrollPos == 0) {
@@ -127,17 +125,15 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
 
     @Override
     public final boolean interceptTouchEvent(MotionEvent ev) {
-        // 0 is ACTION_DOWN. The parent is kept from intercepting for the whole gesture, and
-        // onTouch releases it on ACTION_UP (1).
+        // From ACTION_DOWN the parent is kept from intercepting for the whole gesture, and
+        // onTouch releases it on ACTION_UP.
         if (this.disallowIntercept) {
-            int action = ev.getActionMasked();
-            if (action == 0) {
+            if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 this.view.getParent().requestDisallowInterceptTouchEvent(true);
             }
         }
         // Intercepts only when the gesture handler returns 1.
-        int action2 = this.gestureDetector.onTouchEvent(ev);
-        return action2 == 1;
+        return this.gestureDetector.onTouchEvent(ev) == 1;
     }
 
     public final void scrollImmediately(float deltaX, float deltaY) {
@@ -210,30 +206,30 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         int eventAction = event.getActionMasked();
-        if (this.disallowIntercept && eventAction == 1) {
+        if (this.disallowIntercept && eventAction == MotionEvent.ACTION_UP) {
             this.view.getParent().requestDisallowInterceptTouchEvent(false);
         }
         // -1 when the gesture handler was not consulted
-        int action = -1;
+        int result = -1;
         // ACTION_DOWN is not passed to the handler here; interceptTouchEvent passes it.
-        if (event.getAction() != 0) {
-            int action2 = this.gestureDetector.onTouchEvent(event);
-            if (action2 != 0) {
-                action = action2;
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+            int handlerResult = this.gestureDetector.onTouchEvent(event);
+            if (handlerResult != 0) {
+                result = handlerResult;
             }
         }
-        if (action == 0) {
+        if (result == 0) {
             return false;
         }
         // A handler result of 1 consumes the event. Apart from that, a DOWN is consumed only by a
         // view that is not clickable.
-        return action == 1 || (!this.view.isClickable() && eventAction == 0);
+        return result == 1 || (!this.view.isClickable() && eventAction == MotionEvent.ACTION_DOWN);
     }
 
     @Override
     public final boolean isInteractive() {
-        // 0 is VISIBLE. A fully transparent view counts as not interactive.
-        return this.view.isEnabled() && this.view.getVisibility() == 0 && this.view.getAlpha() != 0.0f;
+        // A fully transparent view counts as not interactive.
+        return this.view.isEnabled() && this.view.getVisibility() == View.VISIBLE && this.view.getAlpha() != 0.0f;
     }
 
     @Override

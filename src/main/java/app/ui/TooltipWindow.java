@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,37 +20,30 @@ public final class TooltipWindow {
     public final TextView messageView;
 
     public TooltipWindow(Context context) {
-        Rect rect = new Rect();
-        this.bounds = rect;
-        int[] anchorLocation = new int[2];
-        this.anchorLocation = anchorLocation;
+        this.bounds = new Rect();
+        this.anchorLocation = new int[2];
         this.screenLocation = new int[2];
         this.context = context;
         // Inflated without a parent, so the window layout params set below size the view.
-        View inflate = LayoutInflater.from(context).inflate(R.layout.abc_tooltip, null);
-        this.contentView = inflate;
-        this.messageView = (TextView) inflate.findViewById(R.id.message);
+        this.contentView = LayoutInflater.from(context).inflate(R.layout.abc_tooltip, null);
+        this.messageView = (TextView) this.contentView.findViewById(R.id.message);
         this.layoutParams.setTitle(TooltipWindow.class.getSimpleName());
         this.layoutParams.packageName = context.getPackageName();
-        // 1002 is TYPE_APPLICATION_SUB_PANEL, -2 is WRAP_CONTENT, and -3 is
-        // PixelFormat.TRANSLUCENT.
-        this.layoutParams.type = 1002;
-        this.layoutParams.width = -2;
-        this.layoutParams.height = -2;
-        this.layoutParams.format = -3;
+        this.layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL;
+        this.layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        this.layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        this.layoutParams.format = PixelFormat.TRANSLUCENT;
         this.layoutParams.windowAnimations = R.style.Animation_AppCompat_Tooltip;
-        // 24 is FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE (8 | 16), so the tooltip takes neither
-        // focus nor touches.
-        this.layoutParams.flags = 24;
+        // The tooltip takes neither focus nor touches.
+        this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
     }
 
     public final void hide() {
         // Hiding a tooltip that is not shown is a no-op, since removeView fails for a view the
         // window manager does not hold.
-        boolean unattached = this.contentView.getParent() == null;
-        if (unattached) {
+        if (this.contentView.getParent() == null) {
             return;
         }
-        ((WindowManager) this.context.getSystemService("window")).removeView(this.contentView);
+        ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).removeView(this.contentView);
     }
 }

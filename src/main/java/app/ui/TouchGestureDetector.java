@@ -20,18 +20,18 @@ public final class TouchGestureDetector extends GestureDetectorBase {
   public final boolean consumeLongPress() {
     // Returns true only while animating with a long-press target, whose long press is then
     // cancelled.
-    boolean isPressed = false;
+    boolean consumed = false;
     if (listener != null) {
-      boolean eventConsumed = ((OverScrollFlingController) controller).isAnimating(true);
-      if (eventConsumed && longPressTarget != null) {
+      boolean animating = ((OverScrollFlingController) controller).isAnimating(true);
+      if (animating && longPressTarget != null) {
         ((ScrollHelper) longPressTarget).view.cancelLongPress();
-        isPressed = true;
+        consumed = true;
       }
   
       // Listener state is reset whenever a listener exists, whatever the result.
       listener.resetState();
     }
-    return isPressed;
+    return consumed;
   }
 
   @Override
@@ -42,13 +42,13 @@ public final class TouchGestureDetector extends GestureDetectorBase {
       if (controller.target instanceof ScrollHelper) {
         ScrollHelper scrollHelper = (ScrollHelper) controller.target;
         final int overscrollDistance = scrollHelper.overscrollDistance;
-        final int scrollState = scrollHelper.edgeState;
+        final int edgeState = scrollHelper.edgeState;
         // Nothing is released at zero overscroll. Bit 2 releases the start and takes precedence.
         // Bit 0x20 without bit 1 releases the end.
         if (overscrollDistance != 0) {
-          if ((scrollState & 2) != 0) {
+          if ((edgeState & 2) != 0) {
             controller.releaseStart(false);
-          } else if ((scrollState & 0x20) != 0 && (scrollState & 1) == 0) {
+          } else if ((edgeState & 0x20) != 0 && (edgeState & 1) == 0) {
             controller.releaseEnd();
           }
         }

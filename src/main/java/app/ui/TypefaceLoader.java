@@ -34,7 +34,7 @@ public abstract class TypefaceLoader {
 		if(cached != null || cachedOnly) return cached;
 		Typeface typeface = null;
 		try {
-			if(Build.VERSION.SDK_INT >= 26) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				typeface = res.getFont(resId);
 			} else {
 				// Before API 26 a font resource is only a file: it is copied out and loaded from there

@@ -66,9 +66,9 @@ public final class VectorPathState extends VectorPathBase {
 	@Override
 	public final boolean onStateChange(int[] stateSet){
 		// Uses |= rather than || so strokeColors is updated even when the fill already changed.
-		boolean d = fillColors.updateState(stateSet);
-		d |= strokeColors.updateState(stateSet);
-		return d;
+		boolean changed = fillColors.updateState(stateSet);
+		changed |= strokeColors.updateState(stateSet);
+		return changed;
 	}
 
 	@Override

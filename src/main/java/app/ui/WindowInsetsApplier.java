@@ -4,8 +4,6 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-import java.lang.reflect.Field;
-
 public final class WindowInsetsApplier implements View.OnApplyWindowInsetsListener {
   public final View view;
   public final InsetsCallback callback;
@@ -23,7 +21,7 @@ public final class WindowInsetsApplier implements View.OnApplyWindowInsetsListen
     int sdkInt = Build.VERSION.SDK_INT;
     // Below API 30 insets are dispatched here. Unchanged insets return early, which stops the
     // requestApplyInsets call below from re-entering without end.
-    if (sdkInt < 30) {
+    if (sdkInt < Build.VERSION_CODES.R) {
       InsetsCompat.dispatch(insets, this.view);
       if (newInsets.equals(this.lastInsets)) {
         return this.callback.getInsets().toWindowInsets();
@@ -32,10 +30,9 @@ public final class WindowInsetsApplier implements View.OnApplyWindowInsetsListen
 
     this.lastInsets = newInsets;
     newInsets = this.callback.getInsets();
-    if (sdkInt >= 30) {
+    if (sdkInt >= Build.VERSION_CODES.R) {
       return newInsets.toWindowInsets();
     } else {
-      Field reflectedField = ReflectedFields.field;
       ViewUtils.requestApplyInsets(v);
       return newInsets.toWindowInsets();
     }
