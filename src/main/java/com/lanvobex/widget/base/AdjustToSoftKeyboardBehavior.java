@@ -25,7 +25,7 @@ public class AdjustToSoftKeyboardBehavior implements ViewBehavior, View.OnApplyW
 	private static final int POST_DELAY = 50;
 
 	/** Two-state soft input mode detection threshold, in dp */
-	private static final int SYSTEM_WINDOW_INSETS_LEFT_THRESHOLD_DP = 150;
+	private static final int KEYBOARD_INSET_THRESHOLD_DP = 150;
 
 	public final InsetsRunnable applyRunnable = new InsetsRunnable(this, 0);
 
@@ -62,7 +62,7 @@ public class AdjustToSoftKeyboardBehavior implements ViewBehavior, View.OnApplyW
 		final DisplayMetrics dm = view.getResources().getDisplayMetrics();
 		// Example: at density 2.0, 150 dp gives 300 px, so a bottom inset of 300 px or more is
 		// taken as the keyboard.
-		final int minVisualHeight = (int) (dm.density * SYSTEM_WINDOW_INSETS_LEFT_THRESHOLD_DP + 0.5f);
+		final int minVisualHeight = (int) (dm.density * KEYBOARD_INSET_THRESHOLD_DP + 0.5f);
 
 		if(bottomInset >= minVisualHeight) {
 			kbdInsetsOn = true;
@@ -81,19 +81,19 @@ public class AdjustToSoftKeyboardBehavior implements ViewBehavior, View.OnApplyW
 		}
 
 		if(parentView instanceof NestedScrollParent) {
-			WindowInsets insets2 = insets;
+			WindowInsets parentInsets = insets;
 			if(kbdInsetsOn) {
 				// Strip the keyboard part, leaving the stored bottom inset
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					// Example: bottom inset 900 with savedBottomInset 120 removes 780, which
 					// leaves 120 for the nested scroll parent.
-					insets2 = insets.inset(0, 0, 0, insets.getSystemWindowInsetBottom() - savedBottomInset);
+					parentInsets = insets.inset(0, 0, 0, insets.getSystemWindowInsetBottom() - savedBottomInset);
 				} else {
-					insets2 = insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), savedBottomInset);
+					parentInsets = insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), savedBottomInset);
 				}
 			}
 
-			((DialogOuterFastLayout) parentView).windowInsets2 = insets2;
+			((DialogOuterFastLayout) parentView).windowInsets2 = parentInsets;
 		}
 
 		if(hidingTopInset) {
@@ -116,9 +116,7 @@ public class AdjustToSoftKeyboardBehavior implements ViewBehavior, View.OnApplyW
 		}
 
 		// The insets are consumed so that children don't apply them again.
-		insets = insets.consumeSystemWindowInsets();
-
-		return insets;
+		return insets.consumeSystemWindowInsets();
 	}
 
 }

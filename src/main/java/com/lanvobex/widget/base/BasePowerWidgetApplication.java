@@ -75,7 +75,7 @@ public abstract class BasePowerWidgetApplication extends Application implements 
 					Math.max(dm.widthPixels, dm.heightPixels);
 				}
 
-				final int density = dm.heightPixels / dm.widthPixels;
+				final int heightToWidth = dm.heightPixels / dm.widthPixels;
 			} catch(Throwable e) {
 				Log.e("Platform", "", e);
 			}

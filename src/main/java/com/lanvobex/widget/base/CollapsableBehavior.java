@@ -119,7 +119,7 @@ public class CollapsableBehavior implements ViewBehavior, Dismissable, Enablable
 
 	@Override public final boolean canScroll() {
 		final BehaviorAttributes configuration = this.config;
-		int size = configuration.iconResId;
+		int targetSceneId = configuration.iconResId;
 		final StateCallback delegate = this.delegate;
 		if(delegate != null) {
 			// A delegate that isn't canceled blocks scrolling outright. Otherwise its target scene
@@ -127,17 +127,17 @@ public class CollapsableBehavior implements ViewBehavior, Dismissable, Enablable
 			if(!delegate.isCanceled()) {
 				return false;
 			}
-			size = delegate.getTargetSceneId();
+			targetSceneId = delegate.getTargetSceneId();
 		}
 
 		final Scene parentState = this.parentState;
 		if(parentState != null) {
-			final RootViewSceneHelper parentState2 = (RootViewSceneHelper) parentState;
-			final int sceneId = parentState2.sceneId;
-			final boolean parentoffsetOK = (sceneId == size);
+			final RootViewSceneHelper sceneHelper = (RootViewSceneHelper) parentState;
+			final int sceneId = sceneHelper.sceneId;
+			final boolean sceneMatches = (sceneId == targetSceneId);
 			// Scrolling is allowed if the scene id matches, or if state is 1 and the delegate is
 			// visible. Without a delegate, state 1 also needs the scene to equal backgroundResId.
-			if((parentState2.state == 1 && (delegate != null ? delegate.isVisible() : (sceneId == configuration.backgroundResId))) || parentoffsetOK) {
+			if((sceneHelper.state == 1 && (delegate != null ? delegate.isVisible() : (sceneId == configuration.backgroundResId))) || sceneMatches) {
 				return true;
 			}
 		}
@@ -175,11 +175,11 @@ public class CollapsableBehavior implements ViewBehavior, Dismissable, Enablable
 			if(!dragging) {
 				final int direction = delegate != null ? delegate.getDirection() : config.backgroundResId;
 				if(direction != Integer.MIN_VALUE) {
-					final RootViewSceneHelper parentState2 = (RootViewSceneHelper) parentState;
-					int newState = parentState2.setSceneNow(direction, false, false, false);
+					final RootViewSceneHelper sceneHelper = (RootViewSceneHelper) parentState;
+					int newState = sceneHelper.setSceneNow(direction, false, false, false);
 					// The transition starts only when setSceneNow() returns 1.
 					if(newState == 1) {
-						parentState2.startTransition(true, 0f, config.animExitTimeS, 0, 0f, this);
+						sceneHelper.startTransition(true, 0f, config.animExitTimeS, 0, 0f, this);
 					}
 				}
 			}
@@ -192,8 +192,8 @@ public class CollapsableBehavior implements ViewBehavior, Dismissable, Enablable
 	 */
 	public final boolean isDragging(){
 		if(parentState != null){
-			final RootViewSceneHelper parentState2 = (RootViewSceneHelper) parentState;
-			final int sceneId = parentState2.sceneId;
+			final RootViewSceneHelper sceneHelper = (RootViewSceneHelper) parentState;
+			final int sceneId = sceneHelper.sceneId;
 			final StateCallback delegate = this.delegate;
 			if((delegate == null && sceneId == config.backgroundResId) || (delegate != null && delegate.isVisible())){
 				return true;

@@ -40,8 +40,7 @@ public class DialogBehavior extends DialogHelper implements View.OnAttachStateCh
 			Window window = activity.getWindow();
 			View activityDecorView = window.getDecorView();
 			if(activityDecorView != null) {
-				DialogBehavior helper = (DialogBehavior) LayoutStyleables.getBehavior(activityDecorView, R.id.behavior_dialog);
-				return helper;
+				return (DialogBehavior) LayoutStyleables.getBehavior(activityDecorView, R.id.behavior_dialog);
 			}
 		}
 		return null;

@@ -1,10 +1,8 @@
 package com.lanvobex.widget.base;
 
-import app.ui.AnimatorBase;
 import app.ui.BackKeyListener;
 import app.ui.BehaviorAttributes;
 import app.ui.Dismissable;
-import app.ui.DialogHost;
 import app.ui.DialogRunnable;
 import app.ui.Enablable;
 import app.ui.RootViewSceneHelper;
@@ -137,9 +135,6 @@ BackKeyListener, View.OnLayoutChangeListener {
 		if( res ) {
 			return true;
 		}
-		if( activity instanceof DialogHost ) {
-			DialogHost host = (DialogHost)activity;
-		}
 		hideDialog(false);
 		return true;
 	}
@@ -171,9 +166,6 @@ BackKeyListener, View.OnLayoutChangeListener {
 						}
 					}
 				}
-				if( activity instanceof DialogHost ) {
-					DialogHost host = (DialogHost)activity;
-				}
 				return true;
 			case STATE_FINISHED:
 				return false;
@@ -191,16 +183,11 @@ BackKeyListener, View.OnLayoutChangeListener {
 		if( scene == null ) {
 			throw new RuntimeException("no scene for dialogFrame=" + dialogFrame);
 		}
-		final boolean dialogSceneId = isDialogSceneId(changeToSceneId);
-		if( !scrollToDialog && dialogSceneId ) {
+		final boolean outScene = isDialogSceneId(changeToSceneId);
+		if( !scrollToDialog && outScene ) {
 			// reached an out scene: finish the dialog activity
-			if( state == STATE_DIALOG || state == STATE_PROGRESS || state == STATE_TOAST || state == STATE_HANDLE_HIDE ) {
-				if( activity instanceof DialogHost ) {
-					DialogHost host = (DialogHost)activity;
-				}
-			}
 			finish();
-		} else if( (!scrollToDialog && !dialogSceneId) || (scrollToDialog && dialogSceneId) ) {
+		} else if( (!scrollToDialog && !outScene) || (scrollToDialog && outScene) ) {
 			if( state == STATE_HANDLE_HIDE ) {
 				scheduleAutoHide();
 			}
@@ -238,7 +225,6 @@ BackKeyListener, View.OnLayoutChangeListener {
 	 */
 	public final boolean isDialogSceneId(int sceneId) {
 		if( sceneId != 0 ) {
-			int debugLevel = AnimatorBase.debugLevel;
 			return sceneId == R.id._tag_scene_zero || sceneId == R.id.scene_dialog_out_alt || sceneId == R.id.scene_dialog_out_progress || sceneId == R.id.scene_dialog_out_toast;
 		}
 		return true;
@@ -257,9 +243,6 @@ BackKeyListener, View.OnLayoutChangeListener {
 		// Set first so repeated hide or back requests after this point do nothing.
 		state = STATE_FINISHED;
 
-		if( activity instanceof DialogHost ) {
-			DialogHost host = (DialogHost)activity;
-		}
 		activity.finish();
 		if( !noFinishTransition ) {
 			activity.overridePendingTransition(0, 0); // disable the default activity transition
@@ -353,9 +336,7 @@ BackKeyListener, View.OnLayoutChangeListener {
 	TouchController ctrl = touchController;
 	if( ctrl != null ) {
 		if( ((ScrollState)ctrl.controller).dragDirection == 0 ) {
-			final boolean res;
-			res = true;
-			((Dismissable)ctrl.touchState).hideDialog(res);
+			((Dismissable)ctrl.touchState).hideDialog(true);
 		} else {
 			// prevent drag-scroll+tap
 			return false;
@@ -373,19 +354,13 @@ BackKeyListener, View.OnLayoutChangeListener {
 		// "in" animation
 		switch( state ) {
 			case STATE_DIALOG:
-			case STATE_INITIAL: {
-				int debugLevel = AnimatorBase.debugLevel;
+			case STATE_INITIAL:
 				return R.id.scene_dialog_in;
-			}
-			case STATE_PROGRESS: {
-				int debugLevel = AnimatorBase.debugLevel;
+			case STATE_PROGRESS:
 				return R.id.scene_dialog_in_progress;
-			}
 			case STATE_TOAST:
-			case STATE_HANDLE_HIDE: {
-				int debugLevel = AnimatorBase.debugLevel;
+			case STATE_HANDLE_HIDE:
 				return R.id.scene_dialog_in_toast;
-			}
 			default:
 		}
 		return 0;
@@ -471,8 +446,8 @@ BackKeyListener, View.OnLayoutChangeListener {
 	 * One-shot: the listener removes itself, so applyState runs after the first layout only.
 	 */
 	@Override
-	public final void onLayoutChange(View dialogFrame, final int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-		dialogFrame.removeOnLayoutChangeListener(this);
+	public final void onLayoutChange(View view, final int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+		view.removeOnLayoutChangeListener(this);
 		layoutReady = true;
 		applyState();
 	}
@@ -480,9 +455,6 @@ BackKeyListener, View.OnLayoutChangeListener {
 	/** Applies transition to the scene on dialogFrame's onLayout
 	 */
 	public final void applyState() {
-		if( activity instanceof DialogHost ) {
-			DialogHost host = (DialogHost)activity;
-		}
 		final Scene thisScene = scene;
 		switch( state ) {
 			case STATE_INITIAL:
@@ -528,11 +500,8 @@ BackKeyListener, View.OnLayoutChangeListener {
 				final boolean schedulePending = state == STATE_HANDLE_HIDE;
 				if( thisScene != null ) {
 					final int hideId = getOutSceneId(false);
-					
-					{
-						RootViewSceneHelper dialogScene = (RootViewSceneHelper)thisScene;
-						dialogScene.reenterScene(hideId);
-					}
+					RootViewSceneHelper dialogScene = (RootViewSceneHelper)thisScene;
+					dialogScene.reenterScene(hideId);
 				}
 				showToast(false, schedulePending);
 				break;

@@ -51,7 +51,7 @@ public class FastButton extends FastTextView {
 			playSoundEffect(SoundEffectConstants.CLICK);
 		}
 
-		final boolean performClick = super.performClick();
+		final boolean handled = super.performClick();
 		// Auto-unpress right after the click unless keepPressed
 		if( !keepPressed ) {
 			setPressed(false);
@@ -67,7 +67,7 @@ public class FastButton extends FastTextView {
 				if( parent instanceof View ) {
 					parView = (View)parent;
 				} else {
-					return performClick;
+					return handled;
 				}
 			}
 		}
@@ -79,7 +79,7 @@ public class FastButton extends FastTextView {
 		// Feedback is given before super runs, whatever the long click returns.
 		performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
-		boolean performLongClick = super.performLongClick();
+		boolean handled = super.performLongClick();
 		// Auto-unpress right after the click unless keepPressed
 		if( !keepPressed ) {
 			setPressed(false);
@@ -94,7 +94,7 @@ public class FastButton extends FastTextView {
 				if( parent instanceof View ) {
 					parView = (View)parent;
 				} else {
-					return performLongClick;
+					return handled;
 				}
 			}
 		}
@@ -103,10 +103,10 @@ public class FastButton extends FastTextView {
 
 	@Override
 	public final boolean requestFocus(int direction, Rect previouslyFocusedRect) {
-		boolean b = super.requestFocus(direction, previouslyFocusedRect);
+		boolean result = super.requestFocus(direction, previouslyFocusedRect);
 
 		// As in onFocusChanged, a focus request shows the new drawable state without animation.
 		jumpDrawablesToCurrentState();
-		return b;
+		return result;
 	}
 }

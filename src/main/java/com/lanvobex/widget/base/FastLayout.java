@@ -1,6 +1,5 @@
 package com.lanvobex.widget.base;
 
-import app.ui.AnimatorBase;
 import app.ui.ConstraintLayoutParams;
 import app.ui.FrameAnimator;
 import app.ui.GestureDetectorBase;
@@ -486,21 +485,21 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 					cl.topTarget = target;
 				}
 				if( target != null ) {
-					final ConstraintLayoutParams lp2 = (ConstraintLayoutParams)target.getLayoutParams();
+					final ConstraintLayoutParams targetCl = (ConstraintLayoutParams)target.getLayoutParams();
 					// A target not yet laid out in this pass is laid out first, so its edges are
 					// current. The stamp is written only when layoutChild ends, so attachments
 					// that form a cycle recurse until the stack overflows.
-					if( lp2.orientation != layoutPass ) layoutChild( target, lp2, widthMode, heightMode, layoutPass);
+					if( targetCl.orientation != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
 					// By default, left follows the target's right edge and right margin. With
 					// 0x10000, it aligns with the target's left edge instead.
 					if( (flags & 0x10000) != 0 ) {
-						left = lp2.left + childLeftMargin;
-					} else if( (lp2.flags & 0x2000) == 0 ) {
-						left = lp2.right + lp2.rightMargin + childLeftMargin;
+						left = targetCl.left + childLeftMargin;
+					} else if( (targetCl.flags & 0x2000) == 0 ) {
+						left = targetCl.right + targetCl.rightMargin + childLeftMargin;
 					} else if( (flags & 0x400000) == 0 ) {
 						// A collapsed target contributes its edge without margins. With 0x400000,
 						// it is ignored and the inner frame is used.
-						left = lp2.right + childLeftMargin;
+						left = targetCl.right + childLeftMargin;
 					} else {
 						left = innerLeft + childLeftMargin;
 					}
@@ -544,18 +543,18 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 				if( target == null ) {
 					top = innerTop + childTopMargin;
 				} else {
-					final ConstraintLayoutParams lp2 = (ConstraintLayoutParams)target.getLayoutParams();
-					if( lp2.orientation != layoutPass ) layoutChild( target, lp2, widthMode, heightMode, layoutPass);
+					final ConstraintLayoutParams targetCl = (ConstraintLayoutParams)target.getLayoutParams();
+					if( targetCl.orientation != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
 					if( (flags & 0x40000) == 0 ) {
-						if( (lp2.flags & 0x2000) == 0 ) {
-							top = lp2.bottom + lp2.bottomMargin + childTopMargin;
+						if( (targetCl.flags & 0x2000) == 0 ) {
+							top = targetCl.bottom + targetCl.bottomMargin + childTopMargin;
 						} else if( (flags & 0x400000) != 0 ) {
 							top = innerTop + childTopMargin;
 						} else {
-							top = lp2.top + childTopMargin;
+							top = targetCl.top + childTopMargin;
 						}
 					} else {
-						top = lp2.top + childTopMargin;
+						top = targetCl.top + childTopMargin;
 					}
 				}
 			} else if( topAttach != -2 ) {
@@ -592,17 +591,17 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 							cl.rightTarget = target;
 						}
 						if( target == null ) break fallback;
-						final ConstraintLayoutParams lp2 = (ConstraintLayoutParams)target.getLayoutParams();
-						if( lp2.orientation != layoutPass ) layoutChild( target, lp2, widthMode, heightMode, layoutPass);
+						final ConstraintLayoutParams targetCl = (ConstraintLayoutParams)target.getLayoutParams();
+						if( targetCl.orientation != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
 						if( (flags & 0x20000) == 0 ) {
-							if( (lp2.flags & 0x2000) == 0 ) {
-								edge = lp2.left - lp2.leftMargin;
+							if( (targetCl.flags & 0x2000) == 0 ) {
+								edge = targetCl.left - targetCl.leftMargin;
 							} else {
 								if( (flags & 0x400000) != 0 ) break fallback;
-								edge = lp2.left;
+								edge = targetCl.left;
 							}
 						} else {
-							edge = lp2.right;
+							edge = targetCl.right;
 						}
 					} else if( rightAttach == -2 ) {
 						if( insets == null ) {
@@ -668,17 +667,17 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 							cl.bottomTarget = target;
 						}
 						if( target == null ) break fallback;
-						final ConstraintLayoutParams lp2 = (ConstraintLayoutParams)target.getLayoutParams();
-						if( lp2.orientation != layoutPass ) layoutChild( target, lp2, widthMode, heightMode, layoutPass);
+						final ConstraintLayoutParams targetCl = (ConstraintLayoutParams)target.getLayoutParams();
+						if( targetCl.orientation != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
 						if( (flags & 0x80000) == 0 ) {
-							if( (lp2.flags & 0x2000) == 0 ) {
-								edge = lp2.top - lp2.topMargin;
+							if( (targetCl.flags & 0x2000) == 0 ) {
+								edge = targetCl.top - targetCl.topMargin;
 							} else {
 								if( (flags & 0x400000) != 0 ) break fallback;
-								edge = lp2.top;
+								edge = targetCl.top;
 							}
 						} else {
-							edge = lp2.bottom;
+							edge = targetCl.bottom;
 						}
 					} else if( bottomAttach == -2 ) {
 						if( insets == null ) {
@@ -1613,7 +1612,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 					return true;
 				}
 				final GestureDetectorBase detector = behavior.gestureDetector;
-				final OverScrollFlingController controller = (OverScrollFlingController)(detector instanceof GestureDetectorBase ? detector.controller : null);
+				final OverScrollFlingController controller = (OverScrollFlingController)(detector != null ? detector.controller : null);
 				final float deltaX = -dx;
 				final float deltaY = -dy;
 				controller.cancel( true);
@@ -1630,15 +1629,14 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 				} else {
 					animator.cancel();
 				}
-				final AnimatorBase baseAnimator = animator;
 				// Longer scrolls decelerate harder
 				final float factor = Math.min( 1E06F, Math.max( Math.abs( deltaX), Math.abs( deltaY))) / 1E06F + 1.0F;
-				baseAnimator.interpolator = new DecelerateInterpolator( factor);
+				animator.interpolator = new DecelerateInterpolator( factor);
 				if( controller.state != 10 ) {
 					controller.state = 10;
 				}
 				// The animation runs for 200 ms from 0 to 1.
-				baseAnimator.start( 200, 0.0, 1.0, true);
+				animator.start( 200, 0.0, 1.0, true);
 				return true;
 			}
 			// Undoes the conversion to scroll coordinates, so the caller gets its rect back.

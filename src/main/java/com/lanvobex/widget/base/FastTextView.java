@@ -1,7 +1,6 @@
 package com.lanvobex.widget.base;
 
 import app.ui.AllCapsFontMetrics;
-import app.ui.ConstructorCache;
 import app.ui.DrawableConstants;
 import app.ui.EmptyDrawable;
 import app.ui.Hotspotable;
@@ -132,7 +131,6 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		Resources.Theme theme = context.getTheme();
 
 		final TypedArray a = theme.obtainStyledAttributes(attrs, LayoutStyleables.FAST_TEXT_VIEW, 0, 0);
-		final ConstructorCache views = TypefaceLoader.constructorCache;
 
 		ColorStateList textColor;
 
@@ -401,11 +399,11 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		// Its height is 0 when compactMode or collapseWhenEmpty is set, and lineHeight otherwise.
 		if(compactMode || buf == null || buf.sizeCopied <= 0 || buf.data == null || buf.data.length == 0 || width <= 0) {
 			// Empty string
-			boolean hint = compactMode || collapseWhenEmpty;
+			boolean zeroHeight = compactMode || collapseWhenEmpty;
 			addEmptyLine(0, 0);
 			lineCount = 1;
 			contentWidth = 0;
-			contentHeight = hint ? 0 : lineHeight;
+			contentHeight = zeroHeight ? 0 : lineHeight;
 			return;
 		}
 
@@ -450,7 +448,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		int breakAt = -1;
 		float breakWidth = 0;
 		boolean inWord = false;
-		m:for(; i < totalLen; i++) {
+		scan:for(; i < totalLen; i++) {
 			char c = text[i];
 			float charWidth = charWidths[i];
 			boolean forceNewLine = false;
@@ -483,7 +481,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 					addEmptyLine(actualLineCount, lineTop);
 					actualLineCount++;
 					lineTop += lineHeight;
-					break m;
+					break scan;
 				}
 			}
 
@@ -830,9 +828,9 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		if(background != null && background.isStateful()) {
 			background.setState(state);
 		}
-		Drawable textBackground2 = secondaryDrawable;
-		if(textBackground2 != null && textBackground2.isStateful()) {
-			textBackground2.setState(state);
+		Drawable secondary = secondaryDrawable;
+		if(secondary != null && secondary.isStateful()) {
+			secondary.setState(state);
 		}
 	}
 
@@ -843,9 +841,9 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		if(iconDrawable != null) {
 			Utils.jumpDrawableLayers(iconDrawable);
 		}
-		final Drawable textBackground2 = secondaryDrawable;
-		if(textBackground2 != null) {
-			Utils.jumpDrawableLayers(textBackground2);
+		final Drawable secondary = secondaryDrawable;
+		if(secondary != null) {
+			Utils.jumpDrawableLayers(secondary);
 		}
 		final Drawable textBackground = this.textBackground;
 		if(textBackground != null && textBackground != emptyDrawable) {
@@ -920,9 +918,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 					textBackground.setAlpha(progress256);
 					if(needsDrawableBounds) {
 						needsDrawableBounds = false;
-						int w = width;
-						int h = height;
-						textBackground.setBounds(0, 0, w, h);
+						textBackground.setBounds(0, 0, width, height);
 					}
 					suppressInvalidate = false;
 					textBackground.draw(canvas);
@@ -946,7 +942,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		Drawable iconDrawable = this.iconDrawable;
 		if(iconDrawable != null) {
 			int iconWidth = this.iconWidth;
-			int dragPadStart = iconPaddingStart;
+			int iconPadStart = iconPaddingStart;
 			int iconX, iconY;
 			switch(iconMode) {
 			case -1:
@@ -955,18 +951,18 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 				break;
 			case 0:
 				iconY = (height - iconHeight) / 2;
-				canvas.translate(dragPadStart, iconY);
-				transX = drawableStartInset - dragPadStart;
+				canvas.translate(iconPadStart, iconY);
+				transX = drawableStartInset - iconPadStart;
 				transY = (this.textTop - iconY - padTop);
 				break;
 			case 1:
-				canvas.translate(iconX = ((width - iconWidth) / 2), dragPadStart);
+				canvas.translate(iconX = ((width - iconWidth) / 2), iconPadStart);
 				transX = -iconX;
 				transY = ((iconHeight + iconMarginStart) + this.textTop - padTop);
 				break;
 			case 2:
 				iconY = (height - iconHeight) / 2;
-				canvas.translate(iconX = (width - iconWidth - dragPadStart), iconY);
+				canvas.translate(iconX = (width - iconWidth - iconPadStart), iconY);
 				transX = -iconX;
 				transY = (this.textTop - iconY - padTop);
 				break;
@@ -1039,18 +1035,18 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 				int prevColor = savedTextColor;
 				int targetColor = textColorTarget;
 				if(prevColor != targetColor) {
-					int defaultAlpha = ((prevColor >>> 24 ) & 0xff);
-					int defaultRed = ((prevColor >>> 16) & 0xff);
-					int defaultGreen = ((prevColor >>> 8) & 0xff);
-					int defaultBlue = (prevColor & 0xff);
+					int alpha = ((prevColor >>> 24 ) & 0xff);
+					int red = ((prevColor >>> 16) & 0xff);
+					int green = ((prevColor >>> 8) & 0xff);
+					int blue = (prevColor & 0xff);
 					// Integer blend per channel. Example: red 0 toward 255 at progress 128 gives 0
 					// + 255 * 128 / 255 = 128.
-					defaultRed += (((targetColor >>> 16) & 0xff) - defaultRed) * progress256 / 255;
-					defaultGreen += (((targetColor >>> 8) & 0xff) - defaultGreen) * progress256 / 255;
-					defaultBlue += ((targetColor & 0xff) - defaultBlue) * progress256 / 255;
-					defaultAlpha += (((targetColor >>> 24 ) & 0xff) - defaultAlpha) * progress256 / 255;
+					red += (((targetColor >>> 16) & 0xff) - red) * progress256 / 255;
+					green += (((targetColor >>> 8) & 0xff) - green) * progress256 / 255;
+					blue += ((targetColor & 0xff) - blue) * progress256 / 255;
+					alpha += (((targetColor >>> 24 ) & 0xff) - alpha) * progress256 / 255;
 					
-					paint.setColor(     (defaultAlpha & 0xff) << 24 | (defaultRed & 0xff) << 16 | (defaultGreen & 0xff) << 8 | (defaultBlue & 0xff));
+					paint.setColor(     (alpha & 0xff) << 24 | (red & 0xff) << 16 | (green & 0xff) << 8 | (blue & 0xff));
 				}
 			}
 
@@ -1192,7 +1188,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 	 */
 	@Override
 	public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int requestedWidayMode = MeasureSpec.getMode(widthMeasureSpec);
+		int requestedWidthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int requestedHeightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
@@ -1207,7 +1203,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 			}
 		}
 		final int minHeight = this.minHeight;
-		if(requestedWidayMode != MeasureSpec.UNSPECIFIED) {
+		if(requestedWidthMode != MeasureSpec.UNSPECIFIED) {
 			if(desiredHeight < minHeight) {
 				desiredHeight = minHeight;
 			}
@@ -1216,7 +1212,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		}
 
 		// An exact spec matching the last result reuses it without laying out the text again.
-		if(layoutValid && requestedWidayMode == MeasureSpec.EXACTLY && desiredWidth == cachedMeasuredWidth && requestedHeightMode == MeasureSpec.EXACTLY && desiredHeight == cachedMeasuredHeight) {
+		if(layoutValid && requestedWidthMode == MeasureSpec.EXACTLY && desiredWidth == cachedMeasuredWidth && requestedHeightMode == MeasureSpec.EXACTLY && desiredHeight == cachedMeasuredHeight) {
 			setMeasuredDimension(cachedMeasuredWidth, cachedMeasuredHeight);
 			return;
 		}
@@ -1285,7 +1281,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		this.drawableTopInset = drawableTopInset;
 
 		int bestWidth = desiredWidth;
-		if(requestedWidayMode != MeasureSpec.EXACTLY) {
+		if(requestedWidthMode != MeasureSpec.EXACTLY) {
 			int contentTotalWidth = calcContentWidth + padLeft + padRight;
 			if(contentTotalWidth <= bestWidth) {
 				bestWidth = contentTotalWidth;
@@ -1494,8 +1490,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 				}
 				alphaAnimator.startValue = to;
 				alphaAnimator.baseValue = this.enabledAlpha;
-				float delta = to - this.enabledAlpha;
-				alphaAnimator.delta = delta;
+				alphaAnimator.delta = to - this.enabledAlpha;
 				alphaAnimator.start(250L, 0.0, 1.0, false);
 			} else {
 				this.enabledAlpha = to;
@@ -1596,7 +1591,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 				// the current icon.
 				if(tintList != this.backgroundTintList || this.iconStateHash != style.flags) {
 					change = true;
-					int flags;
+					int targetHash;
 					if(tintList != null) {
 						if(instance) {
 							sceneDrawable.mutate();
@@ -1606,13 +1601,13 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 							}
 						}
 						sceneDrawable.setTintList(tintList);
-						// flags = -1 after tinting, so the tinted drawable is taken as the
+						// targetHash = -1 after tinting, so the tinted drawable is taken as the
 						// crossfade target whenever iconStateHash is not -1.
-						flags = -1;
+						targetHash = -1;
 					} else {
-						flags = style.flags;
+						targetHash = style.flags;
 					}
-					if(flags != this.iconStateHash) {
+					if(targetHash != this.iconStateHash) {
 						sceneDrawable.setState(state);
 						Utils.jumpDrawableLayers(sceneDrawable);
 						sceneDrawable.setBounds(drawable.getBounds());
@@ -1636,12 +1631,12 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		// savedGravity holds the ellipsize mode here, for restoreStyle to put back.
 		savedGravity = ellipsizeMode;
 
-		reqMaxLines = style.ellipsize;
+		int reqEllipsize = style.ellipsize;
 		// Ellipsize is switched here only when the low three bits of s.flags equal 1. Otherwise
 		// restoreStyle applies it when committing.
-		if(reqMaxLines != -1 && (s.flags & 7) == 1) {
-			if(savedGravity != reqMaxLines) {
-				ellipsizeMode = reqMaxLines;
+		if(reqEllipsize != -1 && (s.flags & 7) == 1) {
+			if(savedGravity != reqEllipsize) {
+				ellipsizeMode = reqEllipsize;
 			}
 		}
 
@@ -1663,11 +1658,11 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		Drawable iconDrawable = this.iconDrawable;
 		Drawable textBackground = this.textBackground;
 		if(instance) {
-			int reqGravity = style.ellipsize;
-			if(reqGravity != -1) {
+			int reqEllipsize = style.ellipsize;
+			if(reqEllipsize != -1) {
 				if((s.flags & 7) != 1) {
-					if(ellipsizeMode != reqGravity) {
-						ellipsizeMode = reqGravity;
+					if(ellipsizeMode != reqEllipsize) {
+						ellipsizeMode = reqEllipsize;
 					}
 				}
 			}
@@ -1813,12 +1808,11 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		style.ellipsize = a.getInteger(1, style.ellipsize);
 
 		// background: an integer 0 clears it
-		int bgType = a.getType(2);
-		// An integer 0 clears the background.
-		if(bgType >= TypedValue.TYPE_FIRST_INT && bgType <= TypedValue.TYPE_LAST_INT && a.getInteger(2, 0) == 0) {
+		int valueType = a.getType(2);
+		if(valueType >= TypedValue.TYPE_FIRST_INT && valueType <= TypedValue.TYPE_LAST_INT && a.getInteger(2, 0) == 0) {
 			style.background = null;
 		} else {
-			if(bgType != 0) {
+			if(valueType != TypedValue.TYPE_NULL) {
 				style.background = a.getDrawable(2);
 			} else {
 				// On API 22+, an explicitly empty value clears the background. Otherwise
@@ -1834,11 +1828,11 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		}
 
 		// icon: an integer 0 clears it
-		bgType = a.getType(4);
-		if(bgType >= TypedValue.TYPE_FIRST_INT && bgType <= TypedValue.TYPE_LAST_INT && a.getInteger(4, 0) == 0) {
+		valueType = a.getType(4);
+		if(valueType >= TypedValue.TYPE_FIRST_INT && valueType <= TypedValue.TYPE_LAST_INT && a.getInteger(4, 0) == 0) {
 			style.drawable = null;
 		} else {
-			if(bgType != 0) {
+			if(valueType != TypedValue.TYPE_NULL) {
 				Drawable dr = a.getDrawable(4);
 				style.drawable = dr;
 				if(dr != null) {

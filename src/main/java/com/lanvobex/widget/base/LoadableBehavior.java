@@ -318,10 +318,7 @@ public final class LoadableBehavior implements LayoutBehavior, View.OnAttachStat
 						// The view's current value is copied into the counterpart for each
 						// transform bit this anim sets and the counterpart lacks. Example: flags
 						// 0x3000 against other 0x1000 reads only 0x2000, scaleX.
-						int missingValuesFlags = otherFlags;
-						missingValuesFlags = ~missingValuesFlags;
-						int getFlags = flags;
-						getFlags = getFlags & missingValuesFlags;
+						final int getFlags = flags & ~otherFlags;
 
 						if((getFlags & 0x1000) != 0) {
 							otherStateAnim.alpha = v.getAlpha();
@@ -351,8 +348,8 @@ public final class LoadableBehavior implements LayoutBehavior, View.OnAttachStat
 						otherStateAnim.flags |= flags;
 					}
 
-					// Links the anim to the view's active-scene holder, so step 4 can scale its
-					// alpha by the scene's alpha.
+					// Links the anim to the view's active-scene holder, so the apply pass below can
+					// scale its alpha by the scene's alpha.
 					final PairHolder activeSceneAndState = (PairHolder)v.getTag(R.id._tag_activeSceneAndState);
 					if(activeSceneAndState != null) {
 						activeSceneAndState.secondary = stateAnim;
@@ -446,13 +443,13 @@ public final class LoadableBehavior implements LayoutBehavior, View.OnAttachStat
 	/**
 	 * ui thread
 	 */
-	public final void updateForScene(final Scene scene, final boolean added, final int loadForSceneId, final int loadForSceneId0) {
+	public final void updateForScene(final Scene scene, final boolean completed, final int sceneId, final int previousSceneId) {
 		// Unloads when the current scene matches no scene id; an id of 0 matches any scene. Does
 		// nothing unless loaded and not paused.
 		final int state = this.state;
 
 		if(state == STATE_LOADED && paused == 0) {
-			final int currentSceneId = added ? loadForSceneId : loadForSceneId0;
+			final int currentSceneId = completed ? sceneId : previousSceneId;
 			final int directLoadId = directLoadForScene;
 			// The direct-load scene is skipped once. Any other scene clears it.
 			if(directLoadId != -1) {
@@ -587,18 +584,18 @@ public final class LoadableBehavior implements LayoutBehavior, View.OnAttachStat
 	@Override
 	public final String toString() {
 		// Falls back to hex ids when there is no context to resolve names.
-		final String vgs = vg != null && vg.getContext() != null
+		final String idName = vg != null && vg.getContext() != null
 				? Utils.getResourceName(vg.getResources(), viewId) : "0x" + Integer.toHexString(viewId);
-		final String ls = vg != null && vg.getContext() != null
+		final String layoutName = vg != null && vg.getContext() != null
 				? vg.getContext().getResources().getResourceEntryName(layoutId) : "0x" + Integer.toHexString(layoutId);
-		final String sf = vg != null && vg.getContext() != null && directLoadForScene != -1 && directLoadForScene != 0
+		final String directSceneName = vg != null && vg.getContext() != null && directLoadForScene != -1 && directLoadForScene != 0
 				? Utils.getResourceName(vg.getResources(), directLoadForScene) : "0x" + Integer.toHexString(directLoadForScene);
 		return super.toString() +
 				" vg=" + vg +
 				" mState=" + state +
-				" mDirectLoadForScene=" + sf +
-				" layoutId=" + ls +
-				" id=" + vgs
+				" mDirectLoadForScene=" + directSceneName +
+				" layoutId=" + layoutName +
+				" id=" + idName
 				;
 	}
 }

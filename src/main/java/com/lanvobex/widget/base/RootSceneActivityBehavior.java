@@ -35,10 +35,10 @@ public class RootSceneActivityBehavior extends RootViewSceneHelper implements La
 		vto.addOnGlobalLayoutListener(this);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, AnimatorBase.ROOT_SCENE_ACTIVITY_ATTRS);
-		boolean useScreenHeight2 = a.getBoolean(0, false); // wallpaperMode
+		boolean wallpaperMode = a.getBoolean(0, false);
 
 		// useScreenHeight ends up true only for a floating window with wallpaperMode set.
-		if(!useScreenHeight2) this.useScreenHeight = false;
+		if(!wallpaperMode) this.useScreenHeight = false;
 		a.recycle();
 	}
 }

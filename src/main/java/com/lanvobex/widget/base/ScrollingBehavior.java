@@ -18,8 +18,7 @@ public class ScrollingBehavior extends ScrollHelper implements LayoutBehavior {
 	protected static TouchGestureDetector createTouchDetector(final Context context, final View view) {
 		AnimatorBase.fixLocaleCompat(context);
 
-		OverScrollFlingController overScrollFlingController = new OverScrollFlingController(context, view.isHorizontalScrollBarEnabled());
-		return new TouchGestureDetector(context, overScrollFlingController);
+		return new TouchGestureDetector(context, new OverScrollFlingController(context, view.isHorizontalScrollBarEnabled()));
 	}
 
 	public ScrollingBehavior(final Context context, final AttributeSet attrs, final View view) {
@@ -31,7 +30,7 @@ public class ScrollingBehavior extends ScrollHelper implements LayoutBehavior {
 
 		// Defaults are a 50 px drag threshold and an opaque black edge color.
 		dragThreshold = a.getDimensionPixelSize(2, 50);
-		disallowIntercept = (a.getBoolean(1, false));
+		disallowIntercept = a.getBoolean(1, false);
 		drawOverscroll = a.getBoolean(3, false);
 		edgeColor = a.getColor(0, 0xff000000);
 
