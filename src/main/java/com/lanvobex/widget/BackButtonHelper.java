@@ -20,9 +20,9 @@ public class BackButtonHelper implements Behavior {
 	 */
 	@Nullable 
 	public static BackButtonHelper findFromContext(Context context) {
-		Activity a = ContextHelper.getActivity(context);
-		if (a instanceof BackButtonOwner) {
-			return ((BackButtonOwner)a).getBackButtonHelper();
+		Activity activity = ContextHelper.getActivity(context);
+		if (activity instanceof BackButtonOwner) {
+			return ((BackButtonOwner)activity).getBackButtonHelper();
 		}
 		return null;
 	}
@@ -40,11 +40,11 @@ public class BackButtonHelper implements Behavior {
 	 */
 	public boolean dispatchBackPressed() {
 		boolean handled = false;
-		ListenerStore hl = listeners;
+		ListenerStore store = listeners;
 		// Goes from the newest listener to the oldest. The first one that returns true stops
 		// dispatch, so later-added listeners take precedence.
-		for (int i = hl.size - 1; i >= 0; i--) {
-			BackButtonListener listener = ((BackButtonListener[])hl.array)[i];
+		for (int i = store.size - 1; i >= 0; i--) {
+			BackButtonListener listener = ((BackButtonListener[])store.array)[i];
 			// Null slots are skipped.
 			if (listener != null) {
 				handled = listener.handleBack();

@@ -65,7 +65,7 @@ public abstract class BasePowerWidgetActivity extends Activity implements BackBu
 	@Override
     public void setTheme(int resid) {
     	Context ctx = getApplication();
-    	Context appContext = ctx instanceof Application ? (Application)ctx : ctx.getApplicationContext();
+    	Context appContext = ctx instanceof Application ? ctx : ctx.getApplicationContext();
     	ThemeManager themeManager = (ThemeManager)appContext.getSystemService("__ThemeManager");
     	if (themeManager == null) {
     		// The application must provide a ThemeManager under this service name; a missing one

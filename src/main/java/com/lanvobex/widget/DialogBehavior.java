@@ -48,9 +48,9 @@ public class DialogBehavior extends DialogHelper implements View.OnAttachStateCh
 	
 	@Nullable
 	public static DialogBehavior findDialogBehavior(Context context) {
-		Activity a = ContextHelper.getActivity(context);
-		if (a != null) {
-			View decorView = a.getWindow().getDecorView();
+		Activity activity = ContextHelper.getActivity(context);
+		if (activity != null) {
+			View decorView = activity.getWindow().getDecorView();
 			if (decorView != null) {
 				Behavior behavior = null;
 				int tagId = R.id.true_;

@@ -365,9 +365,8 @@ public class DialogHelper extends BackButtonHelper implements Scene.SceneListene
 
 	private boolean showScene(Scene scene, int sceneId, boolean animated, boolean isIn) {
 		this.animated = animated;
-		boolean b = scene.show(sceneId, isIn? config.transitionIn:config.transitionOut,
+		return scene.show(sceneId, isIn? config.transitionIn:config.transitionOut,
 				false, this);
-		return b;
 	}
 
 	private void cancelRestoreTitle() {

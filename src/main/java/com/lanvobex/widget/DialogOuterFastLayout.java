@@ -27,7 +27,7 @@ public class DialogOuterFastLayout extends FastLayout {
 		if((axes & View.SCROLL_AXIS_VERTICAL) != 0) {
 			// Looked up on every vertical scroll start. Without a behavior the nested scroll is
 			// refused.
-			behavior = DialogBehavior.findFromContext2(getContext());
+			behavior = DialogBehavior.findDialogBehavior(getContext());
 			if(behavior != null) {
 				return behavior.onStartScroll(child, target);
 			}

@@ -652,7 +652,7 @@ public class FastLayout extends ViewGroup implements ScrollRanges.Provider, Inte
 							final int childHeightSpec;
 
 							// weighted size is used only when the dimension is known, otherwise layout_width/height are respected
-							if((childWidthMode != 0) && (widthSize != 0) && ((flags & 0x400) != 0)) {
+							if((childWidthMode != MeasureSpec.UNSPECIFIED) && (widthSize != 0) && ((flags & 0x400) != 0)) {
 								int width = (int)((lp.flexWeight * flexWidth) + 0.5f) - leftMargin - rightMargin;
 								if(width > lp.maxWidth) {
 									width = lp.maxWidth;
@@ -664,7 +664,7 @@ public class FastLayout extends ViewGroup implements ScrollRanges.Provider, Inte
 								childWidthSpec = resolveChildWidthSpec(child, lp, widthSize, childWidthMode, leftMargin + rightMargin, flags, tryLeft, tryRight);
 							}
 
-							if((childHeightMode != 0) && (heightSize != 0) && ((flags & 0x800) != 0)) {
+							if((childHeightMode != MeasureSpec.UNSPECIFIED) && (heightSize != 0) && ((flags & 0x800) != 0)) {
 								int height = (int)((lp.flexWeight * flexHeight) + 0.5f) - topMargin - bottomMargin;
 								if(height > lp.maxHeight) {
 									height = lp.maxHeight;
@@ -873,9 +873,9 @@ public class FastLayout extends ViewGroup implements ScrollRanges.Provider, Inte
 		if((flags & 0x400) != 0) {
 			layoutCursorX += r;
 		} else {
-			final int r0 = r + paddingLeftSaved;
-			if(r0 > scrollRangeWidth) {
-				scrollRangeWidth = r0;
+			final int rightEdge = r + paddingLeftSaved;
+			if(rightEdge > scrollRangeWidth) {
+				scrollRangeWidth = rightEdge;
 			}
 		}
 		final int b = topMargin + childHeight + bottomMargin;
@@ -883,9 +883,9 @@ public class FastLayout extends ViewGroup implements ScrollRanges.Provider, Inte
 		if((flags & 0x800) != 0) {
 			layoutCursorY += b;
 		} else {
-			final int r0 = b + paddingTopSaved;
-			if(r0 > scrollRangeHeight) {
-				scrollRangeHeight = r0;
+			final int bottomEdge = b + paddingTopSaved;
+			if(bottomEdge > scrollRangeHeight) {
+				scrollRangeHeight = bottomEdge;
 			}
 		}
 	}

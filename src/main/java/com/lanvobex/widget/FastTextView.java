@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.CharArrayBuffer;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -157,8 +158,6 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 	FastTextView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
 		super(context, attrs, defStyle, defStyleRes);
 		
-		System.nanoTime();
-		
 		// LEFT alignment makes the drawText x equal the line's left edge, which layoutLines
 		// computes.
 		textPaint.setTextAlign(Paint.Align.LEFT);
@@ -260,7 +259,7 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 			colors = defaultTextColors;
 		} else {
 			// With no text color in the appearance, text is opaque black.
-			colors = ColorStateList.valueOf(0xFF000000);
+			colors = ColorStateList.valueOf(Color.BLACK);
 		}
 		if(colors == null) throw new NullPointerException();
 		textColorList = colors;
@@ -686,17 +685,17 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 							// space until the ellipsis fits. Example: lineWidth 100, right 98,
 							// ellipsisWidth 10, last widths 6 and 5 give 2+6=8, then 8+5=13. Both
 							// chars are dropped and ellipsisLeft is 87.
-							float cached = lineWidth - right;
+							float freeWidth = lineWidth - right;
 							while(ci >= line.start) {
-								cached += charWidths[ci];
-								if(cached >= ellipsisWidth) {
+								freeWidth += charWidths[ci];
+								if(freeWidth >= ellipsisWidth) {
 									break;
 								}
 								ci--;
 							}
 							line.length = ci - line.start;
 							
-							line.ellipsisLeft = lineWidth - cached;
+							line.ellipsisLeft = lineWidth - freeWidth;
 						} else {
 							line.length = 0;
 							line.ellipsisLeft = 0;
@@ -1273,7 +1272,7 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 	
 	@Override
 	public final void
-	readSceneAttributes(SceneParams.CapturedSceneParams sceneParams, AttributeSet attrs, SceneParams.CapturedSceneParams params0) {
+	readSceneAttributes(SceneParams.CapturedSceneParams sceneParams, AttributeSet attrs, SceneParams.CapturedSceneParams baseParams) {
 		final Context context = getContext();
 			
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.B, 0, 0);
@@ -1298,19 +1297,19 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 		 
 		final TextStyle style = new TextStyle();
 		
-		// The new style starts from params0's style, and attributes given here override it.
-		if(params0 != null) {
-			final TextStyle style0 = (TextStyle)params0.perViewParams;
-			if(style0 != null) {
-				style.lineBackground = style0.lineBackground;
-				style.lineBackgroundState = style0.lineBackgroundState;
-				style.textColor = style0.textColor;
-				style.maxLines = style0.maxLines;
-				style.background = style0.background;
+		// The new style starts from baseParams' style, and attributes given here override it.
+		if(baseParams != null) {
+			final TextStyle baseStyle = (TextStyle)baseParams.perViewParams;
+			if(baseStyle != null) {
+				style.lineBackground = baseStyle.lineBackground;
+				style.lineBackgroundState = baseStyle.lineBackgroundState;
+				style.textColor = baseStyle.textColor;
+				style.maxLines = baseStyle.maxLines;
+				style.background = baseStyle.background;
 				
-				style.drawableTint = style0.drawableTint;
-				style.drawable = style0.drawable;
-				style.drawableStateHash = style0.drawableStateHash;
+				style.drawableTint = baseStyle.drawableTint;
+				style.drawable = baseStyle.drawable;
+				style.drawableStateHash = baseStyle.drawableStateHash;
 			}
 		}
 		
@@ -1335,11 +1334,11 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 		
 		style.maxLines = a.getInteger(R.styleable.E, style.maxLines);
 
-		final int background = a.getType(R.styleable.C);
+		final int backgroundType = a.getType(R.styleable.C);
 		// An integer 0 clears the background, and any other value is read as a drawable.
-		if(background >= TypedValue.TYPE_FIRST_INT && background <= TypedValue.TYPE_LAST_INT && a.getInteger(R.styleable.C, 0) == 0) {
+		if(backgroundType >= TypedValue.TYPE_FIRST_INT && backgroundType <= TypedValue.TYPE_LAST_INT && a.getInteger(R.styleable.C, 0) == 0) {
 			style.background = null;
-		} else if(background != 0){
+		} else if(backgroundType != TypedValue.TYPE_NULL){
 			style.background = a.getDrawable(R.styleable.C);
 		} else if(Build.VERSION_CODES.LOLLIPOP_MR1 <= Build.VERSION.SDK_INT && a.hasValueOrEmpty(R.styleable.C)) {
 			style.background = null;
@@ -1347,10 +1346,10 @@ public class FastTextView extends BaseTextView implements Scene.AttributeReader,
 			style.background = emptyDrawable;
 		}
 		
-		final int drawable = a.getType(R.styleable.D);
-		if(drawable >= TypedValue.TYPE_FIRST_INT && drawable <= TypedValue.TYPE_LAST_INT && a.getInteger(R.styleable.D, 0) == 0) {
+		final int drawableType = a.getType(R.styleable.D);
+		if(drawableType >= TypedValue.TYPE_FIRST_INT && drawableType <= TypedValue.TYPE_LAST_INT && a.getInteger(R.styleable.D, 0) == 0) {
 			style.drawable = null;
-		} else if(drawable != 0){
+		} else if(drawableType != TypedValue.TYPE_NULL){
 			style.drawable = a.getDrawable(R.styleable.D);
 			if(style.drawable != null) {
 				final Drawable.ConstantState state = style.drawable.getConstantState();

@@ -2,6 +2,7 @@ package com.lanvobex.widget;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -40,7 +41,7 @@ public class LoadableBehavior implements Scene.SceneListener, View.OnAttachState
 	private int insertIndex;
 
 	private int directLoadForScene;
-	private int loadedLayoutId;
+	private int loadedSceneId;
 
 	@NonNull
 	private final Object mergedTag = new Object();
@@ -110,7 +111,6 @@ public class LoadableBehavior implements Scene.SceneListener, View.OnAttachState
 			}
 
 			if(state == 0) {
-				long t0 = System.nanoTime();
 				boolean foundSceneId = false;
 				// The id list ends at the first -1, matching the -1 padding used by
 				// SceneParams.UNSET_IDS.
@@ -128,7 +128,6 @@ public class LoadableBehavior implements Scene.SceneListener, View.OnAttachState
 					loadLayout(v.getContext(), scene, sceneId, false);
 				}
 			} else if(state == 1) {
-				long t0 = System.nanoTime();
 				boolean foundSceneId = false;
 				for(int id : sceneIds) {
 					if(id == -1) {
@@ -142,7 +141,6 @@ public class LoadableBehavior implements Scene.SceneListener, View.OnAttachState
 
 				// Loaded but the current scene is not listed, so the inflated views are dropped.
 				if(!foundSceneId) {
-					Context context = container.getContext();
 					removeLoadedViews();
 				}
 			}
@@ -211,7 +209,6 @@ public class LoadableBehavior implements Scene.SceneListener, View.OnAttachState
 			}
 
 			if(!foundSceneId) {
-				Context context = scene.getContainer().getContext();
 				removeLoadedViews();
 			}
 		}
@@ -220,7 +217,7 @@ public class LoadableBehavior implements Scene.SceneListener, View.OnAttachState
 	// endregion: listeners
 
 	private void loadLayout(Context context, @Nullable Scene scene, int sceneId, boolean nonIntrusive) {
-		loadedLayoutId = sceneId;
+		loadedSceneId = sceneId;
 		int childCount = container.getChildCount();
 		// An index at or past the child count is replaced by -1, e.g. insertIndex 5 with 3
 		// children gives -1.
@@ -271,18 +268,18 @@ public class LoadableBehavior implements Scene.SceneListener, View.OnAttachState
 		for(int i = container.getChildCount() - 1; i >= 0; i--) {
 			View v = container.getChildAt(i);
 			if(v.getTag(com.lanvobex.audioplayer.unlock.R.id._tag_merged) == mergedTag) {
-				v.setBackgroundColor(0xffff0000);
+				v.setBackgroundColor(Color.RED);
 				container.removeViewInLayout(v);
 			}
 		}
-		// State is reset before the unload listener runs; loadedLayoutId is cleared only after it
+		// State is reset before the unload listener runs; loadedSceneId is cleared only after it
 		// returns.
 		state = 0;
 		UnloadListener listener = this.unloadListener;
 		if(listener != null) {
 			listener.onUnload();
 		}
-		loadedLayoutId = -1;
+		loadedSceneId = -1;
 	}
 
 }

@@ -42,7 +42,7 @@ public class MenuPlaceholderLayout extends MenuBaseLayout implements ClickDelega
 		MenuDelegate delegate = this.delegate;
 		// The helper may be null for a context that has none; then no back button listener is
 		// registered.
-		BackButtonHelper helper = BackButtonHelper.fromContext(delegate.layout.getContext());
+		BackButtonHelper helper = BackButtonHelper.findFromContext(delegate.layout.getContext());
 		delegate.backButtonHelper = helper;
 		if(helper != null) {
 			helper.addListener(delegate);

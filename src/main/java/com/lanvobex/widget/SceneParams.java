@@ -216,7 +216,7 @@ public final class SceneParams {
 
 			{
 				if(ta.hasValue(R.styleable.aF)) {
-					toElevation = (float)ta.getDimensionPixelOffset(R.styleable.aF, 0);
+					toElevation = ta.getDimensionPixelOffset(R.styleable.aF, 0);
 					flags |= 0x8000; // default to elevation
 				}
 			}

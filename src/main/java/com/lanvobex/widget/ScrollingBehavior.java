@@ -2,6 +2,7 @@ package com.lanvobex.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -28,7 +29,7 @@ public class ScrollingBehavior extends ScrollBehaviorBase implements Behavior {
 
 		showFlings = ta.getBoolean(3, false);
 
-		setThumbColor(ta.getColor(0, 0xff000000));
+		setThumbColor(ta.getColor(0, Color.BLACK));
 		
 		ta.recycle();
 

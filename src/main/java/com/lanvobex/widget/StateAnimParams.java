@@ -149,12 +149,12 @@ public final class StateAnimParams {
 			if(array.peekValue(R.styleable.bk) != null) {
 				// Presence alone sets the flag, so an explicit 0 cannot be told from a missing
 				// value.
-				fromElevation = (float)array.getDimensionPixelOffset(R.styleable.bk, 0);//TODO set something like -1 default and then detect
+				fromElevation = array.getDimensionPixelOffset(R.styleable.bk, 0);//TODO set something like -1 default and then detect
 				flags |= 0x8000; // default from elevation
 			}
 
 			if(array.peekValue(R.styleable.bl) != null) {
-				toElevation = (float)array.getDimensionPixelOffset(R.styleable.bl, 0);
+				toElevation = array.getDimensionPixelOffset(R.styleable.bl, 0);
 				flags |= 0x10000; // default to elevation
 			}
 
