@@ -27,7 +27,7 @@ public final class ConstraintLayoutParams extends ViewGroup.MarginLayoutParams {
     public View bottomTarget;
 
     public int referenceId;
-    public View baselineTarget;
+    public View referenceTarget;
 
     public int left;
     public int top;
@@ -39,7 +39,7 @@ public final class ConstraintLayoutParams extends ViewGroup.MarginLayoutParams {
     public int maxWidth = Integer.MAX_VALUE;
     public int maxHeight = Integer.MAX_VALUE;
 
-    public int orientation;
+    public int layoutPass;
 
     public float leftPercent;
     public float topPercent;
@@ -56,7 +56,7 @@ public final class ConstraintLayoutParams extends ViewGroup.MarginLayoutParams {
     public int flags;
     public int extraFlags;
 
-    public int circleTarget = View.NO_ID;
+    public int dependsOnId = View.NO_ID;
 
     public ConstraintLayoutParams(final Context c, final AttributeSet attrs) {
         // Width and height start at 0 and change only if attributes 1 or 2 are present.
@@ -181,7 +181,7 @@ public final class ConstraintLayoutParams extends ViewGroup.MarginLayoutParams {
                     this.minHeight = 0;
                 }
             } else if (attr == 24) {
-                this.circleTarget = a.getResourceId(attr, View.NO_ID);
+                this.dependsOnId = a.getResourceId(attr, View.NO_ID);
             } else if (attr == 16) {
                 if (a.getBoolean(attr, false)) {
                     this.flags |= 0x400000;

@@ -8,7 +8,7 @@ public abstract class FrameAnimator extends AnimatorBase implements Runnable, Ch
   public double startValue;
   public double endValue;
   public long startTime;
-  public long durationNanos;
+  public long durationMs;
   // 4 = running, 2 = apply the end value when finished, 8 = moving forward, 16 = stop past the threshold
   public int flags;
   public double threshold = 1.0;
@@ -21,7 +21,7 @@ public abstract class FrameAnimator extends AnimatorBase implements Runnable, Ch
 
   /**
    * All times here use the unit of currentTimeMillis. doFrame converts frame nanoseconds into it,
-   * and durationNanos is compared against it.
+   * and durationMs is compared against it.
    */
   public final void step(long currentTimeMillis) {
     if ((this.flags & 4) != 0) {
@@ -34,11 +34,11 @@ public abstract class FrameAnimator extends AnimatorBase implements Runnable, Ch
 
       long d = currentTimeMillis - this.startTime;
       double progress;
-      if (d >= this.durationNanos) {
+      if (d >= this.durationMs) {
         progress = 1.0;
       } else {
         // For example, d 150 against a duration of 300 gives 0.5.
-        progress = (double)d / this.durationNanos;
+        progress = (double)d / this.durationMs;
       }
 
       TimeInterpolator interpol = this.interpolator;
@@ -49,7 +49,7 @@ public abstract class FrameAnimator extends AnimatorBase implements Runnable, Ch
       double newProgress = this.startValue + (this.endValue - this.startValue) * progress;
       int flags = this.flags;
       // Runs while time remains. With flag 16 set, it also stops once progress exceeds threshold.
-      if (currentTimeMillis < this.startTime + this.durationNanos && ((flags & 16) == 0 || progress <= this.threshold)) {
+      if (currentTimeMillis < this.startTime + this.durationMs && ((flags & 16) == 0 || progress <= this.threshold)) {
         stop = false;
       }
 
@@ -98,7 +98,7 @@ public abstract class FrameAnimator extends AnimatorBase implements Runnable, Ch
     this.startValue = startValue;
     this.endValue = endValue;
     this.startTime = 0L;
-    this.durationNanos = durationMs;
+    this.durationMs = durationMs;
     if (move) {
       this.flags |= 8;
     } else {

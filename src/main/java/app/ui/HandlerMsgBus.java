@@ -43,10 +43,10 @@ public final class HandlerMsgBus
 		// handled in dispatchMessage.
 		if (msgId < 0) throw new IllegalArgumentException("msgId=" + msgId + " <0");
 		// call subscribers directly & synchronously on the calling thread
-		dispatch2(sender, msgId, arg1, arg2, obj1);
+		dispatchToSubscribers(sender, msgId, arg1, arg2, obj1);
 	}
 
-	public final void dispatch2(final Object sender, final int msgId, final int arg1, final int arg2, @Nullable final Object obj1) {
+	public final void dispatchToSubscribers(final Object sender, final int msgId, final int arg1, final int arg2, @Nullable final Object obj1) {
 		final BehaviorList subscribers = this.subscribers;
 		for (int i = 0, size = subscribers.size; i < size; i++) {
 			final MsgBusSubscriber subscriber = (MsgBusSubscriber)subscribers.items[i];
@@ -79,7 +79,7 @@ public final class HandlerMsgBus
 
 			default:
 				// Messages from post carry no sender, so no subscriber is skipped.
-				dispatch2(null, msg.what, msg.arg1, msg.arg2, msg.obj);
+				dispatchToSubscribers(null, msg.what, msg.arg1, msg.arg2, msg.obj);
 		}
 	}
 

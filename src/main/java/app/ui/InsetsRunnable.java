@@ -48,7 +48,7 @@ public final class InsetsRunnable implements Runnable {
             }
             FrameAnimator transitionAnimator = rootViewSceneHelper.transitionAnimator;
             // Without a transition animator a duration of 1 is used.
-            float duration = transitionAnimator != null ? transitionAnimator.durationNanos / 1000.0F : 1.0F;
+            float duration = transitionAnimator != null ? transitionAnimator.durationMs / 1000.0F : 1.0F;
             // Re-entering the current scene applies the updated bottom margin.
             rootViewSceneHelper.changeScene(sceneId, duration, true, null);
           }

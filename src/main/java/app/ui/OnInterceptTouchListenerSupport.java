@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * A layout that routes onInterceptTouchEvent to its TouchInterceptor; DialogBehavior requires it
- * on dialog_frame.
+ * Declares no members, so implementing it only tags a type: a layout that routes
+ * onInterceptTouchEvent to its TouchInterceptor. DialogBehavior requires it on dialog_frame.
  */
 public interface OnInterceptTouchListenerSupport {
 }

@@ -139,19 +139,19 @@ public final class OverScrollFlingController implements OverScrollListener {
         }
         // All four edge glows are released on every fling, whichever axis was dragged.
         if (isPullView) {
-            OverscrollEffect effect = target.leftEdge;
-            if (effect != null) {
-                effect.release();
-            }
-            effect = target.rightEdge;
-            if (effect != null) {
-                effect.release();
-            }
-            effect = target.topEdge;
+            OverscrollEffect effect = target.topEdge;
             if (effect != null) {
                 effect.release();
             }
             effect = target.bottomEdge;
+            if (effect != null) {
+                effect.release();
+            }
+            effect = target.leftEdge;
+            if (effect != null) {
+                effect.release();
+            }
+            effect = target.rightEdge;
             if (effect != null) {
                 effect.release();
             }
@@ -204,10 +204,10 @@ public final class OverScrollFlingController implements OverScrollListener {
             // No edge glow is drawn in OVER_SCROLL_NEVER mode.
             if (view.getOverScrollMode() != View.OVER_SCROLL_NEVER) {
                 if (vertical) {
-                    scroller.initHorizontalEdges();
+                    scroller.initVerticalEdges();
                     float x = currentX - view.getX();
                     if (overscroll > 0) {
-                        OverscrollEffect effect = scroller.leftEdge;
+                        OverscrollEffect effect = scroller.topEdge;
                         if (effect != null) {
                             // The pull is a fraction of the view size, and the second argument
                             // places the glow along the edge.
@@ -215,7 +215,7 @@ public final class OverScrollFlingController implements OverScrollListener {
                             showEdge = true;
                         }
                     } else if (overscroll < 0) {
-                        OverscrollEffect effect = scroller.rightEdge;
+                        OverscrollEffect effect = scroller.bottomEdge;
                         if (effect != null) {
                             // overscroll is negative here, so the pull is negated to keep it
                             // positive.
@@ -224,16 +224,16 @@ public final class OverScrollFlingController implements OverScrollListener {
                         }
                     }
                 } else {
-                    scroller.initVerticalEdges();
+                    scroller.initHorizontalEdges();
                     float y = currentY - view.getY();
                     if (overscroll > 0) {
-                        OverscrollEffect effect = scroller.topEdge;
+                        OverscrollEffect effect = scroller.leftEdge;
                         if (effect != null) {
                             effect.pull(pullDistance / view.getWidth(), 1.0f - y / view.getHeight());
                             showEdge = true;
                         }
                     } else if (overscroll < 0) {
-                        OverscrollEffect effect = scroller.bottomEdge;
+                        OverscrollEffect effect = scroller.rightEdge;
                         if (effect != null) {
                             effect.pull(-pullDistance / view.getWidth(), y / view.getHeight());
                             showEdge = true;
@@ -402,12 +402,12 @@ public final class OverScrollFlingController implements OverScrollListener {
         if (scroller instanceof ScrollHelper) {
             View view = scroller.view;
             if (view.getOverScrollMode() != View.OVER_SCROLL_NEVER) {
-                boolean useHorizontalEdge = (targetFlags & 4096) != 0;
+                boolean vertical = (targetFlags & 4096) != 0;
                 OverscrollEffect edge;
-                if (useHorizontalEdge) {
-                    scroller.initHorizontalEdges();
+                if (vertical) {
+                    scroller.initVerticalEdges();
                     if (position > 0) {
-                        edge = scroller.leftEdge;
+                        edge = scroller.topEdge;
                         if (edge != null) {
                             // The cast truncates before integer division. Example: 1234.9 becomes
                             // 1234, then 246.
@@ -415,22 +415,22 @@ public final class OverScrollFlingController implements OverScrollListener {
                             showEdge = true;
                         }
                     } else if (position < 0) {
-                        edge = scroller.rightEdge;
+                        edge = scroller.bottomEdge;
                         if (edge != null) {
                             edge.absorb(((int) velocity) / 5);
                             showEdge = true;
                         }
                     }
                 } else {
-                    scroller.initVerticalEdges();
+                    scroller.initHorizontalEdges();
                     if (position > 0) {
-                        edge = scroller.topEdge;
+                        edge = scroller.leftEdge;
                         if (edge != null) {
                             edge.absorb(((int) velocity) / 5);
                             showEdge = true;
                         }
                     } else if (position < 0) {
-                        edge = scroller.bottomEdge;
+                        edge = scroller.rightEdge;
                         if (edge != null) {
                             edge.absorb(((int) velocity) / 5);
                             showEdge = true;

@@ -38,7 +38,7 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 	 * Argument array shared by all Behavior tags. It is overwritten for each one, so its contents
 	 * hold only for one newInstance call.
 	 */
-	public final Object[] constructorArgs2 = new Object[3];
+	public final Object[] behaviorConstructorArgs = new Object[3];
 	
 
 	/**
@@ -235,7 +235,7 @@ public final class SceneLayoutInflater extends BaseLayoutInflater {
 					}
 					final Context context = getContext();
 					Class clazz = null;
-					Object[] constructorArgs = constructorArgs2;
+					Object[] constructorArgs = behaviorConstructorArgs;
 					
 			            try {
 			                Constructor constructor = (Constructor) BaseLayoutInflater.constructorCache.get(name);

@@ -13,23 +13,23 @@ import com.lanvobex.widget.base.FastLayout;
  * edge state from it.
  */
 public abstract class ScrollHelper implements View.OnLayoutChangeListener, TouchInterceptor, View.OnTouchListener, Enablable {
-    public OverscrollEffect bottomEdge;
+    public OverscrollEffect rightEdge;
     public boolean disallowIntercept;
     public boolean drawOverscroll;
     /**
      * 17 is 1|16: at the start and at the end, as for position 0 with nothing to scroll.
      */
     public int edgeState = 17;
-    public OverscrollEffect leftEdge;
+    public OverscrollEffect topEdge;
     public int orientation;
     public int overscrollDistance;
-    public OverscrollEffect rightEdge;
+    public OverscrollEffect bottomEdge;
     public final GestureDetectorBase gestureDetector;
     public final PointF offset = new PointF();
     public boolean offsetLocked = false;
     public int dragThreshold = 50;
     public int edgeColor = Color.BLACK;
-    public OverscrollEffect topEdge;
+    public OverscrollEffect leftEdge;
     public final View view;
 
     public ScrollHelper(View view, boolean isHorizontal, GestureDetectorBase gestureDetector) {
@@ -106,20 +106,20 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
         this.offsetLocked = false;
     }
 
-    public final void initVerticalEdges() {
-        // Both edges are created together, so checking topEdge alone covers bottomEdge.
-        if (this.topEdge == null) {
-            this.topEdge = new OverscrollEffect(this.edgeColor);
-            this.bottomEdge = new OverscrollEffect(this.edgeColor);
-            updateVerticalEdges();
-        }
-    }
-
     public final void initHorizontalEdges() {
+        // Both edges are created together, so checking leftEdge alone covers rightEdge.
         if (this.leftEdge == null) {
             this.leftEdge = new OverscrollEffect(this.edgeColor);
             this.rightEdge = new OverscrollEffect(this.edgeColor);
             updateHorizontalEdges();
+        }
+    }
+
+    public final void initVerticalEdges() {
+        if (this.topEdge == null) {
+            this.topEdge = new OverscrollEffect(this.edgeColor);
+            this.bottomEdge = new OverscrollEffect(this.edgeColor);
+            updateVerticalEdges();
         }
     }
 
@@ -165,41 +165,41 @@ public abstract class ScrollHelper implements View.OnLayoutChangeListener, Touch
         return false;
     }
 
-    public final void updateVerticalEdges() {
-        int width = this.view.getWidth();
-        int height = this.view.getHeight();
-        OverscrollEffect topEffect = this.topEdge;
-        if (topEffect != null) {
-            // Vertical edges get height first, while horizontal edges get width first.
-            topEffect.setSize(height, width, 0.65f);
-        }
-        OverscrollEffect bottomEffect = this.bottomEdge;
-        if (bottomEffect != null) {
-            bottomEffect.setSize(height, width, 0.65f);
-        }
-    }
-
     public final void updateHorizontalEdges() {
         int width = this.view.getWidth();
         int height = this.view.getHeight();
         OverscrollEffect leftEffect = this.leftEdge;
         if (leftEffect != null) {
-            leftEffect.setSize(width, height, 0.75f);
+            // Side edges get height first, while top and bottom edges get width first.
+            leftEffect.setSize(height, width, 0.65f);
         }
         OverscrollEffect rightEffect = this.rightEdge;
         if (rightEffect != null) {
-            rightEffect.setSize(width, height, 0.75f);
+            rightEffect.setSize(height, width, 0.65f);
+        }
+    }
+
+    public final void updateVerticalEdges() {
+        int width = this.view.getWidth();
+        int height = this.view.getHeight();
+        OverscrollEffect topEffect = this.topEdge;
+        if (topEffect != null) {
+            topEffect.setSize(width, height, 0.75f);
+        }
+        OverscrollEffect bottomEffect = this.bottomEdge;
+        if (bottomEffect != null) {
+            bottomEffect.setSize(width, height, 0.75f);
         }
     }
 
     @Override
     public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Only edges that already exist are resized.
-        if (this.leftEdge != null) {
-            updateHorizontalEdges();
-        }
         if (this.topEdge != null) {
             updateVerticalEdges();
+        }
+        if (this.leftEdge != null) {
+            updateHorizontalEdges();
         }
     }
 

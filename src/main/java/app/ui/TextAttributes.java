@@ -7,7 +7,7 @@ public final class TextAttributes {
     public ColorStateList textColor;
     public Drawable.ConstantState drawableConstantState;
     public Drawable lineBackground;
-    public int flags;
+    public int drawableStateHash;
     public ColorStateList drawableTint;
     public Drawable background;
     public Drawable drawable;
@@ -19,7 +19,7 @@ public final class TextAttributes {
 
     @Override
     public final String toString() {
-        // flags and drawableConstantState are not printed.
+        // drawableStateHash and drawableConstantState are not printed.
         return super.toString() + " lineBackground=" + this.lineBackground + " textColor=" + this.textColor + " drawableTint=" + this.drawableTint + " maxLines=" + this.maxLines + " background=" + this.background + " drawable=" + this.drawable + " ellipsize=" + this.ellipsize;
     }
 }

@@ -93,7 +93,7 @@ public class AdjustToSoftKeyboardBehavior implements ViewBehavior, View.OnApplyW
 				}
 			}
 
-			((DialogOuterFastLayout) parentView).windowInsets2 = parentInsets;
+			((DialogOuterFastLayout) parentView).windowInsets = parentInsets;
 		}
 
 		if(hidingTopInset) {

@@ -192,7 +192,7 @@ public abstract class BasePowerWidgetApplication extends Application implements 
 	 * Returns null unless the application context, or a context found from it, is a
 	 * BasePowerWidgetApplication.
 	 */
-	public static BasePowerWidgetApplication fromContext2(Context context) {
+	public static BasePowerWidgetApplication fromContext(Context context) {
 		Context applicationContext = context.getApplicationContext();
 		if(applicationContext instanceof BasePowerWidgetApplication) {
 			return (BasePowerWidgetApplication) applicationContext;

@@ -160,7 +160,7 @@ BackKeyListener, View.OnLayoutChangeListener {
 				if( thisScene != null ) {
 					RootViewSceneHelper dialogScene = (RootViewSceneHelper)thisScene;
 					final int sceneId = dialogScene.sceneId;
-					if( isDialogSceneId(sceneId) ) {
+					if( isOutSceneId(sceneId) ) {
 						if( !dialogScene.lastFadeFlag ) {
 							return false;
 						}
@@ -183,7 +183,7 @@ BackKeyListener, View.OnLayoutChangeListener {
 		if( scene == null ) {
 			throw new RuntimeException("no scene for dialogFrame=" + dialogFrame);
 		}
-		final boolean outScene = isDialogSceneId(changeToSceneId);
+		final boolean outScene = isOutSceneId(changeToSceneId);
 		if( !scrollToDialog && outScene ) {
 			// reached an out scene: finish the dialog activity
 			finish();
@@ -223,7 +223,7 @@ BackKeyListener, View.OnLayoutChangeListener {
 	 * Zero counts as an out scene because getOutSceneId returns 0 for the initial and dialog
 	 * states.
 	 */
-	public final boolean isDialogSceneId(int sceneId) {
+	public final boolean isOutSceneId(int sceneId) {
 		if( sceneId != 0 ) {
 			return sceneId == R.id._tag_scene_zero || sceneId == R.id.scene_dialog_out_alt || sceneId == R.id.scene_dialog_out_progress || sceneId == R.id.scene_dialog_out_toast;
 		}
@@ -368,7 +368,7 @@ BackKeyListener, View.OnLayoutChangeListener {
 	/** Out sceneIds for {@link #state states} */
 	public final int getOutSceneId(boolean alt) {
 		// The alt scene is used only when both useAltScene and alt are set. The initial and dialog
-		// states return 0, which isDialogSceneId treats as out; Integer.MIN_VALUE marks states
+		// states return 0, which isOutSceneId treats as out; Integer.MIN_VALUE marks states
 		// without an out scene.
 		switch( state ) {
 			case STATE_DIALOG:

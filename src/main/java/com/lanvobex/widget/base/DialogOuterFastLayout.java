@@ -154,11 +154,11 @@ public class DialogOuterFastLayout extends FastLayout implements NestedScrollPar
 	/**
 	 * getWindowInsets returns this field as is, null until assigned.
 	 */
-	public WindowInsets windowInsets2;
+	public WindowInsets windowInsets;
 
 	@Override
 	public final WindowInsets getWindowInsets() {
-		return windowInsets2;
+		return windowInsets;
 	}
 
 }

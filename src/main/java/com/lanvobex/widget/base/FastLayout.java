@@ -6,7 +6,7 @@ import app.ui.GestureDetectorBase;
 import app.ui.InsetsProvider;
 import app.ui.LayoutHost;
 import app.ui.LayoutStyleables;
-import app.ui.Marker2;
+import app.ui.OnInterceptTouchListenerSupport;
 import app.ui.OverScrollFlingController;
 import app.ui.OverscrollEffect;
 import app.ui.Preconditions;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 /**
  * ViewGroup which positions its children by attachments to the parent, to siblings and to window insets.
  */
-public class FastLayout extends ViewGroup implements LayoutHost, Marker2, InsetsProvider {
+public class FastLayout extends ViewGroup implements LayoutHost, OnInterceptTouchListenerSupport, InsetsProvider {
 	/**
 	 * getMode(-1) keeps only the mode bits of an all-ones int, so this is the two-bit mode mask
 	 * 0xC0000000.
@@ -318,51 +318,51 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 		final ScrollHelper edgeEffects = this.edgeEffects;
 
 		if( edgeEffects != null ) {
-			final OverscrollEffect leftEdge = edgeEffects.leftEdge;
-			if( leftEdge != null ) {
-				if( !leftEdge.isFinished()) {
-					final int restoreCount = canvas.save();
-					// A true result means the effect still animates, so another frame is
-					// requested.
-					if( leftEdge.draw( canvas)) edgeEffects.view.postInvalidateOnAnimation();
-					canvas.restoreToCount( restoreCount);
-				}
-
-				// The right edge is checked only when a left edge exists.
-				final OverscrollEffect rightEdge = edgeEffects.rightEdge;
-				if( rightEdge != null && !rightEdge.isFinished()) {
-					final int width = edgeEffects.view.getWidth();
-					final int restoreCount = canvas.save();
-					// Rotating 180 degrees around (width, 0) flips the left-edge drawing onto the
-					// right side, using the content height.
-					canvas.translate( -width, ((FastLayout)edgeEffects.view).contentHeight);
-					canvas.rotate( 180.0F, width, 0.0F);
-					if( rightEdge.draw( canvas)) edgeEffects.view.postInvalidateOnAnimation();
-					canvas.restoreToCount( restoreCount);
-				}
-			}
-
 			final OverscrollEffect topEdge = edgeEffects.topEdge;
 			if( topEdge != null ) {
 				if( !topEdge.isFinished()) {
 					final int restoreCount = canvas.save();
-					final int height = edgeEffects.view.getHeight();
-
-					// Rotating by 270 degrees turns the default edge drawing into the top edge.
-					canvas.rotate( 270.0F);
-					canvas.translate( -height, 0.0F);
-
+					// A true result means the effect still animates, so another frame is
+					// requested.
 					if( topEdge.draw( canvas)) edgeEffects.view.postInvalidateOnAnimation();
 					canvas.restoreToCount( restoreCount);
 				}
 
+				// The bottom edge is checked only when a top edge exists.
 				final OverscrollEffect bottomEdge = edgeEffects.bottomEdge;
 				if( bottomEdge != null && !bottomEdge.isFinished()) {
+					final int width = edgeEffects.view.getWidth();
+					final int restoreCount = canvas.save();
+					// Rotating 180 degrees around (width, 0) flips the top-edge drawing onto the
+					// bottom, using the content height.
+					canvas.translate( -width, ((FastLayout)edgeEffects.view).contentHeight);
+					canvas.rotate( 180.0F, width, 0.0F);
+					if( bottomEdge.draw( canvas)) edgeEffects.view.postInvalidateOnAnimation();
+					canvas.restoreToCount( restoreCount);
+				}
+			}
+
+			final OverscrollEffect leftEdge = edgeEffects.leftEdge;
+			if( leftEdge != null ) {
+				if( !leftEdge.isFinished()) {
+					final int restoreCount = canvas.save();
+					final int height = edgeEffects.view.getHeight();
+
+					// Rotating by 270 degrees turns the default edge drawing into the left edge.
+					canvas.rotate( 270.0F);
+					canvas.translate( -height, 0.0F);
+
+					if( leftEdge.draw( canvas)) edgeEffects.view.postInvalidateOnAnimation();
+					canvas.restoreToCount( restoreCount);
+				}
+
+				final OverscrollEffect rightEdge = edgeEffects.rightEdge;
+				if( rightEdge != null && !rightEdge.isFinished()) {
 					final int restoreCount = canvas.save();
 					canvas.rotate( 90.0F);
-					// The bottom edge is offset by the content width, not the view width.
+					// The right edge is offset by the content width, not the view width.
 					canvas.translate( 0.0F, -((FastLayout)edgeEffects.view).contentWidth);
-					if( bottomEdge.draw( canvas)) edgeEffects.view.postInvalidateOnAnimation();
+					if( rightEdge.draw( canvas)) edgeEffects.view.postInvalidateOnAnimation();
 					canvas.restoreToCount( restoreCount);
 				}
 			}
@@ -479,17 +479,17 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 		int left;
 		if( leftAttach != -1 ) {
 			if( leftAttach > 0 ) {
-				View target = cl.topTarget;
+				View target = cl.leftTarget;
 				if( target == null || target.getParent() != this || target.getId() != cl.leftAttach ) {
 					target = findChildById( cl.leftAttach);
-					cl.topTarget = target;
+					cl.leftTarget = target;
 				}
 				if( target != null ) {
 					final ConstraintLayoutParams targetCl = (ConstraintLayoutParams)target.getLayoutParams();
 					// A target not yet laid out in this pass is laid out first, so its edges are
 					// current. The stamp is written only when layoutChild ends, so attachments
 					// that form a cycle recurse until the stack overflows.
-					if( targetCl.orientation != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
+					if( targetCl.layoutPass != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
 					// By default, left follows the target's right edge and right margin. With
 					// 0x10000, it aligns with the target's left edge instead.
 					if( (flags & 0x10000) != 0 ) {
@@ -535,16 +535,16 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 		int top;
 		if( topAttach != -1 ) {
 			if( topAttach > 0 ) {
-				View target = cl.leftTarget;
+				View target = cl.topTarget;
 				if( target == null || target.getParent() != this || target.getId() != cl.topAttach ) {
 					target = findChildById( cl.topAttach);
-					cl.leftTarget = target;
+					cl.topTarget = target;
 				}
 				if( target == null ) {
 					top = innerTop + childTopMargin;
 				} else {
 					final ConstraintLayoutParams targetCl = (ConstraintLayoutParams)target.getLayoutParams();
-					if( targetCl.orientation != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
+					if( targetCl.layoutPass != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
 					if( (flags & 0x40000) == 0 ) {
 						if( (targetCl.flags & 0x2000) == 0 ) {
 							top = targetCl.bottom + targetCl.bottomMargin + childTopMargin;
@@ -592,7 +592,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 						}
 						if( target == null ) break fallback;
 						final ConstraintLayoutParams targetCl = (ConstraintLayoutParams)target.getLayoutParams();
-						if( targetCl.orientation != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
+						if( targetCl.layoutPass != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
 						if( (flags & 0x20000) == 0 ) {
 							if( (targetCl.flags & 0x2000) == 0 ) {
 								edge = targetCl.left - targetCl.leftMargin;
@@ -668,7 +668,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 						}
 						if( target == null ) break fallback;
 						final ConstraintLayoutParams targetCl = (ConstraintLayoutParams)target.getLayoutParams();
-						if( targetCl.orientation != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
+						if( targetCl.layoutPass != layoutPass ) layoutChild( target, targetCl, widthMode, heightMode, layoutPass);
 						if( (flags & 0x80000) == 0 ) {
 							if( (targetCl.flags & 0x2000) == 0 ) {
 								edge = targetCl.top - targetCl.topMargin;
@@ -802,11 +802,11 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 		final int gravity = cl.gravity;
 
 		/// Drop the anchors when the view this child depends on is missing or gone
-		final int circleTarget = cl.circleTarget;
-		// If the circle target is missing or GONE, the anchors of that axis are dropped and
+		final int dependsOnId = cl.dependsOnId;
+		// If the view it depends on is missing or GONE, the anchors of that axis are dropped and
 		// gravity places the child.
-		if( circleTarget != -1 ) {
-			final View targetView = findChildById( circleTarget);
+		if( dependsOnId != -1 ) {
+			final View targetView = findChildById( dependsOnId);
 			if( targetView == null || targetView.getVisibility() == GONE ) {
 				if( (flags & 3) != 0 || cl.leftAttach != -1 || cl.rightAttach != -1 ) {
 					right = Integer.MIN_VALUE;
@@ -821,14 +821,14 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 
 		/// Gravity is applied inside the bounds of the reference view
 		if( cl.referenceId > 0 ) {
-			View refView = cl.baselineTarget;
+			View refView = cl.referenceTarget;
 			if( refView == null || refView.getParent() != this || refView.getId() != cl.referenceId ) {
 				refView = findChildById( cl.referenceId);
-				cl.baselineTarget = refView;
+				cl.referenceTarget = refView;
 			}
 			if( refView != null && refView.getVisibility() != GONE ) {
 				final ConstraintLayoutParams refClp = (ConstraintLayoutParams)refView.getLayoutParams();
-				if( refClp.orientation != layoutPass ) layoutChild( refView, refClp, widthMode, heightMode, layoutPass);
+				if( refClp.layoutPass != layoutPass ) layoutChild( refView, refClp, widthMode, heightMode, layoutPass);
 				final int currentFlags = cl.flags;
 				final int stretch = currentFlags & 0x300;
 				// With no stretch bits, both axes of the gravity frame come from the reference
@@ -1031,7 +1031,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 		cl.bottom = bottom;
 		// Stamps the child with the current pass. Sibling lookups and the final loop in onMeasure
 		// skip children whose stamp matches, so each child is laid out once per pass.
-		cl.orientation = layoutPass;
+		cl.layoutPass = layoutPass;
 	}
 
 	/**
@@ -1439,7 +1439,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 					cl.top = computeVerticalPosition( cl, cl.gravity, childMeasuredHeight, pTop, contentHeight, valid, useRatio, forbidGravity);
 					cl.bottom = cl.top + childMeasuredHeight;
 				}
-				cl.orientation = pass;
+				cl.layoutPass = pass;
 				if( this.innerLeft > contentWidth ) contentWidth = this.innerLeft;
 				if( this.innerTop > contentHeight ) contentHeight = this.innerTop;
 			}
@@ -1452,7 +1452,7 @@ public class FastLayout extends ViewGroup implements LayoutHost, Marker2, Insets
 		for( int k = 0; k < N; k++ ) {
 			final View child = getChildAt( k);
 			final ConstraintLayoutParams cl = (ConstraintLayoutParams)child.getLayoutParams();
-			if( cl.orientation != pass ) {
+			if( cl.layoutPass != pass ) {
 				// A cycle of attachments ends in StackOverflowError. It is logged and measuring
 				// goes on with the next child.
 				try {

@@ -108,7 +108,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 	public float crossfadeProgress;
 	public int textLayoutWidth;
 	public int savedMaxLines;
-	public int savedGravity;
+	public int savedEllipsizeMode;
 	public boolean needsRedraw;
 	public Drawable.ConstantState overlayConstantState;
 	public int savedTextColor, textColorTarget;
@@ -202,7 +202,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 		this.textMetrics.textAllCaps = a.getBoolean(19, this.textMetrics.textAllCaps);
 		if(appearance != 0) {
 			try {
-				BasePowerWidgetApplication.fromContext2(context).getPrefs();
+				BasePowerWidgetApplication.fromContext(context).getPrefs();
 				// The prefs hold no text scale, so the size stays as is.
 				textSize = (int)(textSize * 1.0f);
 			} catch(Throwable e) {
@@ -1589,7 +1589,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 				tintList = style.drawableTint != null ? style.drawableTint : this.backgroundTintList;
 				// A new scene icon is used when the tint or the constant-state hash differs from
 				// the current icon.
-				if(tintList != this.backgroundTintList || this.iconStateHash != style.flags) {
+				if(tintList != this.backgroundTintList || this.iconStateHash != style.drawableStateHash) {
 					change = true;
 					int targetHash;
 					if(tintList != null) {
@@ -1605,7 +1605,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 						// crossfade target whenever iconStateHash is not -1.
 						targetHash = -1;
 					} else {
-						targetHash = style.flags;
+						targetHash = style.drawableStateHash;
 					}
 					if(targetHash != this.iconStateHash) {
 						sceneDrawable.setState(state);
@@ -1628,14 +1628,14 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 			maxLines = reqMaxLines;
 		}
 
-		// savedGravity holds the ellipsize mode here, for restoreStyle to put back.
-		savedGravity = ellipsizeMode;
+		// Saved for restoreStyle to put back.
+		savedEllipsizeMode = ellipsizeMode;
 
 		int reqEllipsize = style.ellipsize;
 		// Ellipsize is switched here only when the low three bits of s.flags equal 1. Otherwise
 		// restoreStyle applies it when committing.
 		if(reqEllipsize != -1 && (s.flags & 7) == 1) {
-			if(savedGravity != reqEllipsize) {
+			if(savedEllipsizeMode != reqEllipsize) {
 				ellipsizeMode = reqEllipsize;
 			}
 		}
@@ -1688,7 +1688,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 					icon.setCallback(null);
 					secondaryDrawable.setAlpha(255);
 					icon = this.iconDrawable = secondaryDrawable;
-					iconStateHash = style.flags;
+					iconStateHash = style.drawableStateHash;
 				}
 				icon.setAlpha(255);
 			}
@@ -1715,8 +1715,8 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 			// Revert path: restores maxLines, the ellipsize mode, full alpha on every drawable,
 			// and the current text color.
 			maxLines = savedMaxLines;
-			if(ellipsizeMode != savedGravity) {
-				ellipsizeMode = savedGravity;
+			if(ellipsizeMode != savedEllipsizeMode) {
+				ellipsizeMode = savedEllipsizeMode;
 			}
 			if(secondaryDrawable != null && secondaryDrawable != iconDrawable) {
 				secondaryDrawable.setCallback(null);
@@ -1764,7 +1764,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 			resetStyle.background = this.backgroundDrawable;
 			resetStyle.drawableTint = this.backgroundTintList;
 			resetStyle.drawable = this.iconDrawable;
-			resetStyle.flags = this.iconStateHash;
+			resetStyle.drawableStateHash = this.iconStateHash;
 			resetStyle.ellipsize = this.ellipsizeMode;
 
 			resetScene.textAttributes = resetStyle;
@@ -1780,7 +1780,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 				style.background = partialStyle.background;
 				style.drawableTint = partialStyle.drawableTint;
 				style.drawable = partialStyle.drawable;
-				style.flags = partialStyle.flags;
+				style.drawableStateHash = partialStyle.drawableStateHash;
 				style.ellipsize = partialStyle.ellipsize;
 			}
 		}
@@ -1839,7 +1839,7 @@ public class FastTextView extends NonOverlappingView implements SwipeStateListen
 					Drawable.ConstantState state = dr.getConstantState();
 					// The constant-state hash is what applyStyle compares against iconStateHash to
 					// detect a different icon.
-					style.flags = state != null ? state.hashCode() : 0;
+					style.drawableStateHash = state != null ? state.hashCode() : 0;
 				}
 			} else {
 				if (Build.VERSION.SDK_INT >= 22 && a.hasValueOrEmpty(4)) {

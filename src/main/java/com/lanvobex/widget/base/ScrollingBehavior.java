@@ -46,11 +46,11 @@ public class ScrollingBehavior extends ScrollHelper implements LayoutBehavior {
 		v.scrollBehavior = this;
 		v.scrollTracker = this;
 
-		// Orientation 4096 gets horizontal edges; any other value gets vertical ones.
+		// Orientation 4096 (vertical) gets top and bottom edges; any other value gets side edges.
 		if(orientation == 4096) {
-			initHorizontalEdges();
-		} else {
 			initVerticalEdges();
+		} else {
+			initHorizontalEdges();
 		}
 
 		LayoutStyleables.attachBehavior(this, view, R.id.behavior_scrolling);
