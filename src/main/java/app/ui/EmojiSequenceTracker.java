@@ -2,6 +2,8 @@ package app.ui;
 
 import android.util.SparseArray;
 
+import com.google.flatbuffers.Table;
+
 import java.util.Arrays;
 
 /**
@@ -95,7 +97,7 @@ public final class EmojiSequenceTracker {
      * accepts any code point.
      */
     public final boolean shouldAttachVariation() {
-        FlatTableBase table = currentNode.value.getLocalReader();
+        Table table = currentNode.value.getLocalReader();
         int offset = table.fieldOffset(6);
         // An absent field 6 or a zero byte means the flag is unset.
         boolean hasVariationSelector = offset != 0 && table.buffer.get(offset + table.position) != 0;

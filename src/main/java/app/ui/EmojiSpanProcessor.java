@@ -6,6 +6,8 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.inputmethod.EditorInfo;
 
+import com.google.flatbuffers.Table;
+
 /**
  * Adds EmojiSpan spans over a range of text, and writes emoji metadata into editor extras.
  */
@@ -142,7 +144,7 @@ public final class EmojiSpanProcessor
 
     public final void updateEditorInfo(EditorInfo outAttrs) {
         BaseBundle bundle = outAttrs.extras;
-        FlatTableBase table = compat.table;
+        Table table = compat.table;
         // Metadata version field, 0 when the table doesn't have it
         int offset = table.__offset(4);
         bundle.putInt("android.support.text.emoji.emojiCompat_metadataVersion", offset != 0 ? table.bb.getInt(offset + table.bb_pos) : 0);

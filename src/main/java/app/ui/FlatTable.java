@@ -1,6 +1,8 @@
 package app.ui;
 
-final public class FlatTable extends FlatTableBase {
+import com.google.flatbuffers.Table;
+
+final public class FlatTable extends Table {
   final public int getRefValue() {
     // __offset gives 0 when the field is absent, and the value then defaults to 0.
     int o = this.__offset(6);

@@ -6,6 +6,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
 
+import com.google.flatbuffers.Table;
+
 /**
  * owner is a View for nested scrolling or a GlyphSupport for glyph checks. Each path casts it
  * accordingly.
@@ -145,7 +147,7 @@ public final class NestedScrollHelper {
         int cacheState = glyphReader.cacheGeneration;
         if (cacheState == 0) {
             GlyphSupport glyphSupport = (GlyphSupport) this.owner;
-            FlatTableBase table = glyphReader.getLocalReader();
+            Table table = glyphReader.getLocalReader();
             // An absent field 8 reads as 0, which canRender never rejects on SDK grounds.
             int offset = table.fieldOffset(8);
             short sdkAdded =
