@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 6 and 7: the themes from ThemeManager, and the app-wide buses. */
+/** The themes from ThemeManager, and the app-wide buses. */
 @RunWith(RobolectricTestRunner.class)
 public class AppThemeAndBusTest {
 	final Application app = (Application)RuntimeEnvironment.getApplication();

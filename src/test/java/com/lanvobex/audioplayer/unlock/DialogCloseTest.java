@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 5: the back key, a tap on the shim and a drag close the dialog with its out animation. */
+/** The back key, a tap on the shim and a drag close the dialog with its out animation. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogCloseTest {
 	LauncherRedirectorActivity activity;

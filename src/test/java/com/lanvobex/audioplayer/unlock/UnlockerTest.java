@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-4: the dialog, with and without the player, and the hide-icon box. */
+/** The dialog, with and without the player, and the hide-icon box. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockerTest {
 	static final ComponentName LAUNCHER = new ComponentName("com.lanvobex.audioplayer.unlock",
